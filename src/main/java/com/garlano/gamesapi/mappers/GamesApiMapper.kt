@@ -1,0 +1,130 @@
+package com.garlano.gamesapi.mappers
+
+import android.app.Application
+import android.content.Context
+import android.graphics.Point
+import android.os.Build
+import android.view.WindowManager
+import com.garlano.gamesapi.api.model.auth.RegisterDeviceBody
+import com.garlano.gamesapi.api.model.auth.StartSessionBody
+import com.garlano.gamesapi.api.model.log.PlayEndedBody
+import com.garlano.gamesapi.api.model.log.PlayStartedBody
+import com.garlano.gamesapi.model.GamePlayableType
+import com.garlano.gamesapi.repository.model.GameProgress
+import java.util.Locale
+
+class GamesApiMapper(
+    private val application: Application,
+    private val appVersionName: String,
+    private val applicationID: String,
+    private val isDebug: Boolean = true
+) {
+
+    /**
+     * Platform is sent as the string of its numeric code, so Android goes out as "0", not
+     * "Android".
+     */
+    fun registerDeviceBody(deviceID: String): RegisterDeviceBody =
+        RegisterDeviceBody(
+            version = appVersionName,
+            platform = Platform.Android.api.toString(),
+            udid = deviceID,
+            appName = applicationID
+        )
+
+    /**
+     * Connection type and platform are sent as fixed values, whatever the device's real network.
+     */
+    fun startSessionBody(): StartSessionBody {
+        val (width, height) = getScreenSize()
+        return StartSessionBody(
+            connectionType = "wifi",
+            language = Locale.getDefault().toString(),
+            hardwareModel = Build.MODEL,
+            hardwareBrand = Build.MANUFACTURER,
+            osVersion = Build.VERSION.SDK_INT,
+            platform = "android",
+            width = width,
+            height = height
+        )
+    }
+
+    fun logPlayStartedBody(
+        deviceUdid: String,
+        playableId: Long,
+        type: GamePlayableType,
+        success: Boolean,
+        isFavorite: Boolean,
+        progress: GameProgress
+    ): PlayStartedBody {
+        // Booleans and enums are sent as integer codes through the api extensions, so a false flag
+        // becomes 0.
+        return PlayStartedBody(
+            debug = isDebug.api,
+            appName = applicationID,
+            platform = Platform.Android.api,
+            playableType = type.api,
+            playableId = playableId.toString(),
+            success = success.api,
+            // foreground session time in seconds
+            foregroundTime = progress.foregroundSessionTime.totalMs / 1000,
+            appVersion = appVersionName,
+            installationId = deviceUdid,
+            searchTerms = progress.searchedTerms.getSearchTerms(),
+            isFavorite = isFavorite.api,
+            interstitialsDisplayed = progress.interstitialsDisplayed,
+            topStationsClicks = progress.topStationsClicks,
+            topRecentsClicks = progress.topRecentsClicks,
+            topFavoritesClicks = progress.topFavoritesClicks,
+            topNearMeClicks = progress.topNearMeClicks,
+            topCustomTabsClicks = progress.topCustomTabsClicks,
+            bottomHomeClicks = progress.bottomHomeClicks,
+            bottomStationsClicks = progress.bottomStationsClicks,
+            bottomNationalsClicks = progress.bottomNationalsClicks,
+            bottomRegionalsClicks = progress.bottomRegionalsClicks,
+            bottomFavoritesClicks = progress.bottomFavoritesClicks,
+            bottomPodcastsClicks = progress.bottomPodcastsClicks,
+            bottomPreferencesClicks = progress.bottomPreferencesClicks
+        )
+    }
+
+    fun logPlayEndedBody(
+        playStartedId: String,
+        fromError: Boolean,
+        progress: GameProgress
+    ) = PlayEndedBody(
+        playId = playStartedId,
+        fromError = fromError,
+        totalPlayTime = progress.playTotalTime.totalMs() / 1000,
+        backgroundPlayTime = progress.playBackgroundTime.totalMs() / 1000
+    )
+
+    /**
+     * An empty set yields null instead of "[]"; {"a","b"} yields "[a,b]", with terms unquoted and
+     * unescaped.
+     */
+    private fun Set<String>.getSearchTerms(): String? {
+        if (isEmpty()) return null
+        return joinToString(separator = ",", prefix = "[", postfix = "]")
+    }
+
+    /**
+     * Real size includes system bars, so the height exceeds the app's usable window height.
+     */
+    private fun getScreenSize(): ScreenSize {
+        val wm = application.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val point = Point()
+        wm.defaultDisplay.getRealSize(point)
+        return ScreenSize(
+            width = point.x,
+            height = point.y
+        )
+    }
+
+    private fun osNameFormatted(): String {
+        return "Android OS API-${Build.VERSION.SDK_INT}"
+    }
+
+    data class ScreenSize(val width: Int, val height: Int)
+
+}

@@ -1,0 +1,22 @@
+package com.garlano.gamesapi.persistence
+
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
+
+@JsonClass(generateAdapter = true)
+data class GameSessionToken(
+    @Json(name = "timestampMs")
+    val timestampMs: Long,
+
+    @Json(name = "token")
+    val token: String
+){
+
+    fun needsRefresh(): Boolean {
+        // A clock set back before the timestamp gives a negative age, so the token stays valid.
+        val currentTime = System.currentTimeMillis()
+        // 23 hours
+        return currentTime - timestampMs >= 82800000L
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.garlano.mytunerlib;
+
+/**
+ * An ordinal change affects any code that persists or compares ordinals.
+ */
+public enum EmptyItemListTv {
+    STARTING_IN_APP_BILLING_SETUP,
+    ACTION_ALARM_NOTIFICATION_DISMISS,
+    CAME_FROM_BACKGROUND,
+    COMMAND_ON_DISCONNECTED,
+    SUBSCRIBED_CALENDARS,
+    SB_PLAYABLE_PROGRESS,
+    PLAYING_IN_BACKGROUND,
+    TOP_LEVEL_INTERESTS,
+    EXTRA_SELECTED_COUNTRY,
+    TOPS_MENU_MOST_PLAYED,
+    RADIO_APP_LIST_DETAIL,
+    ARTIST_DISPLAY_NAME,
+    FAVORITES_EDIT_TYPE_TV
+}

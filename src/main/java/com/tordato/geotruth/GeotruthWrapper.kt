@@ -1,0 +1,38 @@
+package com.tordato.geotruth
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import de.geo.truth.external.GeoTruth
+
+/**
+ * Turns the SDK on or off from the remote config flag; when the flag was not fetched from the
+ * remote source it does nothing.
+ */
+object GeotruthWrapper {
+
+    fun onApplicationCreated() {
+        val shouldInit = remoteShouldInitSdk()
+        when (shouldInit) {
+            null -> {}
+            true -> GeoTruth.enable()
+            false -> GeoTruth.disable()
+        }
+    }
+
+    // returns:
+    // null if the value was not fetched from remote config
+    // otherwise the remote config value
+    fun remoteShouldInitSdk(): Boolean? {
+        val remoteConfig = FirebaseRemoteConfig.getInstance()
+        val allValues = remoteConfig.getAll()
+        val shouldInitSdk = remoteConfig.getValue("INIT_GEOTRUTH_SDK")
+        // Default or cached values are treated as missing, so only a value the server supplied can
+        // change the SDK state.
+        val remoteValueIsValid = allValues.containsKey("INIT_GEOTRUTH_SDK") && shouldInitSdk.getSource() == FirebaseRemoteConfig.VALUE_SOURCE_REMOTE
+        val areRemoteValuesValid = remoteValueIsValid
+        return if (!areRemoteValuesValid) {
+            null
+        } else {
+            shouldInitSdk.asBoolean()
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.welnevo;
+
+/**
+ * Declares no members.
+ */
+public abstract class AbstractPlaceholder {
+}

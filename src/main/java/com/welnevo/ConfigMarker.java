@@ -1,0 +1,7 @@
+package com.welnevo;
+
+/**
+ * This interface declares no members.
+ */
+public interface ConfigMarker {
+}

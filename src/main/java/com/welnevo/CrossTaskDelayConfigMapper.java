@@ -1,0 +1,57 @@
+package com.welnevo;
+
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class CrossTaskDelayConfigMapper {
+
+    public final ErrorReporter errorReporter;
+
+    public CrossTaskDelayConfigMapper(ErrorReporter logger) {
+        this.errorReporter = logger;
+    }
+
+    public final CrossTaskDelayConfig fromJson(JSONObject jSONObject) {
+        try {
+            // A missing or non-numeric delay throws, which leads to the fallback config.
+            long delay = jSONObject.getLong("delay_in_ms");
+            JSONArray triggersJson = jSONObject.optJSONArray("triggers");
+            // Missing triggers become an empty list rather than null.
+            List triggers = triggersJson == null ? null : JsonParser.fromJsonArray(triggersJson);
+            if (triggers == null) {
+                triggers = CollectionsKt.emptyList();
+            }
+            String group = jSONObject.optString("group");
+            // optString returns "" for a missing key, so this null check is only a guard.
+            if (group == null) {
+                group = "";
+            }
+            return new CrossTaskDelayConfig(delay, triggers, group);
+        } catch (Exception e) {
+            ErrorReporter reporter = this.errorReporter;
+            Logger2.logError("CrossTaskDelayConfigJsonMapper", (Throwable) e);
+            reporter.report(e);
+            return new CrossTaskDelayConfig(0, null, null, 7, null);
+        }
+    }
+
+    public final JSONObject toJson(CrossTaskDelayConfig config) {
+        try {
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("delay_in_ms", config.delayInMs);
+            jSONObject.put("triggers", JsonParser.toJsonArray(config.triggers));
+            jSONObject.put("group", config.group);
+            return jSONObject;
+        } catch (Exception e) {
+            ErrorReporter reporter = this.errorReporter;
+            Logger2.logError("CrossTaskDelayConfigJsonMapper", (Throwable) e);
+            reporter.report(e);
+            // When serialization fails, an empty object is returned after reporting.
+            return new JSONObject();
+        }
+    }
+}

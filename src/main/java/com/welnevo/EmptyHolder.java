@@ -1,0 +1,7 @@
+package com.welnevo;
+
+/**
+ * This class has no members.
+ */
+public final class EmptyHolder {
+}

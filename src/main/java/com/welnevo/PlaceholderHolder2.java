@@ -1,0 +1,8 @@
+package com.welnevo;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public final
+class PlaceholderHolder2 {
+}

@@ -1,0 +1,12 @@
+package com.welnevo;
+
+public final class ProviderHolder {
+    /**
+     * Holds a ConfigurationProvider.
+     */
+    public final ConfigurationProvider provider;
+
+    public ProviderHolder(ConfigurationProvider configuration) {
+        this.provider = configuration;
+    }
+}

@@ -1,0 +1,16 @@
+package com.welnevo;
+
+public final class ServerConfigMapperPair {
+
+    /**
+     * Holds a TestConfigMapper and an error reporter together.
+     */
+    public final TestConfigMapper testConfigMapper;
+
+    public final ErrorReporter errorReporter;
+
+    public ServerConfigMapperPair(TestConfigMapper testConfigJsonMapper, ErrorReporter logger) {
+        this.testConfigMapper = testConfigJsonMapper;
+        this.errorReporter = logger;
+    }
+}
