@@ -25,12 +25,17 @@ class GamesRepositoryFactory(
     private val isDebug: Boolean = true
 ) {
     /**
+     * The games backend; the system property games.api.endpoint points it at another server.
+     */
+    private val baseUrl: String = System.getProperty(API_ENDPOINT_PROPERTY, API_ENDPOINT)
+
+    /**
      * Built lazily once and shared by the session manager and the data source.
      */
     private val mapper: GamesApiMapper by lazy {
         GamesApiMapper(
             application = application, appVersionName = appVersionName,
-            appId = applicationId, debug = isDebug
+            applicationID = applicationId, isDebug = isDebug
         )
     }
 
@@ -79,7 +84,7 @@ class GamesRepositoryFactory(
             .build()
 
         return Retrofit.Builder()
-            .baseUrl(API_ENDPOINT)
+            .baseUrl(baseUrl)
             .client(client)
             .addConverterFactory(moshiFactory)
             .build()
@@ -92,6 +97,7 @@ class GamesRepositoryFactory(
          * Both services share this base URL, so they differ only in their clients and interfaces.
          */
         private const val API_ENDPOINT = "https://games-api.example"
+        private const val API_ENDPOINT_PROPERTY = "games.api.endpoint"
 
         @JvmStatic
         fun provideClientTemplate(applicationId: String, logging: Boolean): OkHttpClient {
@@ -105,7 +111,7 @@ class GamesRepositoryFactory(
     @VisibleForTesting
     internal fun provideAuthService(baseClient: OkHttpClient): GamesApi.AuthService {
         return Retrofit.Builder()
-            .baseUrl(API_ENDPOINT)
+            .baseUrl(baseUrl)
             .client(baseClient)
             .addConverterFactory(moshiFactory)
             .build()

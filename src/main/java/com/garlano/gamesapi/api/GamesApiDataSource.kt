@@ -41,8 +41,8 @@ class GamesApiDataSource(
     ): String {
         // Build request
         val body = mapper.logPlayStartedBody(
-            deviceId = sessionManager.deviceId,
-            roomId = playableId,
+            deviceUdid = sessionManager.getDeviceId(),
+            playableId = playableId,
             type = type,
             success = success,
             isFavorite = isFavorite,
@@ -51,7 +51,7 @@ class GamesApiDataSource(
 
         // Send request
         val sessionToken =
-            sessionManager.sessionToken ?: throw RuntimeException("Not authenticated, can't send playStarted")
+            sessionManager.getSessionToken() ?: throw RuntimeException("Not authenticated, can't send playStarted")
         // Throws RuntimeException when no session token exists; call authenticate() first.
         return service.sendPlayStarted(sessionToken.token, body).playStartedId
     }
@@ -65,7 +65,7 @@ class GamesApiDataSource(
 
         // Send request
         val sessionToken =
-            sessionManager.sessionToken ?: throw RuntimeException("Not authenticated, can't send playStarted")
+            sessionManager.getSessionToken() ?: throw RuntimeException("Not authenticated, can't send playStarted")
         service.sendPlayEnded(sessionToken.token, body)
     }
 }

@@ -26,10 +26,10 @@ class GamesApiMapper(
      */
     fun registerDeviceBody(deviceID: String): RegisterDeviceBody =
         RegisterDeviceBody(
-            version = appVersionName,
+            appVersion = appVersionName,
             platform = Platform.Android.api.toString(),
-            udid = deviceID,
-            appName = applicationID
+            deviceID = deviceID,
+            appID = applicationID
         )
 
     /**
@@ -38,14 +38,14 @@ class GamesApiMapper(
     fun startSessionBody(): StartSessionBody {
         val (width, height) = getScreenSize()
         return StartSessionBody(
-            connectionType = "wifi",
-            language = Locale.getDefault().toString(),
-            hardwareModel = Build.MODEL,
-            hardwareBrand = Build.MANUFACTURER,
+            networkStatus = "wifi",
+            locale = Locale.getDefault().toString(),
+            deviceModel = Build.MODEL,
+            deviceVendor = Build.MANUFACTURER,
             osVersion = Build.VERSION.SDK_INT,
-            platform = "android",
-            width = width,
-            height = height
+            osName = "android",
+            screenWidth = width,
+            screenHeight = height
         )
     }
 
@@ -60,18 +60,18 @@ class GamesApiMapper(
         // Booleans and enums are sent as integer codes through the api extensions, so a false flag
         // becomes 0.
         return PlayStartedBody(
-            debug = isDebug.api,
-            appName = applicationID,
+            isDebug = isDebug.api,
+            appId = applicationID,
             platform = Platform.Android.api,
             playableType = type.api,
             playableId = playableId.toString(),
-            success = success.api,
+            playableSuccess = success.api,
             // foreground session time in seconds
-            foregroundTime = progress.foregroundSessionTime.totalMs / 1000,
+            foregroundBeforePlaySeconds = progress.foregroundSessionTime.totalMs / 1000,
             appVersion = appVersionName,
-            installationId = deviceUdid,
+            deviceUdid = deviceUdid,
             searchTerms = progress.searchedTerms.getSearchTerms(),
-            isFavorite = isFavorite.api,
+            playableIsFavorite = isFavorite.api,
             interstitialsDisplayed = progress.interstitialsDisplayed,
             topStationsClicks = progress.topStationsClicks,
             topRecentsClicks = progress.topRecentsClicks,
@@ -93,10 +93,10 @@ class GamesApiMapper(
         fromError: Boolean,
         progress: GameProgress
     ) = PlayEndedBody(
-        playId = playStartedId,
+        playStartedId = playStartedId,
         fromError = fromError,
-        totalPlayTime = progress.playTotalTime.totalMs() / 1000,
-        backgroundPlayTime = progress.playBackgroundTime.totalMs() / 1000
+        playTimeSeconds = progress.playTotalTime.totalMs() / 1000,
+        playTimeBackgroundSeconds = progress.playBackgroundTime.totalMs() / 1000
     )
 
     /**

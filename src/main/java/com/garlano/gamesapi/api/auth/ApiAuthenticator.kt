@@ -37,7 +37,7 @@ class ApiAuthenticator(
 
         // blocks the thread while authenticating
         val cause = runBlocking {
-            sessionManager.authenticate(forceRenew = true)
+            sessionManager.authenticate(forceStartSession = true)
         }.exceptionOrNull()
         if (cause != null) {
             Timber.e(cause, "Fatal error while authenticating, discarding request")
@@ -45,7 +45,7 @@ class ApiAuthenticator(
         }
 
         // auth succeeded at this point, so grab the fresh session token and replace it on the request
-        val sessionToken = sessionManager.sessionToken!!
+        val sessionToken = sessionManager.getSessionToken()!!
         crashLogMessage("Will re-authenticate user with new session token")
         return response.request.withAuthToken(sessionToken.token)
     }

@@ -156,8 +156,8 @@ class SessionManager(
         val deviceInstallation = GameDeviceInstallation(
             timestampMs = System.currentTimeMillis(),
             appVersion = appVersion,
-            secretKey = response.secretKey,
-            installationId = response.installationId
+            secretKey = response.secretKey!!,
+            installationId = response.installationId!!
         )
         setDeviceInstallation(deviceInstallation)
 
@@ -191,14 +191,14 @@ class SessionManager(
         val startSessionBody = mapper.startSessionBody()
         val startSessionResponse = authService.startSession(
             deviceToken = deviceToken,
-            sessionInfo = startSessionBody
+            body = startSessionBody
         )
 
         // Compute token
         val sessionToken = ApiAuthUtils.computeSessionToken(
             secretKey = deviceInstallation.secretKey,
             installationId = deviceInstallation.installationId,
-            sessionId = startSessionResponse.sessionId
+            sessionId = startSessionResponse.sessionId!!
         )
 
         val newSession = GameSessionToken(
@@ -212,8 +212,10 @@ class SessionManager(
     /**
      * The reified T makes Moshi pick the adapter for the declared type, including nullability.
      */
+    @OptIn(ExperimentalStdlibApi::class)
     private inline fun <reified T> Moshi.toJson(any: T): String = this.adapter<T>().toJson(any)
 
+    @OptIn(ExperimentalStdlibApi::class)
     private inline fun <reified T> Moshi.fromJson(json: String): T? =
         this.adapter<T>().fromJson(json)
 }

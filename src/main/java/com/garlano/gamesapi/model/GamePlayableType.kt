@@ -1,0 +1,6 @@
+package com.garlano.gamesapi.model
+
+enum class GamePlayableType {
+    RADIO,
+    PODCAST
+}

@@ -1,0 +1,25 @@
+package com.garlano.ituner;
+
+import android.app.Application;
+
+import com.google.firebase.FirebaseApp;
+
+/**
+ * The library's Application: holds what the library code reads through {@link #getInstance()}.
+ */
+public class MyApplication extends Application {
+
+	public static MyApplication instance;
+
+	public static MyApplication getInstance() {
+		return instance;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+		// Crash reports go through Crashlytics, which needs the default FirebaseApp.
+		FirebaseApp.initializeApp(this);
+	}
+}

@@ -1,0 +1,36 @@
+#!/bin/sh
+# Does for the Maven build what the Android Gradle plugin does: unpacks the AARs that Maven copied to
+# target/aar, puts their classes (and the jars they carry) into target/classes, makes their resources
+# readable by Debian's Android 10 aapt, and compiles them with src/main/res into the R classes of the
+# app and of every library package, and into the resource apk that Robolectric loads.
+set -e
+T=target
+rm -rf "$T/aar-x" "$T/generated-sources/r"
+mkdir -p "$T/aar-x" "$T/generated-sources/r" "$T/classes"
+res=""
+pkgs=""
+for aar in "$T"/aar/*.aar; do
+  d="$T/aar-x/$(basename "$aar" .aar)"
+  unzip -q -o "$aar" -d "$d"
+  for jar in "$d/classes.jar" "$d"/libs/*.jar; do
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$T/classes" -x 'META-INF/MANIFEST.MF'
+  done
+  if [ -d "$d/res" ] && [ -n "$(ls "$d/res")" ]; then
+    find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i \
+      -e 's#<id name="\([^"]*\)"[ ]*/>#<item type="id" name="\1"/>#g' \
+      -e 's#<attr format="[^"]*" name="\(android:[^"]*\)"[ ]*/>#<attr name="\1"/>#g' {} +
+    find "$d/res" -path '*/layout*' -name '*.xml' -exec sed -i 's#"@id/#"@+id/#g' {} +
+    res="$res -S $d/res"
+    pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"
+  fi
+done
+# Test-scope AARs (Robolectric's androidx.test) bring only classes, for the tests.
+mkdir -p "$T/test-classes"
+for aar in "$T"/aar-test/*.aar; do
+  [ -f "$aar" ] && unzip -p "$aar" classes.jar > "$T/aar-x/test.jar" && unzip -q -o "$T/aar-x/test.jar" -d "$T/test-classes" -x 'META-INF/MANIFEST.MF'
+done
+# shellcheck disable=SC2086
+aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" \
+  -M src/main/AndroidManifest.xml -S src/main/res $res \
+  -I /usr/share/android-framework-res/framework-res.apk \
+  -F "$T/resources.ap_" --extra-packages "${pkgs#:}"
