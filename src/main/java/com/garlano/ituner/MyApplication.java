@@ -2,6 +2,7 @@ package com.garlano.ituner;
 
 import android.app.Application;
 
+import com.garlano.mytuner.dataprovider.db.DaoSession;
 import com.google.firebase.FirebaseApp;
 
 /**
@@ -11,8 +12,14 @@ public class MyApplication extends Application {
 
 	public static MyApplication instance;
 
+	private DaoSession daoSession;
+
 	public static MyApplication getInstance() {
 		return instance;
+	}
+
+	public DaoSession getDaoSession() {
+		return daoSession;
 	}
 
 	@Override
@@ -21,5 +28,6 @@ public class MyApplication extends Application {
 		instance = this;
 		// Crash reports go through Crashlytics, which needs the default FirebaseApp.
 		FirebaseApp.initializeApp(this);
+		daoSession = new DaoSession(this);
 	}
 }

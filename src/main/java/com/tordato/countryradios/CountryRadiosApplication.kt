@@ -7,6 +7,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import com.garlano.gamesapi.GamesRepositoryFactory
 import com.garlano.gamesapi.repository.GamesRepository2
 import com.garlano.ituner.MyApplication
+import com.garlano.ituner.repositories.UserContentRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -34,6 +35,8 @@ class CountryRadiosApplication : MyApplication() {
             }
         })
     }
+
+    fun createUserContent() = UserContentRepository(daoSession)
 
     companion object {
         lateinit var instance: CountryRadiosApplication
