@@ -2,6 +2,7 @@ package com.garlano.ituner;
 
 import android.app.Application;
 
+import com.garlano.ituner.usagetracker.AppUsageTrackerModule;
 import com.garlano.mytuner.dataprovider.db.DaoSession;
 import com.google.firebase.FirebaseApp;
 
@@ -13,6 +14,7 @@ public class MyApplication extends Application {
 	public static MyApplication instance;
 
 	private DaoSession daoSession;
+	private AppUsageTrackerModule appUsageTrackerModule;
 
 	public static MyApplication getInstance() {
 		return instance;
@@ -22,6 +24,10 @@ public class MyApplication extends Application {
 		return daoSession;
 	}
 
+	public AppUsageTrackerModule getAppUsageTrackerModule() {
+		return appUsageTrackerModule;
+	}
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -29,5 +35,7 @@ public class MyApplication extends Application {
 		// Crash reports go through Crashlytics, which needs the default FirebaseApp.
 		FirebaseApp.initializeApp(this);
 		daoSession = new DaoSession(this);
+		appUsageTrackerModule = new AppUsageTrackerModule(this);
+		appUsageTrackerModule.startSession();
 	}
 }

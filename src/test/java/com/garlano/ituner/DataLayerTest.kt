@@ -10,6 +10,7 @@ import android.os.Looper
 import com.garlano.ituner.repositories.AppContentRepository
 import com.garlano.ituner.repositories.CountryContentRepository
 import com.garlano.ituner.repositories.PodcastsRepository
+import com.garlano.ituner.usagetracker.AppUsageTrackerModule
 import com.garlano.ituner.usecases.location.GetLastLocationAny
 import com.garlano.ituner.usecases.playables.GetRecommendedItemsUseCase
 import com.garlano.ituner.usecases.playables.GetRemoteTopStationsUseCase
@@ -125,5 +126,20 @@ class DataLayerTest {
             with(suggestions) { listOf(recent1, recent2, recent3, recent4) }
         )
         assertEquals(listOf(r2, r4), GetRecommendedItemsUseCase(country, user)(2))
+    }
+
+    @Test
+    fun sessionsAndPlayTimesAreKeptAcrossStarts() {
+        val usage = app.appUsageTrackerModule
+        assertEquals(1, usage.sessionsCount)
+        assertFalse(usage.hasExecutedFirstClick())
+        usage.disableFirstClick()
+        usage.setPlayTimes(130, 30)
+
+        val nextStart = AppUsageTrackerModule(app).apply { startSession() }
+        assertEquals(2, nextStart.sessionsCount)
+        assertTrue(nextStart.hasExecutedFirstClick())
+        assertEquals(130, nextStart.totalPlayTime)
+        assertEquals(0, nextStart.sessionPlayTime)
     }
 }
