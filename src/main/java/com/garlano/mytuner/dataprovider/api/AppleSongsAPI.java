@@ -19,7 +19,7 @@ import retrofit2.http.Query;
 
 public class AppleSongsAPI {
 
-	private static final String BASE_URL = "https://itunes.apple.com/";
+	private static final String BASE_URL = System.getProperty("apple.api.endpoint", "https://itunes.apple.com/");
 	/**
 	 * The search request hardcodes limit=1 in its query string, so this constant is not sent.
 	 */
