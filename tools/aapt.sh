@@ -2,13 +2,23 @@
 # Does for the Maven build what the Android Gradle plugin does: unpacks the AARs that Maven copied to
 # target/aar, puts their classes (and the jars they carry) into target/classes, makes their resources
 # readable by Debian's Android 10 aapt, and compiles them with src/main/res into the R classes of the
-# app and of every library package, and into the resource apk that Robolectric loads.
+# app and of every library package, and into the resource apk that Robolectric loads; then writes
+# the view binding classes of the app's own layouts.
 set -e
 T=target
 rm -rf "$T/aar-x" "$T/generated-sources/r"
 mkdir -p "$T/aar-x" "$T/generated-sources/r" "$T/classes"
-res=""
+# The app's resources, then those of its own library modules, one folder per package under res-lib.
+res="-S src/main/res"
 pkgs=""
+modules="com.tordato.countryradios=src/main/res"
+for lib in src/main/res-lib/*; do
+  if [ -d "$lib" ]; then
+    res="$res -S $lib"
+    pkgs="$pkgs:$(basename "$lib")"
+    modules="$modules $(basename "$lib")=$lib"
+  fi
+done
 for aar in "$T"/aar/*.aar; do
   d="$T/aar-x/$(basename "$aar" .aar)"
   unzip -q -o "$aar" -d "$d"
@@ -31,6 +41,8 @@ for aar in "$T"/aar-test/*.aar; do
 done
 # shellcheck disable=SC2086
 aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" \
-  -M src/main/AndroidManifest.xml -S src/main/res $res \
+  -M src/main/AndroidManifest.xml $res \
   -I /usr/share/android-framework-res/framework-res.apk \
   -F "$T/resources.ap_" --extra-packages "${pkgs#:}"
+# shellcheck disable=SC2086
+python3 tools/viewbinding.py "$T/generated-sources/r" $modules

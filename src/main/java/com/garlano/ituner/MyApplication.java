@@ -1,15 +1,33 @@
 package com.garlano.ituner;
 
 import android.app.Application;
+import android.content.Context;
 
+import com.garlano.coreprovider.billing.BillingModule;
+import com.garlano.coreprovider.consent.AdsConsent;
+import com.garlano.coreprovider.consent.CmpAdsConsent;
+import com.garlano.coreprovider.preferences.AdPreferencesUseCase;
+import com.garlano.ituner.ad.natives.AdvancedNativeAd;
+import com.garlano.ituner.application.AppSettingsManager;
+import com.garlano.itunerlib.R;
 import com.google.firebase.FirebaseApp;
+
+import java.util.Collections;
 
 /**
  * The library's Application: holds what the library code reads through {@link #getInstance()}.
  */
 public class MyApplication extends Application {
 
+	/**
+	 * The in-app product that unlocks the app.
+	 */
+	private static final String SKU_PRO_UPGRADE = "pro_upgrade";
+
 	public static MyApplication instance;
+
+	private AdsConsent adsConsent;
+	private BillingModule billingModule;
 
 	public static MyApplication getInstance() {
 		return instance;
@@ -21,5 +39,23 @@ public class MyApplication extends Application {
 		instance = this;
 		// Crash reports go through Crashlytics, which needs the default FirebaseApp.
 		FirebaseApp.initializeApp(this);
+		new AdPreferencesUseCase(this).registerFirstLaunch();
+		adsConsent = new CmpAdsConsent(this);
+		billingModule = BillingModule.getComponent(this, Collections.singletonList(SKU_PRO_UPGRADE),
+				getString(R.string.billing_public_key));
+		billingModule.addPurchaseListener((appSkuPrice, alreadyOwned) -> AppSettingsManager.setPaid(true));
+		billingModule.connect(appWasPurchased -> AppSettingsManager.setPaid(appWasPurchased));
+	}
+
+	public AdsConsent getAdsConsent() {
+		return adsConsent;
+	}
+
+	public BillingModule getBillingModule() {
+		return billingModule;
+	}
+
+	public AdvancedNativeAd getNativeAd(Context context) {
+		return new AdvancedNativeAd(context);
 	}
 }

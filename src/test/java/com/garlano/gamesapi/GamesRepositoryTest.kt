@@ -5,8 +5,8 @@ import com.garlano.gamesapi.api.auth.ApiAuthUtils
 import com.garlano.gamesapi.model.GameBottomMenuType
 import com.garlano.gamesapi.model.GamePlayableType
 import com.garlano.gamesapi.model.GameTopTabType
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.tordato.countryradios.CountryRadiosApplication
+import com.tordato.countryradios.installManifestProviders
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -88,8 +88,7 @@ class GamesRepositoryTest {
     @Test
     fun sendsInteractionsAndForegroundTimeWithTheNextPlayOnly() = runBlocking {
         // The Application forwards the process lifecycle: an activity in front starts the count.
-        // Robolectric creates no manifest provider by itself; a device starts this one first.
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
+        installManifestProviders()
         Robolectric.buildActivity(Activity::class.java).setup()
         Thread.sleep(1100)
         repository.registerBottomMenuClick(GameBottomMenuType.FAVORITES)

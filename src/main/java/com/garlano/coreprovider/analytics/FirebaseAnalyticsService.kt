@@ -27,10 +27,10 @@ internal class FirebaseAnalyticsService(val applicationContext: Context) : Analy
         adPersonalizationAccepted: Boolean,
     ) {
         val consentMap = ConsentBuilder().apply {
-            setAnalyticsStorage(analyticsStorageAccepted.toConsentStatus())
-            setAdStorage(adStorageAccepted.toConsentStatus())
-            setAdUserData(adUserDataAccepted.toConsentStatus())
-            setAdPersonalization(adPersonalizationAccepted.toConsentStatus())
+            analyticsStorage = analyticsStorageAccepted.toConsentStatus()
+            adStorage = adStorageAccepted.toConsentStatus()
+            adUserData = adUserDataAccepted.toConsentStatus()
+            adPersonalization = adPersonalizationAccepted.toConsentStatus()
         }.asMap()
         firebase.setConsent(consentMap)
     }

@@ -88,7 +88,7 @@ abstract class AdsConsent(
                     val mustShowForm = needsUserConsent()
 
                     mainThreadPost {
-                        listener.onRequestFinished(true, userOutsideConsentRegion, mustShowForm)
+                        listener.onRequestFinished(true, userOutsideConsentRegion, !mustShowForm)
                     }
                 }
                 // The finish callback reports failure and no form to show.
@@ -142,7 +142,7 @@ abstract class AdsConsent(
 
             // These callbacks run on the calling thread, not posted to the main thread.
             preloadListeners.forEach { listener ->
-                listener.onRequestFinished(success, userOutsideConsentRegion, mustShowForm)
+                listener.onRequestFinished(success, userOutsideConsentRegion, !mustShowForm)
             }
 
             // Each stored listener gets exactly one finish notification; nothing stays registered

@@ -89,6 +89,16 @@ open class AdPreferencesUseCase(applicationContext: Context) {
         } else -1L
 
     /**
+     * Records now as the first launch, unless a first launch was already recorded.
+     */
+    fun registerFirstLaunch() {
+        val key = resources.getString(R.string.pref_key_first_launch_time)
+        if (settings != null && !settings.contains(key)) {
+            settings.edit().putLong(key, System.currentTimeMillis()).apply()
+        }
+    }
+
+    /**
      * Stored in micro USD under a fixed key rather than a resource string; defaults to 0.
      */
     val analyticsLtv: Long

@@ -27,7 +27,7 @@ internal class NotGdprConsentActivity : AppCompatActivity() {
 
         binding.tvTitle.text = myAppName
 
-        adsConsent = AdsConsent.instance
+        adsConsent = AdsConsent.instance!!
 
         initClickListeners()
         // Loading is shown and then immediately replaced by the consent layout within the same

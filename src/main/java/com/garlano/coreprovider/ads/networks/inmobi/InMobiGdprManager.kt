@@ -19,7 +19,7 @@ object InMobiGdprManager {
         this@InMobiGdprManager.adsConsent = adsConsent
         // Users outside the EEA count as consented; inside it, consent follows the stored
         // personalized-ads choice.
-        updateSdkConsent(!adsConsent.isUserInsideEea() || adsConsent.hasUserConsentedPersonalizedAds())
+        updateSdkConsent(!adsConsent.isUserInsideConsentRegion() || adsConsent.hasUserConsentedToDataTracking())
     }
 
     @JvmStatic
@@ -53,6 +53,6 @@ object InMobiGdprManager {
     private val isInGdprRegion: Boolean
         get() {
             // Throws a NullPointerException until init has stored a consent source.
-            return adsConsent!!.isUserInsideEea()
+            return adsConsent!!.isUserInsideConsentRegion()
         }
 }

@@ -1,0 +1,5 @@
+package com.garlano.coreprovider.ads.domain
+
+enum class PaidAdType {
+    NATIVE,
+}

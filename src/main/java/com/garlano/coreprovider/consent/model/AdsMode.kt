@@ -1,0 +1,6 @@
+package com.garlano.coreprovider.consent.model
+
+enum class AdsMode {
+    PERSONALIZED,
+    NON_PERSONALIZED,
+}
