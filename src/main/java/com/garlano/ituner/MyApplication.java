@@ -3,11 +3,13 @@ package com.garlano.ituner;
 import android.app.Application;
 import android.content.Context;
 
+import com.garlano.coreprovider.analytics.FirebaseAnalyticsService;
 import com.garlano.coreprovider.billing.BillingModule;
 import com.garlano.coreprovider.consent.AdsConsent;
 import com.garlano.coreprovider.consent.CmpAdsConsent;
 import com.garlano.coreprovider.preferences.AdPreferencesUseCase;
 import com.garlano.ituner.ad.natives.AdvancedNativeAd;
+import com.garlano.ituner.analytics2.AnalyticsManager2;
 import com.garlano.ituner.application.AppSettingsManager;
 import com.garlano.itunerlib.R;
 import com.google.firebase.FirebaseApp;
@@ -27,6 +29,7 @@ public class MyApplication extends Application {
 	public static MyApplication instance;
 
 	private AdsConsent adsConsent;
+	private AnalyticsManager2 analyticsManager;
 	private BillingModule billingModule;
 
 	public static MyApplication getInstance() {
@@ -41,6 +44,7 @@ public class MyApplication extends Application {
 		FirebaseApp.initializeApp(this);
 		new AdPreferencesUseCase(this).registerFirstLaunch();
 		adsConsent = new CmpAdsConsent(this);
+		analyticsManager = new AnalyticsManager2(new FirebaseAnalyticsService(this));
 		billingModule = BillingModule.getComponent(this, Collections.singletonList(SKU_PRO_UPGRADE),
 				getString(R.string.billing_public_key));
 		billingModule.addPurchaseListener((appSkuPrice, alreadyOwned) -> AppSettingsManager.setPaid(true));
@@ -49,6 +53,10 @@ public class MyApplication extends Application {
 
 	public AdsConsent getAdsConsent() {
 		return adsConsent;
+	}
+
+	public AnalyticsManager2 getAnalyticsManager() {
+		return analyticsManager;
 	}
 
 	public BillingModule getBillingModule() {
