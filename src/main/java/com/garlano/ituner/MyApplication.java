@@ -1,20 +1,40 @@
 package com.garlano.ituner;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.garlano.ituner.usagetracker.AppUsageTrackerModule;
 import com.garlano.mytuner.dataprovider.db.DaoSession;
+import com.garlano.coreprovider.analytics.FirebaseAnalyticsService;
+import com.garlano.coreprovider.billing.BillingModule;
+import com.garlano.coreprovider.consent.AdsConsent;
+import com.garlano.coreprovider.consent.CmpAdsConsent;
+import com.garlano.coreprovider.preferences.AdPreferencesUseCase;
+import com.garlano.ituner.ad.natives.AdvancedNativeAd;
+import com.garlano.ituner.analytics2.AnalyticsManager2;
+import com.garlano.ituner.application.AppSettingsManager;
+import com.garlano.itunerlib.R;
 import com.google.firebase.FirebaseApp;
+
+import java.util.Collections;
 
 /**
  * The library's Application: holds what the library code reads through {@link #getInstance()}.
  */
 public class MyApplication extends Application {
 
+	/**
+	 * The in-app product that unlocks the app.
+	 */
+	private static final String SKU_PRO_UPGRADE = "pro_upgrade";
+
 	public static MyApplication instance;
 
 	private DaoSession daoSession;
 	private AppUsageTrackerModule appUsageTrackerModule;
+	private AdsConsent adsConsent;
+	private AnalyticsManager2 analyticsManager;
+	private BillingModule billingModule;
 
 	public static MyApplication getInstance() {
 		return instance;
@@ -37,5 +57,28 @@ public class MyApplication extends Application {
 		daoSession = new DaoSession(this);
 		appUsageTrackerModule = new AppUsageTrackerModule(this);
 		appUsageTrackerModule.startSession();
+		new AdPreferencesUseCase(this).registerFirstLaunch();
+		adsConsent = new CmpAdsConsent(this);
+		analyticsManager = new AnalyticsManager2(new FirebaseAnalyticsService(this));
+		billingModule = BillingModule.getComponent(this, Collections.singletonList(SKU_PRO_UPGRADE),
+				getString(R.string.billing_public_key));
+		billingModule.addPurchaseListener((appSkuPrice, alreadyOwned) -> AppSettingsManager.setPaid(true));
+		billingModule.connect(appWasPurchased -> AppSettingsManager.setPaid(appWasPurchased));
+	}
+
+	public AdsConsent getAdsConsent() {
+		return adsConsent;
+	}
+
+	public AnalyticsManager2 getAnalyticsManager() {
+		return analyticsManager;
+	}
+
+	public BillingModule getBillingModule() {
+		return billingModule;
+	}
+
+	public AdvancedNativeAd getNativeAd(Context context) {
+		return new AdvancedNativeAd(context);
 	}
 }
