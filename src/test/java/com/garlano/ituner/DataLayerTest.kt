@@ -1,12 +1,14 @@
 package com.garlano.ituner
 
 import android.Manifest
+import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import com.garlano.ituner.location.MytunerLocationManager
 import com.garlano.ituner.repositories.AppContentRepository
 import com.garlano.ituner.repositories.CountryContentRepository
 import com.garlano.ituner.repositories.PodcastsRepository
@@ -15,6 +17,7 @@ import com.garlano.ituner.usecases.location.GetLastLocationAny
 import com.garlano.ituner.usecases.playables.GetRecommendedItemsUseCase
 import com.garlano.ituner.usecases.playables.GetRemoteTopStationsUseCase
 import com.garlano.ituner.usecases.playables.suggestions.GetNotificationSuggestionsUseCase
+import com.garlano.ituner.usecases.usercontent.RecentFavoritesUseCase
 import com.garlano.mytuner.dataprovider.db.objects.Podcast
 import com.garlano.mytuner.dataprovider.db.objects.Radio
 import com.garlano.mytuner.dataprovider.db.objects.userdata.UserSelectedEntity
@@ -28,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -65,12 +69,13 @@ class DataLayerTest {
             override fun onReceive(context: Context, intent: Intent) { updates++ }
         }, "com.garlano.mytuner.events.USER_SELECTED_UPDATE")
 
-        assertTrue(user.toggleFavorite(r1))
-        assertTrue(user.toggleFavorite(br))
-        assertTrue(user.toggleFavorite(r2))
-        assertFalse(user.toggleFavorite(br))
+        val useCase = RecentFavoritesUseCase(user, PodcastsRepository, app.analyticsManager)
+        assertTrue(useCase.toggleFavoriteSync(r1))
+        assertTrue(useCase.toggleFavoriteSync(br))
+        assertTrue(useCase.toggleFavoriteSync(r2))
+        assertFalse(useCase.toggleFavoriteSync(br))
         assertFalse(isFavorite(app.daoSession, br))
-        assertTrue(user.toggleFavorite(r3))
+        assertTrue(useCase.toggleFavoriteSync(r3))
         assertEquals(listOf(r3, r2, r1), user.getFavorites().map { it.selectable })
 
         // As the reorder screen saves: r1 dragged to the top, r2 deleted, positions reversed.
@@ -105,6 +110,16 @@ class DataLayerTest {
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(here)
         assertEquals(listOf(r4, r3, r1), country.getStationsFromRegion(1, -1))
         assertEquals("FM · 111 km", r4.getSubTitle(GetLastLocationAny()))
+    }
+
+    @Test
+    fun theLocationPermissionIsAskedWithTheCallersRequestCode() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        MytunerLocationManager.triggerLocationUpdate(activity, 21845)
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(21845, request.requestCode)
+        assertTrue(Manifest.permission.ACCESS_COARSE_LOCATION in request.requestedPermissions)
+        assertFalse(MytunerLocationManager.hasCoarseOrFinePermission(activity))
     }
 
     @Test
