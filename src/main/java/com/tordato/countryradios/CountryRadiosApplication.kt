@@ -4,9 +4,11 @@ import android.content.pm.ApplicationInfo
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.garlano.coreprovider.analytics.FirebaseAnalyticsService
 import com.garlano.gamesapi.GamesRepositoryFactory
 import com.garlano.gamesapi.repository.GamesRepository2
 import com.garlano.ituner.MyApplication
+import com.garlano.ituner.analytics2.AnalyticsManager2
 import com.garlano.ituner.repositories.UserContentRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -37,6 +39,8 @@ class CountryRadiosApplication : MyApplication() {
     }
 
     fun createUserContent() = UserContentRepository(daoSession)
+
+    fun createAnalyticsManager() = AnalyticsManager2(FirebaseAnalyticsService(this))
 
     companion object {
         lateinit var instance: CountryRadiosApplication
