@@ -2,6 +2,8 @@ package com.garlano.ituner;
 
 import android.app.Application;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.garlano.ituner.usagetracker.AppUsageTrackerModule;
 import com.garlano.mytuner.dataprovider.db.DaoSession;
@@ -80,5 +82,14 @@ public class MyApplication extends Application {
 
 	public AdvancedNativeAd getNativeAd(Context context) {
 		return new AdvancedNativeAd(context);
+	}
+
+	/**
+	 * Whether the device has a connected network; it may still reach nothing.
+	 */
+	public boolean isNetworkAvailable() {
+		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+		return networkInfo != null && networkInfo.isConnected();
 	}
 }

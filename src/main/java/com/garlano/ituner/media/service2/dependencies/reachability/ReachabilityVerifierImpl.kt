@@ -9,6 +9,8 @@ import io.reactivex.schedulers.Schedulers
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 
+private const val TAG = "ReachabilityVerifier"
+
 class ReachabilityVerifierImpl(val context: Context) : ReachabilityVerifier {
 
     private var isReachable = false
@@ -57,7 +59,7 @@ class ReachabilityVerifierImpl(val context: Context) : ReachabilityVerifier {
             try {
                 // Both hosts are queried in parallel so one blocked name still lets the other
                 // answer.
-                val ipOfGoogle = InetAddress.getByName("google.com")
+                val ipOfGoogle = InetAddress.getByName(System.getProperty("reachability.host", "google.com"))
                 return@fromCallable ipOfGoogle.hostName.isNotEmpty()
             } catch (e: java.lang.Exception) {
                 Log.e(TAG, e.javaClass.simpleName + ": " + e.message)
@@ -69,7 +71,7 @@ class ReachabilityVerifierImpl(val context: Context) : ReachabilityVerifier {
     private fun reachBaidu(): Single<Boolean> {
         return Single.fromCallable {
             try {
-                val ipOfBaidu = InetAddress.getByName("baidu.com")
+                val ipOfBaidu = InetAddress.getByName(System.getProperty("reachability.host", "baidu.com"))
                 return@fromCallable ipOfBaidu.hostName.isNotEmpty()
             } catch (e: java.lang.Exception) {
                 Log.e(TAG, e.javaClass.simpleName + ": " + e.message)

@@ -5,6 +5,8 @@ import android.media.MediaPlayer
 import android.util.Log
 import java.io.IOException
 
+private const val TAG = "UnavailableSound"
+
 /**
  * Instantiate [android.media.MediaPlayer] from the assets and handles the previous MediaPlayer used (if exists)
  * by releasing it in [release] and [playWarning].
