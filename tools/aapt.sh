@@ -2,8 +2,8 @@
 # Does for the Maven build what the Android Gradle plugin does: unpacks the AARs that Maven copied to
 # target/aar, puts their classes (and the jars they carry) into target/classes, makes their resources
 # readable by Debian's Android 10 aapt, and compiles them with src/main/res into the R classes of the
-# app and of every library package, and into the resource apk that Robolectric loads; then writes
-# the view binding classes of the app's own layouts.
+# app and of every library package, and into the resource apk that Robolectric loads (with the app's
+# assets); then writes the view binding classes of the app's own layouts.
 set -e
 T=target
 rm -rf "$T/aar-x" "$T/generated-sources/r"
@@ -41,7 +41,7 @@ for aar in "$T"/aar-test/*.aar; do
 done
 # shellcheck disable=SC2086
 aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" \
-  -M src/main/AndroidManifest.xml $res \
+  -M src/main/AndroidManifest.xml $res -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   -F "$T/resources.ap_" --extra-packages "${pkgs#:}"
 # shellcheck disable=SC2086

@@ -1,0 +1,159 @@
+package com.garlano.ituner.media.service2
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.media.MediaFormat
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.PlaybackStateCompat
+import com.garlano.ituner.media.service2.connection.MyMediaBrowserConnection
+import com.garlano.ituner.media.service2.session.MediaMetadataUtils
+import com.garlano.ituner.media.service2.session.mapping.MediaServiceMediaId
+import com.garlano.mytuner.dataprovider.db.objects.Radio
+import com.garlano.mytuner.dataprovider.helpers.EventsHelper
+import com.tordato.countryradios.CountryRadiosApplication
+import com.tordato.countryradios.HostMediaController
+import com.tordato.countryradios.HostMediaSession
+import com.tordato.countryradios.HostTransportControls
+import com.tordato.countryradios.serveBinds
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.time.Duration
+
+/**
+ * Playing through the media service as the screens do, with MyMediaBrowserConnection; the stations'
+ * streams come from a local server.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [HostMediaSession::class, HostMediaController::class, HostTransportControls::class])
+class MediaService2Test {
+
+    // Station 1 plays a minute of silence; any other stream is not found.
+    private val server = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path == "/a.wav") MockResponse().setBody(wav(seconds = 60)) else MockResponse().setResponseCode(404)
+        }
+        start()
+    }
+    private val app get() = CountryRadiosApplication.instance
+    private val radio = Radio(1, "Radio A", "", server.url("/a.wav").toString(), "98.5 FM", 1, null, null)
+    private val gone = Radio(2, "Radio B", "", server.url("/b.mp3").toString(), "", 1, null, null)
+    private lateinit var connection: MyMediaBrowserConnection
+
+    @Before
+    fun connect() {
+        // PCM needs no decoding: the device's raw "decoder" passes it through.
+        ShadowMediaCodecList.addCodec(
+            MediaCodecInfoBuilder.newBuilder().setName("OMX.google.raw.decoder").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                    .setMediaFormat(MediaFormat.createAudioFormat("audio/raw", 8000, 1)).build()
+            ).build()
+        )
+        ShadowMediaCodec.addDecoder("OMX.google.raw.decoder", ShadowMediaCodec.CodecConfig(8192, 8192) { input, output ->
+            output.put(input)
+        })
+        app.daoSession.replaceCatalogue(listOf(radio, gone), emptyList())
+        System.setProperty("reachability.host", "localhost")
+        serveBinds(MediaService2::class.java)
+        connection = MyMediaBrowserConnection(app, MediaService2::class.java)
+        connection.connect()
+        await { connection.mediaController != null }
+    }
+
+    @After
+    fun stop() {
+        System.clearProperty("reachability.host")
+        server.shutdown()
+    }
+
+    @Test
+    fun playsAStationPausesAndCountsThePlayTime() {
+        var metadata: MediaMetadataCompat? = null
+        connection.addMediaControllerListener(object : MyMediaBrowserConnection.DataListener {
+            override fun onMetadataChanged(m: MediaMetadataCompat) { metadata = m }
+            override fun onPlaybackStateChanged(state: PlaybackStateCompat) {}
+        })
+        var started = 0
+        EventsHelper.registerReceiver(app, object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { started++ }
+        }, "com.garlano.mytuner.events.PLAYABLE_START_SUCCESS")
+
+        val controls = connection.mediaController!!.transportControls
+        controls.playFromMediaId(MediaServiceMediaId.RadioId(1).toMediaSessionId(), null)
+        await { state() == PlaybackStateCompat.STATE_PLAYING }
+        assertEquals("/a.wav", server.takeRequest().path)
+        assertEquals(MediaServiceMediaId.RadioId(1), MediaMetadataUtils.fromMetadataToId(metadata))
+        assertEquals("Radio A", metadata!!.description.title)
+        assertEquals(listOf(radio), app.createUserContent().getRecents().map { it.selectable })
+        await { started == 1 }
+
+        Thread.sleep(1100)
+        controls.pause()
+        await { state() == PlaybackStateCompat.STATE_PAUSED }
+        val played = app.appUsageTrackerModule.totalPlayTime
+        assertTrue(played >= 1)
+        assertEquals(played, app.appUsageTrackerModule.sessionPlayTime)
+
+        controls.stop()
+        await { state() == PlaybackStateCompat.STATE_STOPPED }
+        assertEquals(played, app.appUsageTrackerModule.totalPlayTime)
+    }
+
+    @Test
+    fun aStationThatFailsIsUnavailableWhileTheNetworkIsReachable() {
+        val sounds = mutableListOf<DataSource>()
+        ShadowMediaPlayer.setMediaInfoProvider { sounds += it; ShadowMediaPlayer.MediaInfo(500, 0) }
+        val controls = connection.mediaController!!.transportControls
+
+        controls.playFromMediaId(gone.mediaID, null)
+        await { state() == PlaybackStateCompat.STATE_ERROR }
+        assertEquals("This station is not available now", connection.mediaController!!.playbackState.errorMessage)
+        assertEquals(1, sounds.size)
+
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        controls.playFromMediaId(gone.mediaID, null)
+        await { state() == PlaybackStateCompat.STATE_ERROR && connection.mediaController!!.playbackState.errorMessage == "No internet connection" }
+        assertEquals(1, sounds.size)
+    }
+
+    private fun state() = connection.mediaController?.playbackState?.state
+
+    private fun await(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    /**
+     * A WAV file of silence: 8 kHz, mono, 16 bits.
+     */
+    private fun wav(seconds: Int): Buffer {
+        val data = 16000 * seconds
+        return Buffer().writeUtf8("RIFF").writeIntLe(36 + data).writeUtf8("WAVEfmt ").writeIntLe(16)
+            .writeShortLe(1).writeShortLe(1).writeIntLe(8000).writeIntLe(16000).writeShortLe(2).writeShortLe(16)
+            .writeUtf8("data").writeIntLe(data).write(ByteArray(data))
+    }
+}
