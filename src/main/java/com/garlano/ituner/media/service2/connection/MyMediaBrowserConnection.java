@@ -34,7 +34,6 @@ public class MyMediaBrowserConnection {
 		void onPlaybackStateChanged(PlaybackStateCompat state);
 	}
 
-	private final Context context;
 	private final MediaBrowserCompat mediaBrowser;
 	private final List<DataListener> dataListeners = new ArrayList<>();
 	private ConnectionListener connectionListener;
@@ -53,13 +52,11 @@ public class MyMediaBrowserConnection {
 	};
 
 	public MyMediaBrowserConnection(Context context, Class<? extends MediaBrowserServiceCompat> serviceClass) {
-		this.context = context;
 		mediaBrowser = new MediaBrowserCompat(context, new ComponentName(context, serviceClass),
 				new MediaBrowserCompat.ConnectionCallback() {
 					@Override
 					public void onConnected() {
-						mediaController = new MediaControllerCompat(MyMediaBrowserConnection.this.context,
-								mediaBrowser.getSessionToken());
+						mediaController = new MediaControllerCompat(context, mediaBrowser.getSessionToken());
 						mediaController.registerCallback(controllerCallback);
 						if (connectionListener != null) connectionListener.onConnected(mediaController);
 					}
