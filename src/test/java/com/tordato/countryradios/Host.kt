@@ -6,6 +6,7 @@ import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * The host's part that Robolectric leaves out: a device creates the manifest's content providers
@@ -19,13 +20,13 @@ fun installManifestProviders() {
 }
 
 /**
- * Runs the main looper until condition holds, while background work posts to it.
+ * Runs the main looper, its clock too, until condition holds, while background work posts to it.
  */
 fun awaitMain(condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10_000
     while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(10)
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.media.MediaFormat
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import com.garlano.ituner.media.service2.connection.MyMediaBrowserConnection
@@ -14,6 +13,7 @@ import com.garlano.ituner.media.service2.session.mapping.MediaServiceMediaId
 import com.garlano.mytuner.dataprovider.db.objects.Radio
 import com.garlano.mytuner.dataprovider.helpers.EventsHelper
 import com.tordato.countryradios.CountryRadiosApplication
+import com.tordato.countryradios.awaitMain
 import com.tordato.countryradios.HostMediaController
 import com.tordato.countryradios.HostMediaSession
 import com.tordato.countryradios.HostTransportControls
@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
-import java.time.Duration
 
 /**
  * Playing through the media service as the screens do, with MyMediaBrowserConnection; the stations'
@@ -77,7 +76,7 @@ class MediaService2Test {
         serveBinds(MediaService2::class.java)
         connection = MyMediaBrowserConnection(app, MediaService2::class.java)
         connection.connect()
-        await { connection.mediaController != null }
+        awaitMain { connection.mediaController != null }
     }
 
     @After
@@ -100,22 +99,22 @@ class MediaService2Test {
 
         val controls = connection.mediaController!!.transportControls
         controls.playFromMediaId(MediaServiceMediaId.RadioId(1).toMediaSessionId(), null)
-        await { state() == PlaybackStateCompat.STATE_PLAYING }
+        awaitMain { state() == PlaybackStateCompat.STATE_PLAYING }
         assertEquals("/a.wav", server.takeRequest().path)
         assertEquals(MediaServiceMediaId.RadioId(1), MediaMetadataUtils.fromMetadataToId(metadata))
         assertEquals("Radio A", metadata!!.description.title)
         assertEquals(listOf(radio), app.createUserContent().getRecents().map { it.selectable })
-        await { started == 1 }
+        awaitMain { started == 1 }
 
         Thread.sleep(1100)
         controls.pause()
-        await { state() == PlaybackStateCompat.STATE_PAUSED }
+        awaitMain { state() == PlaybackStateCompat.STATE_PAUSED }
         val played = app.appUsageTrackerModule.totalPlayTime
         assertTrue(played >= 1)
         assertEquals(played, app.appUsageTrackerModule.sessionPlayTime)
 
         controls.stop()
-        await { state() == PlaybackStateCompat.STATE_STOPPED }
+        awaitMain { state() == PlaybackStateCompat.STATE_STOPPED }
         assertEquals(played, app.appUsageTrackerModule.totalPlayTime)
     }
 
@@ -126,26 +125,17 @@ class MediaService2Test {
         val controls = connection.mediaController!!.transportControls
 
         controls.playFromMediaId(gone.mediaID, null)
-        await { state() == PlaybackStateCompat.STATE_ERROR }
+        awaitMain { state() == PlaybackStateCompat.STATE_ERROR }
         assertEquals("This station is not available now", connection.mediaController!!.playbackState.errorMessage)
         assertEquals(1, sounds.size)
 
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         controls.playFromMediaId(gone.mediaID, null)
-        await { state() == PlaybackStateCompat.STATE_ERROR && connection.mediaController!!.playbackState.errorMessage == "No internet connection" }
+        awaitMain { state() == PlaybackStateCompat.STATE_ERROR && connection.mediaController!!.playbackState.errorMessage == "No internet connection" }
         assertEquals(1, sounds.size)
     }
 
     private fun state() = connection.mediaController?.playbackState?.state
-
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
 
     /**
      * A WAV file of silence: 8 kHz, mono, 16 bits.
