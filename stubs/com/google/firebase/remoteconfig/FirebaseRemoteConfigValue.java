@@ -8,4 +8,7 @@ public interface FirebaseRemoteConfigValue {
 	int getSource();
 
 	String asString();
+
+	/** Throws IllegalArgumentException for a value that is no boolean. */
+	boolean asBoolean();
 }
