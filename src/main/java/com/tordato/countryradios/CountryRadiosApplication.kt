@@ -10,6 +10,7 @@ import com.garlano.gamesapi.repository.GamesRepository2
 import com.garlano.ituner.MyApplication
 import com.garlano.ituner.analytics2.AnalyticsManager2
 import com.garlano.ituner.repositories.UserContentRepository
+import com.tordato.countryradios.remoteconfig.CountryRadiosUIRemoteConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -18,6 +19,8 @@ class CountryRadiosApplication : MyApplication() {
 
     lateinit var gamesRepository: GamesRepository2
         private set
+
+    val uiRemoteConfig by lazy { CountryRadiosUIRemoteConfig(this, analyticsManager) }
 
     override fun onCreate() {
         super.onCreate()

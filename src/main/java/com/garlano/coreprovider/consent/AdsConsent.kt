@@ -241,6 +241,20 @@ abstract class AdsConsent(
         return timestamp.coerceAtLeast(0L) // Makes sure it's not negative
     }
 
+    /**
+     * Records when the consent popup last showed in show-every-time mode.
+     */
+    fun updateExtraShowPreference(timestampMillis: Long) {
+        PreferenceManager.getDefaultSharedPreferences(application).edit()
+            .putLong("CMP_CONSENT_EXTRA_SHOW_TIMESTAMP", timestampMillis).apply()
+    }
+
+    /**
+     * The time updateExtraShowPreference recorded, or -1 if the popup has not shown that way yet.
+     */
+    fun getExtraShowTimestamp(): Long =
+        PreferenceManager.getDefaultSharedPreferences(application).getLong("CMP_CONSENT_EXTRA_SHOW_TIMESTAMP", -1L)
+
     fun canRequestAds(): Boolean {
         return hasUserRepliedToConsentOrNotRequired()
     }

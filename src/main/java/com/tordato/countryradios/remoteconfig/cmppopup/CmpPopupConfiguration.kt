@@ -1,12 +1,21 @@
 package com.tordato.countryradios.remoteconfig.cmppopup
 
+import com.garlano.ituner.MyApplication
 import org.json.JSONObject
 import java.util.concurrent.TimeUnit
 
 class CmpPopupConfiguration(
     val timeSinceFirstLaunchMinutes: Long,
-    val timeSinceLastPopupMinutes: Int,
+    val showEveryTimePeriodMinutes: Int,
+    val shouldShowEveryTime: Boolean = false,
 ) {
+    /**
+     * When the popup last showed in show-every-time mode, as AdsConsent.updateExtraShowPreference
+     * keeps it; -1 before the first time.
+     */
+    val lastShownTimestampMillis: Long
+        get() = MyApplication.instance.adsConsent.getExtraShowTimestamp()
+
     companion object {
         /**
          * Defaults: no wait after first launch and 7 days (10080 minutes) between popups.
@@ -20,7 +29,8 @@ class CmpPopupConfiguration(
             val root = JSONObject(json)
             return CmpPopupConfiguration(
                 root.runCatching { getLong("first_launch_minutes").coerceAtLeast(0L) }.getOrDefault(DEFAULT.timeSinceFirstLaunchMinutes),
-                root.runCatching { getInt("time_since_last_popup_minutes").coerceAtLeast(0) }.getOrDefault(DEFAULT.timeSinceLastPopupMinutes),
+                root.runCatching { getInt("time_since_last_popup_minutes").coerceAtLeast(0) }.getOrDefault(DEFAULT.showEveryTimePeriodMinutes),
+                root.optBoolean("show_every_time", DEFAULT.shouldShowEveryTime),
             )
         }
     }

@@ -7,7 +7,7 @@ import com.tordato.countryradios.R
  * Number of content items between ads in a list adapter, read from resources so it can vary by
  * device configuration.
  */
-interface GetAdapterAdInterval {
+fun interface GetAdapterAdInterval {
     operator fun invoke(resources: Resources): Int
 
     object Default : GetAdapterAdInterval {

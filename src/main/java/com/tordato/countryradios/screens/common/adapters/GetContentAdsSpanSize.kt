@@ -7,7 +7,7 @@ import com.tordato.countryradios.R
  * Span width for a row, given a grid or list layout, measured against the total span count of the
  * grid layout manager.
  */
-interface GetContentAdsSpanSize {
+fun interface GetContentAdsSpanSize {
     operator fun invoke(resources: Resources, isGrid: Boolean): Int
 
     /**
