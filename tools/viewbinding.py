@@ -55,7 +55,8 @@ def write(out, package, layout_file):
     layout = os.path.splitext(os.path.basename(layout_file))[0]
     root = ET.parse(layout_file).getroot()
     cls = camel(layout, True) + "Binding"
-    root_type = view_class(root.tag)
+    merge = root.tag == "merge"
+    root_type = "android.view.View" if merge else view_class(root.tag)
     views = [f for f in fields(root, package) if f[0] != (root.get(ANDROID + "id", "/").split("/", 1)[1])]
     root_id = root.get(ANDROID + "id", "")
     lines = [
@@ -80,14 +81,26 @@ def write(out, package, layout_file):
         "  }",
         "  @Override",
         f"  public {root_type} getRoot() {{ return rootView; }}",
-        f"  public static {cls} inflate(android.view.LayoutInflater inflater) {{",
-        "    return inflate(inflater, null, false);",
-        "  }",
-        f"  public static {cls} inflate(android.view.LayoutInflater inflater, android.view.ViewGroup parent, boolean attachToParent) {{",
-        f"    android.view.View root = inflater.inflate({package}.R.layout.{layout}, parent, false);",
-        "    if (attachToParent) parent.addView(root);",
-        "    return bind(root);",
-        "  }",
+    ]
+    if merge:  # a <merge> layout inflates into its parent, which becomes the root
+        lines += [
+            f"  public static {cls} inflate(android.view.LayoutInflater inflater, android.view.ViewGroup parent) {{",
+            f"    inflater.inflate({package}.R.layout.{layout}, parent);",
+            "    return bind(parent);",
+            "  }",
+        ]
+    else:
+        lines += [
+            f"  public static {cls} inflate(android.view.LayoutInflater inflater) {{",
+            "    return inflate(inflater, null, false);",
+            "  }",
+            f"  public static {cls} inflate(android.view.LayoutInflater inflater, android.view.ViewGroup parent, boolean attachToParent) {{",
+            f"    android.view.View root = inflater.inflate({package}.R.layout.{layout}, parent, false);",
+            "    if (attachToParent) parent.addView(root);",
+            "    return bind(root);",
+            "  }",
+        ]
+    lines += [
         f"  public static {cls} bind(android.view.View rootView) {{",
     ]
     args = [f"({root_type}) rootView"]
