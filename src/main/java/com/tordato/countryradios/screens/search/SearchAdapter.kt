@@ -78,7 +78,7 @@ class SearchAdapter(
         // no content item matches, and ad entries never match.
         val newIndex = if (playableId != null && itemsUnion.isNotEmpty() && isPlaying) {
             itemsUnion.indexOfFirst {
-                it is ItemNativeAdUnion.Item<*> &&
+                it is ItemNativeAdUnion.Item &&
                     playableId.equalsMediaId((it.value as UserSelectable).mediaID)
             }
         } else {
@@ -202,7 +202,7 @@ class SearchAdapter(
         location = getLocation()
     }
 
-    override fun injectNativeAds(context: Context, items: List<Any>): List<Any> {
+    override fun injectNativeAds(context: Context, items: List<Any?>): List<Any> {
         val adProvider = { provideNativeAd(context) }
         val injectInterval = getAdapterAdInterval(context.resources)
 
