@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import com.garlano.ituner.MyApplication
 import com.garlano.ituner.ad.natives.AdvancedNativeAd
 import com.garlano.ituner.application.AppSettingsManager
 import com.garlano.ituner.ui.view.SquareRelativeLayout
@@ -124,7 +125,7 @@ abstract class ContentNativeAdsAdapter : RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         itemsUnion.clear()
-        itemsUnion.addAll(union)
+        itemsUnion.addAll(union.map { it as ItemNativeAdUnion })
     }
 
     private fun removeNativeAds() {
@@ -138,7 +139,15 @@ abstract class ContentNativeAdsAdapter : RecyclerView.Adapter<RecyclerView.ViewH
 
     protected abstract fun getContentSpanSize(resources: Resources): Int
 
-    protected abstract fun injectNativeAds(context: Context, items: List<Any?>): List<ItemNativeAdUnion>
+    /**
+     * The rows for the items, each an ItemNativeAdUnion.
+     */
+    protected abstract fun injectNativeAds(context: Context, items: List<Any?>): List<Any?>
+
+    /**
+     * The native ad placed in an ad row.
+     */
+    protected fun provideNativeAd(context: Context): AdvancedNativeAd = MyApplication.instance.getNativeAd(context)
 
     protected abstract fun onContentItemsChanged()
 

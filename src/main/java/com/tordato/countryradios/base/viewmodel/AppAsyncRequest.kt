@@ -1,13 +1,13 @@
 package com.tordato.countryradios.base.viewmodel
 
 /**
- * State of an async request: still loading, finished with untyped data, or failed with its cause.
+ * State of an async request: still loading, finished with its data, or failed with its cause.
  */
-sealed class AppAsyncRequest {
+sealed class AppAsyncRequest<out T> {
 
-    object Loading : AppAsyncRequest()
+    object Loading : AppAsyncRequest<Nothing>()
 
-    data class Success(val data: Any) : AppAsyncRequest()
+    data class Success<out T>(val data: T) : AppAsyncRequest<T>()
 
-    data class Failed(val throwable: Throwable) : AppAsyncRequest()
+    data class Failed(val throwable: Throwable) : AppAsyncRequest<Nothing>()
 }

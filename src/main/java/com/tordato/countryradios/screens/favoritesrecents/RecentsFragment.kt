@@ -98,8 +98,8 @@ class RecentsFragment : Fragment() {
         val context = requireContext()
         // Must run after the views are looked up, since the adapter is bound to the recycler view
         // found above.
-        adapter = PlayableAdapters.bindHomeTabItemAdapter(context, resultsShortList)
-        adapter!!.setOnItemActionListener(object : HomeTabItemAdapter.OnItemActionListener {
+        adapter = PlayableAdapters.bindHomeTabItemAdapter(context, resultsShortList!!)
+        adapter!!.setOnItemActionListener(object : HomeTabItemAdapter.OnItemActionListener<UserSelectable> {
             override fun onItemClicked(playable: UserSelectable) {
                 activityViewModel.userClickedItem(playable, "RECENTS")
             }
@@ -162,7 +162,7 @@ class RecentsFragment : Fragment() {
     private fun maskFullStoryElements() {
         // Only the title and empty message are unmasked for session recording; list items keep the
         // default masking.
-        FSWrapper.unmask(listTitle)
-        FSWrapper.unmask(emptyMessage)
+        FSWrapper.unmask(listTitle!!)
+        FSWrapper.unmask(emptyMessage!!)
     }
 }

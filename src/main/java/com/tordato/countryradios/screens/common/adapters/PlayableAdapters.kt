@@ -23,16 +23,16 @@ object PlayableAdapters {
         // the adapter's idea of a full row matches the layout manager's.
         val adapter = SearchAdapter(
             /* inflater      = */ LayoutInflater.from(context),
-            /* vectorLogo    = */ AppCompatResources.getDrawable(context, R.drawable.mytuner_vec_placeholder_stations),
-            /* getTotalSpans = */ remoteConfig.totalSpan,
-            /* getAdsSpan    = */ remoteConfig.adsSpanLookup,
-            /* getItemSpan   = */ remoteConfig.contentSpanLookup,
-            /* adInterval    = */ remoteConfig.adapterAdInterval
+            /* vectorLogo    = */ AppCompatResources.getDrawable(context, R.drawable.mytuner_vec_placeholder_stations)!!,
+            /* getTotalSpans = */ remoteConfig.getTotalSpan(),
+            /* getAdsSpan    = */ remoteConfig.getAdsSpanLookup(),
+            /* getItemSpan   = */ remoteConfig.getContentSpanLookup(),
+            /* adInterval    = */ remoteConfig.getAdapterAdInterval()
         )
 
         // The span lookup needs the adapter to know each position's view type, so the adapter has
         // to exist before the layout manager.
-        val layoutManager = WrapContentGridLayoutManager(context, remoteConfig.totalSpan).apply {
+        val layoutManager = WrapContentGridLayoutManager(context, remoteConfig.getTotalSpan()).apply {
             spanSizeLookup = SearchSpanSizeLookup(adapter, context)
         }
 
@@ -47,15 +47,15 @@ object PlayableAdapters {
 
         val adapter = HomeTabItemAdapter(
             /* inflater      = */ LayoutInflater.from(context),
-            /* vectorLogo    = */ AppCompatResources.getDrawable(context, R.drawable.mytuner_vec_placeholder_stations),
-            /* getTotalSpans = */ remoteConfig.totalSpan,
-            /* getAdsSpan    = */ remoteConfig.adsSpanLookup,
-            /* getItemSpan   = */ remoteConfig.contentSpanLookup,
-            /* adInterval    = */ remoteConfig.adapterAdInterval
+            /* vectorLogo    = */ AppCompatResources.getDrawable(context, R.drawable.mytuner_vec_placeholder_stations)!!,
+            /* getTotalSpans = */ remoteConfig.getTotalSpan(),
+            /* getAdsSpan    = */ remoteConfig.getAdsSpanLookup(),
+            /* getItemSpan   = */ remoteConfig.getContentSpanLookup(),
+            /* adInterval    = */ remoteConfig.getAdapterAdInterval()
         )
 
         // Same wiring as the search adapter, with the home tab span lookup.
-        val layoutManager = WrapContentGridLayoutManager(context, remoteConfig.totalSpan).apply {
+        val layoutManager = WrapContentGridLayoutManager(context, remoteConfig.getTotalSpan()).apply {
             spanSizeLookup = HomeTabItemSpanSizeLookup(adapter, context)
         }
 

@@ -40,10 +40,23 @@ class HomeTabItemAdapter(
 
     var isGridModeEnabled = false
 
-    var onItemActionListener: OnItemActionListener? = null
+    private var onItemActionListener: OnItemActionListener<Any?>? = null
 
     var currentlyPlayingIndex: Int = -1
     private var location = getLocation()
+
+    @JvmName("changeGridModeEnabled")
+    fun setGridModeEnabled(enabled: Boolean) {
+        isGridModeEnabled = enabled
+    }
+
+    /**
+     * The listener's item type is the type of the items this adapter was given.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun setOnItemActionListener(listener: OnItemActionListener<*>?) {
+        onItemActionListener = listener as OnItemActionListener<Any?>?
+    }
 
     fun updateAllViews() {
         // Passing a payload makes rows take the partial bind path instead of a full rebind.
@@ -198,10 +211,10 @@ class HomeTabItemAdapter(
         }
     }
 
-    interface OnItemActionListener {
-        fun onItemClicked(item: Any)
+    interface OnItemActionListener<T> {
+        fun onItemClicked(item: T)
         fun onItemLongClicked()
-        fun onFavoriteClicked(item: Any)
+        fun onFavoriteClicked(item: T)
     }
 
     class ListViewHolder(
