@@ -9,7 +9,15 @@ T=target
 rm -rf "$T/aar-x" "$T/generated-sources/r"
 mkdir -p "$T/aar-x" "$T/generated-sources/r" "$T/classes"
 # The app's resources, then those of its own library modules, one folder per package under res-lib.
-res="-S src/main/res"
+# Android 10's aapt knows no navigation graphs: they are compiled as xml resources from a copy of the
+# app's res, and R.navigation names them too (below).
+rm -rf "$T/res-app" && cp -r src/main/res "$T/res-app"
+nav=""
+if [ -d "$T/res-app/navigation" ]; then
+  nav="$(ls "$T/res-app/navigation" | sed 's/\.xml$//')"
+  mkdir -p "$T/res-app/xml" && mv "$T/res-app/navigation/"* "$T/res-app/xml/" && rmdir "$T/res-app/navigation"
+fi
+res="-S $T/res-app"
 pkgs=""
 modules="com.tordato.countryradios=src/main/res"
 for lib in src/main/res-lib/*; do
@@ -44,5 +52,16 @@ aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" \
   -M src/main/AndroidManifest.xml $res -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   -F "$T/resources.ap_" --extra-packages "${pkgs#:}"
+python3 - "$T/generated-sources/r/com/tordato/countryradios/R.java" $nav <<'EOF'
+import re, sys
+path, names = sys.argv[1], sys.argv[2:]
+text = open(path).read()
+xml = text[text.index("public static final class xml {"):] if names else ""
+ids = [re.search(r"public static final int %s=(0x[0-9a-f]+);" % n, xml).group(1) for n in names]
+fields = "".join("        public static final int %s=%s;\n" % (n, i) for n, i in zip(names, ids))
+if names:
+    text = text[:text.rindex("}")] + "    public static final class navigation {\n" + fields + "    }\n}\n"
+open(path, "w").write(text)
+EOF
 # shellcheck disable=SC2086
 python3 tools/viewbinding.py "$T/generated-sources/r" $modules

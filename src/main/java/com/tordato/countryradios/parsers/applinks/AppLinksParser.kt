@@ -47,7 +47,7 @@ internal object AppLinksParser {
         }
     }
 
-    fun parseDeeplink(host: String, pathSegments: List<String>, deepLink: Uri): AppProxyAction? {
+    fun parseDeeplink(host: String?, pathSegments: List<String>, deepLink: Uri): AppProxyAction? {
         // Lazy, so the query is read only by the branches that use it.
         val addToFavorite by lazy { deepLink.getQueryParameter("add_favorite") == "1" }
         return when (host) {

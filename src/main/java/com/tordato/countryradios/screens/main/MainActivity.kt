@@ -64,11 +64,11 @@ import com.tordato.countryradios.screens.common.tooltips.TooltipUtils
 import com.tordato.countryradios.screens.common.tooltips.parsing.TooltipData
 import com.tordato.countryradios.screens.common.usecases.listingtype.GetListingTypeUseCase
 import com.tordato.countryradios.screens.common.usecases.listingtype.ListingType
-import com.tordato.countryradios.screens.datacollection.DataCollectionWarningDialog
 import com.tordato.countryradios.screens.datacollection.DataCollectionWarningRemote
 import com.tordato.countryradios.screens.survey.RemoteSurveyDialog
 import com.tordato.countryradios.usecases.OpenSignalUseCases
 import com.tordato.insightcore.InsightCoreWrapper
+import com.tordato.topsmenu.screens.TopsMenuConsentDialog
 import com.tordato.speedchecker.wrapper.SpeedCheckerWrapper
 import com.google.android.material.navigation.NavigationBarView.OnItemSelectedListener
 import com.google.android.material.snackbar.BaseTransientBottomBar
@@ -82,7 +82,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
-class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
+class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
 
     private val viewModel: MainActivityViewModel by viewModels()
 
@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
     private lateinit var analytics: AnalyticsManager2
 
     private val gamesRepository: GamesRepository2 by lazy { CountryRadiosApplication.instance.gamesRepository }
-    private val uiRemoteConfig: CountryRadiosUIRemoteConfig by lazy { CountryRadiosUIRemoteConfig() }
+    private val uiRemoteConfig: CountryRadiosUIRemoteConfig by lazy { CountryRadiosApplication.instance.uiRemoteConfig }
 
     private var requestedLocationBefore = false
 
@@ -152,7 +152,7 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
 
     private fun observeAdsGdprForm() {
         val prefs = AdPreferencesUseCase(applicationContext)
-        val firstLaunchTimestampMillis = prefs.getFirstLaunchTimestamp()
+        val firstLaunchTimestampMillis = prefs.firstLaunchTimestamp
         // A value of -1 means no first launch has been recorded, so the consent flow is skipped
         // entirely.
         if (firstLaunchTimestampMillis == -1L) {
@@ -165,7 +165,7 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
         val minutesSinceFirstLaunch: Long =
             (nowTimestampMillis - firstLaunchTimestampMillis) / (1000 * 60)
 
-        val cmpConfig = uiRemoteConfig.getCmpConfiguration()
+        val cmpConfig = uiRemoteConfig.cmpConfiguration
         if (minutesSinceFirstLaunch < cmpConfig.timeSinceFirstLaunchMinutes) {
             return
         }
@@ -266,7 +266,7 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
         val remoteConfig = uiRemoteConfig.showNearMePermission()
         val remoteUseCase = CountryRadiosApplication.instance.appUsageTrackerModule
 
-        if (shouldRequestLocationPermission(remoteConfig, location, remoteUseCase)) {
+        if (remoteConfig.shouldRequestLocationPermission(location, remoteUseCase)) {
             requestedLocationBefore = true
             // This request code must match the one checked in onRequestPermissionsResult.
             MytunerLocationManager.triggerLocationUpdate(
@@ -453,13 +453,13 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
 
                 if (deeplink.addFavorite && !radioInfo.isFavorite) {
                     SnackbarUtils.showTwoActions(
-                        rootView = binding.root,
-                        text = getString(R.string.TRANS_FAVORITE_ADD_PROMPT, radioInfo.title),
+                        view = binding.root,
+                        message = getString(R.string.TRANS_FAVORITE_ADD_PROMPT, radioInfo.title),
                         duration = BaseTransientBottomBar.LENGTH_INDEFINITE,
-                        actionButton1Text = getString(R.string.TRANS_LOGOUT_CONFIRMATION_YES),
-                        actionButton2Text = getString(R.string.TRANS_LOGOUT_CONFIRMATION_NO),
-                        actionButton1 = { addRadioFavorite(this@MainActivity, radioInfo) },
-                        actionButton2 = { dismissRadioFavoritePrompt() })
+                        actionText = getString(R.string.TRANS_LOGOUT_CONFIRMATION_YES),
+                        actionText2 = getString(R.string.TRANS_LOGOUT_CONFIRMATION_NO),
+                        firstAction = { addRadioFavorite(this@MainActivity, radioInfo) },
+                        secondAction = { dismissRadioFavoritePrompt() })
                 }
             }
         })
@@ -516,13 +516,13 @@ class MainActivity : AppCompatActivity(), DataCollectionWarningDialog.Listener {
 
                 if (!info.isFavorite) {
                     SnackbarUtils.showTwoActions(
-                        rootView = binding.root,
-                        text = getString(R.string.TRANS_FAVORITE_ADD_PROMPT, podcast.name),
+                        view = binding.root,
+                        message = getString(R.string.TRANS_FAVORITE_ADD_PROMPT, podcast.name),
                         duration = BaseTransientBottomBar.LENGTH_INDEFINITE,
-                        actionButton1Text = getString(R.string.TRANS_LOGOUT_CONFIRMATION_YES),
-                        actionButton2Text = getString(R.string.TRANS_LOGOUT_CONFIRMATION_NO),
-                        actionButton1 = { addPodcastFavorite(this@MainActivity, info) },
-                        actionButton2 = { dismissPodcastFavoritePrompt() })
+                        actionText = getString(R.string.TRANS_LOGOUT_CONFIRMATION_YES),
+                        actionText2 = getString(R.string.TRANS_LOGOUT_CONFIRMATION_NO),
+                        firstAction = { addPodcastFavorite(this@MainActivity, info) },
+                        secondAction = { dismissPodcastFavoritePrompt() })
                 }
             }
         })
