@@ -10,7 +10,9 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.garlano.ituner.MyApplication
 import com.garlano.mytuner.dataprovider.db.objects.Podcast
+import com.garlano.mytuner.dataprovider.db.objects.PodcastEpisode
 import com.garlano.mytuner.dataprovider.db.objects.Radio
+import com.garlano.mytuner.dataprovider.db.objects.Region
 import com.tordato.countryradios.R
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -21,8 +23,8 @@ import kotlin.concurrent.thread
 
 /**
  * Brings the catalogue up to date. MainActivity starts it as a foreground service; it fetches
- * <endpoint>/catalogue.json (system property catalogue.api.endpoint), puts its stations and
- * podcasts in place of the database's and stops. The format is in the README.
+ * <endpoint>/catalogue.json (system property catalogue.api.endpoint), puts its stations, regions,
+ * podcasts and episodes in place of the database's and stops. The format is in the README.
  */
 class APISyncService : Service() {
 
@@ -68,20 +70,32 @@ class APISyncService : Service() {
         val radios = catalogue.getJSONArray("stations").objects().map {
             Radio(
                 it.getLong("id"), it.getString("name"), it.optString("image_url"), it.getString("stream_url"),
-                it.optString("subtitle"), it.getLong("region_id"),
+                it.optString("subtitle"), it.optNullableLong("region_id"),
                 it.optNullableDouble("latitude"), it.optNullableDouble("longitude")
             )
         }
-        val podcasts = catalogue.getJSONArray("podcasts").objects().map {
+        val regions = catalogue.optJSONArray("regions")?.objects().orEmpty().map { Region(it.getLong("id"), it.getString("name")) }
+        val podcastObjects = catalogue.getJSONArray("podcasts").objects()
+        val podcasts = podcastObjects.map {
             Podcast(
                 it.getLong("id"), it.getString("name"), it.optString("author"), it.optString("image_url"),
                 it.optString("description"), it.getString("country_code")
             )
         }
-        MyApplication.instance.daoSession.replaceCatalogue(radios, podcasts)
+        val episodes = podcastObjects.flatMap { podcast ->
+            podcast.optJSONArray("episodes")?.objects().orEmpty().map {
+                PodcastEpisode(
+                    it.getLong("id"), podcast.getLong("id"), it.getString("title"), it.optString("image_url"),
+                    it.getString("stream_url"), it.optString("description")
+                )
+            }
+        }
+        MyApplication.instance.daoSession.replaceCatalogue(radios, podcasts, regions, episodes)
     }
 
     private fun JSONArray.objects(): List<JSONObject> = List(length()) { getJSONObject(it) }
+
+    private fun JSONObject.optNullableLong(name: String): Long? = if (isNull(name)) null else getLong(name)
 
     private fun JSONObject.optNullableDouble(name: String): Double? = if (isNull(name)) null else getDouble(name)
 

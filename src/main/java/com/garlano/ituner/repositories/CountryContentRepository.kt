@@ -4,9 +4,10 @@ import com.garlano.ituner.MyApplication
 import com.garlano.ituner.usecases.location.GetLastLocationAny
 import com.garlano.mytuner.dataprovider.db.DaoSession
 import com.garlano.mytuner.dataprovider.db.objects.Radio
+import com.garlano.mytuner.dataprovider.db.objects.Region
 
 /**
- * The stations of the catalogue. A limit below zero means all of them.
+ * The stations and regions of the catalogue. A limit below zero means all of them.
  */
 class CountryContentRepository(
     private val getLastLocation: GetLastLocationAny,
@@ -28,6 +29,13 @@ class CountryContentRepository(
      * All stations in the rank the API gave them.
      */
     fun getTopStations(limit: Int): List<Radio> = daoSession.radios(null, null).limit(limit)
+
+    /**
+     * The stations of no region, in rank order.
+     */
+    fun getNationalStations(limit: Int): List<Radio> = daoSession.radios("region_id IS NULL", null).limit(limit)
+
+    fun getRegions(): List<Region> = daoSession.regions()
 
     private fun List<Radio>.limit(limit: Int) = if (limit < 0) this else take(limit)
 }

@@ -1,7 +1,9 @@
 package com.garlano.mytuner.dataprovider.db.objects
 
+import com.garlano.ituner.MyApplication
+
 /**
- * An episode of a podcast; the subtitle is its publication date as the feed gives it.
+ * An episode of a podcast; the subtitle is its description.
  */
 data class PodcastEpisode(
     val id: Long,
@@ -9,10 +11,15 @@ data class PodcastEpisode(
     override val title: String,
     override val imageURL: String,
     val streamURL: String,
-    val published: String
+    val description: String
 ) : Playable {
 
     override val mediaID: String get() = "episode/$id"
 
-    fun getSubTitle(location: UserLocation?): String = published
+    fun getSubTitle(location: UserLocation?): String = description
+
+    companion object {
+        fun get(id: Long): PodcastEpisode? =
+            MyApplication.instance.daoSession.episodes("id = ?", arrayOf(id.toString())).firstOrNull()
+    }
 }

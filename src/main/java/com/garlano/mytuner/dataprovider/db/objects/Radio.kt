@@ -5,7 +5,8 @@ import com.garlano.ituner.MyApplication
 import java.util.Locale
 
 /**
- * A station of the catalogue. The coordinates are null for a station that has none.
+ * A station of the catalogue. The coordinates are null for a station that has none, the region for a
+ * national one.
  */
 data class Radio(
     val id: Long,
@@ -13,7 +14,7 @@ data class Radio(
     override val imageURL: String,
     val streamURL: String,
     val subtitle: String,
-    val regionId: Long,
+    val regionId: Long?,
     val latitude: Double?,
     val longitude: Double?
 ) : UserSelectable, Playable {
