@@ -26,7 +26,11 @@ import com.garlano.ituner.media.service2.session.MediaMetadataUtils
 import com.garlano.ituner.media.service2.session.mapping.MediaServiceMediaId
 import com.garlano.ituner.repositories.UserContentRepository
 import com.garlano.itunerlib.R
+import com.garlano.mytuner.dataprovider.db.objects.Playable
+import com.garlano.mytuner.dataprovider.db.objects.Podcast
+import com.garlano.mytuner.dataprovider.db.objects.PodcastEpisode
 import com.garlano.mytuner.dataprovider.db.objects.Radio
+import com.garlano.mytuner.dataprovider.db.objects.UserSelectable
 import com.garlano.mytuner.dataprovider.db.objects.userdata.UserSelectedEntityQueries
 import com.garlano.mytuner.dataprovider.helpers.EventsHelper
 import com.google.android.exoplayer2.C
@@ -50,14 +54,15 @@ private const val ACTIONS = PlaybackStateCompat.ACTION_PLAY or PlaybackStateComp
     PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID
 
 /**
- * The player. Its media session plays the stream of the station that a media id names
- * (MediaServiceMediaId, "radio/<id>") with ExoPlayer, and publishes the station as its metadata and
- * the player's state as its playback state. Screens reach it through MyMediaBrowserConnection.
+ * The player. Its media session plays the stream of the station or podcast episode that a media id
+ * names (MediaServiceMediaId, "radio/<id>" or "episode/<id>") with ExoPlayer, and publishes it as its
+ * metadata and the player's state as its playback state. Screens reach it through
+ * MyMediaBrowserConnection.
  *
- * A station that starts playing goes on top of the recents, the games log the play and the app's
- * PLAYABLE_START_SUCCESS event goes out; the time it plays, unmuted, counts into the play-time
- * statistics. A stream that fails ends in the error state; while the network is reachable the
- * station is at fault, and the "station not available" notice plays.
+ * A station that starts playing (for an episode, its podcast) goes on top of the recents, the games
+ * log the play and the app's PLAYABLE_START_SUCCESS event goes out; the time it plays, unmuted, counts
+ * into the play-time statistics. A stream that fails ends in the error state; while the network is
+ * reachable the station is at fault, and the "station not available" notice plays.
  */
 class MediaService2 : MediaBrowserServiceCompat() {
 
@@ -70,8 +75,8 @@ class MediaService2 : MediaBrowserServiceCompat() {
     private lateinit var unavailableSound: UnavailableSound
     private lateinit var volumeObserver: SystemSettingsContentObserver
 
-    /** The station the player holds; its start is reported once per play request. */
-    private var radio: Radio? = null
+    /** The station or episode the player holds; its start is reported once per play request. */
+    private var playable: Playable? = null
     private var startReported = false
     private var gamesPlay: Deferred<GamesStartedItem?>? = null
     private var muted = false
@@ -130,7 +135,7 @@ class MediaService2 : MediaBrowserServiceCompat() {
      * CRP Peru's streams carry a Triton listener id placeholder that the app fills in; the others play
      * as given.
      */
-    private fun streamOf(station: Radio): String {
+    private fun streamOf(station: Playable): String {
         val modifier = if (Uri.decode(station.streamURL).contains(TRITON_LSID)) CrpPeruModifier(application) else NoopModifier()
         return modifier.modifyStream(station.streamURL)
     }
@@ -156,11 +161,20 @@ class MediaService2 : MediaBrowserServiceCompat() {
         setState(state)
     }
 
-    private fun startGamesPlay(station: Radio, success: Boolean) {
-        val favorite = UserSelectedEntityQueries.isFavorite(MyApplication.instance.daoSession, station)
+    /**
+     * What the user picked to play it: the station itself, or the episode's podcast.
+     */
+    private fun selectableOf(item: Playable): UserSelectable? =
+        if (item is PodcastEpisode) MyApplication.instance.daoSession.podcasts("id = ?", arrayOf(item.podcastId.toString())).firstOrNull()
+        else item as Radio
+
+    private fun startGamesPlay(item: Playable, success: Boolean) {
+        val selectable = selectableOf(item) ?: return
+        val favorite = UserSelectedEntityQueries.isFavorite(MyApplication.instance.daoSession, selectable)
+        val type = if (selectable is Podcast) GamePlayableType.PODCAST else GamePlayableType.RADIO
         val games = CountryRadiosApplication.instance.gamesRepository
         gamesPlay = GlobalScope.async(Dispatchers.IO) {
-            games.registerPlayStarted(station.id, GamePlayableType.RADIO, success, favorite)
+            games.registerPlayStarted(selectable.objectId, type, success, favorite)
         }
     }
 
@@ -171,8 +185,8 @@ class MediaService2 : MediaBrowserServiceCompat() {
         GlobalScope.launch(Dispatchers.IO) { play.await()?.let { games.registerPlayEnded(it, fromError) } }
     }
 
-    private fun stationFailed(station: Radio, isReachable: Boolean) {
-        if (radio !== station || player.playerError == null) return
+    private fun stationFailed(station: Playable, isReachable: Boolean) {
+        if (playable !== station || player.playerError == null) return
         if (isReachable) {
             unavailableSound.playWarning { unavailableSound.release() }
             setState(PlaybackStateCompat.STATE_ERROR, R.string.media_station_not_available)
@@ -185,21 +199,24 @@ class MediaService2 : MediaBrowserServiceCompat() {
         override fun onPlayFromMediaId(mediaId: String?, extras: Bundle?) {
             endGamesPlay(fromError = false)
             unavailableSound.stopWarning()
-            val id = MediaServiceMediaId.fromMediaSessionId(mediaId) as? MediaServiceMediaId.RadioId
-            val station = id?.let { Radio.get(it.id) }
-            radio = station
+            val station = when (val id = MediaServiceMediaId.fromMediaSessionId(mediaId)) {
+                is MediaServiceMediaId.RadioId -> Radio.get(id.id)
+                is MediaServiceMediaId.EpisodeId -> PodcastEpisode.get(id.id)
+                null -> null
+            }
+            playable = station
             if (station == null) {
                 player.stop()
                 setState(PlaybackStateCompat.STATE_ERROR, R.string.media_station_not_available)
                 return
             }
-            session.setMetadata(MediaMetadataUtils.fromRadio(station))
+            session.setMetadata(if (station is Radio) MediaMetadataUtils.fromRadio(station) else MediaMetadataUtils.fromEpisode(station as PodcastEpisode))
             player.setMediaItem(MediaItem.fromUri(streamOf(station)))
             play()
         }
 
         override fun onPlay() {
-            if (radio != null) play()
+            if (playable != null) play()
         }
 
         override fun onPause() {
@@ -228,16 +245,16 @@ class MediaService2 : MediaBrowserServiceCompat() {
                 return
             }
             if (!muted) playTime.startTracking()
-            val station = radio ?: return
+            val station = playable ?: return
             if (startReported) return
             startReported = true
-            userContent.addRecent(station)
+            selectableOf(station)?.let(userContent::addRecent)
             startGamesPlay(station, success = true)
             EventsHelper.sendEvent(this@MediaService2, "com.garlano.mytuner.events.PLAYABLE_START_SUCCESS")
         }
 
         override fun onPlayerError(error: ExoPlaybackException) {
-            val station = radio ?: return
+            val station = playable ?: return
             if (startReported) endGamesPlay(fromError = true) else startGamesPlay(station, success = false)
             reachability.verify(object : ReachabilityListener {
                 override fun onNetworkReachableChanged(isReachable: Boolean) {

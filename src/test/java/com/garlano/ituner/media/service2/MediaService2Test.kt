@@ -10,6 +10,8 @@ import android.support.v4.media.session.PlaybackStateCompat
 import com.garlano.ituner.media.service2.connection.MyMediaBrowserConnection
 import com.garlano.ituner.media.service2.session.MediaMetadataUtils
 import com.garlano.ituner.media.service2.session.mapping.MediaServiceMediaId
+import com.garlano.mytuner.dataprovider.db.objects.Podcast
+import com.garlano.mytuner.dataprovider.db.objects.PodcastEpisode
 import com.garlano.mytuner.dataprovider.db.objects.Radio
 import com.garlano.mytuner.dataprovider.helpers.EventsHelper
 import com.tordato.countryradios.CountryRadiosApplication
@@ -116,6 +118,24 @@ class MediaService2Test {
         controls.stop()
         awaitMain { state() == PlaybackStateCompat.STATE_STOPPED }
         assertEquals(played, app.appUsageTrackerModule.totalPlayTime)
+    }
+
+    @Test
+    fun playsAnEpisodeAndKeepsItsPodcastAmongTheRecents() {
+        val podcast = Podcast(7, "Pod", "Ann", "", "", "BR")
+        val episode = PodcastEpisode(70, 7, "One", "", server.url("/a.wav").toString(), "First")
+        app.daoSession.replaceCatalogue(listOf(radio), listOf(podcast), episodes = listOf(episode))
+        var metadata: MediaMetadataCompat? = null
+        connection.addMediaControllerListener(object : MyMediaBrowserConnection.DataListener {
+            override fun onMetadataChanged(m: MediaMetadataCompat) { metadata = m }
+            override fun onPlaybackStateChanged(state: PlaybackStateCompat) {}
+        })
+
+        connection.mediaController!!.transportControls.playFromMediaId(episode.mediaID, null)
+        awaitMain { state() == PlaybackStateCompat.STATE_PLAYING }
+        assertEquals(MediaServiceMediaId.EpisodeId(70), MediaMetadataUtils.fromMetadataToId(metadata))
+        assertEquals("One", metadata!!.description.title)
+        assertEquals(listOf(podcast), app.createUserContent().getRecents().map { it.selectable })
     }
 
     @Test

@@ -6,6 +6,7 @@ package com.garlano.mytuner.dataprovider.db.objects
 interface Playable {
     val title: String
     val imageURL: String
+    val streamURL: String
 
     /**
      * The id the media session plays it by.

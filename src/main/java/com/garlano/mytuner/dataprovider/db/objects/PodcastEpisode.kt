@@ -10,7 +10,7 @@ data class PodcastEpisode(
     val podcastId: Long,
     override val title: String,
     override val imageURL: String,
-    val streamURL: String,
+    override val streamURL: String,
     val description: String
 ) : Playable {
 

@@ -12,7 +12,7 @@ data class Radio(
     val id: Long,
     override val title: String,
     override val imageURL: String,
-    val streamURL: String,
+    override val streamURL: String,
     val subtitle: String,
     val regionId: Long?,
     val latitude: Double?,
