@@ -5,11 +5,17 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.garlano.coreprovider.analytics.FirebaseAnalyticsService
+import com.garlano.coreprovider.consent.listeners.AdsConsentListener
+import com.garlano.coreprovider.consent.model.CmpConsentResult
 import com.garlano.gamesapi.GamesRepositoryFactory
 import com.garlano.gamesapi.repository.GamesRepository2
 import com.garlano.ituner.MyApplication
 import com.garlano.ituner.analytics2.AnalyticsManager2
 import com.garlano.ituner.repositories.UserContentRepository
+import com.tordato.countryradios.analytics.facebook.FacebookGoalEvents
+import com.tordato.countryradios.usecases.OpenSignalUseCases
+import com.tordato.geotruth.GeotruthWrapper
+import com.tordato.topsmenu.data.TopsMenuResource
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -18,6 +24,11 @@ class CountryRadiosApplication : MyApplication() {
 
     lateinit var gamesRepository: GamesRepository2
         private set
+
+    val topsMenuDataSource by lazy { TopsMenuResource(this) }
+    val facebookGoalEvents by lazy {
+        FacebookGoalEvents(this, getString(R.string.facebook_app_id), getString(R.string.facebook_client_token))
+    }
 
     override fun onCreate() {
         super.onCreate()
@@ -35,6 +46,18 @@ class CountryRadiosApplication : MyApplication() {
             override fun onStop(owner: LifecycleOwner) {
                 GlobalScope.launch(Dispatchers.IO) { gamesRepository.onAppBackgrounded() }
             }
+        })
+        // The SDKs follow Remote Config and the user's consent answers.
+        OpenSignalUseCases.onCreateApplication(this)
+        OpenSignalUseCases.enableCollectionForOldUsers(this, adsConsent)
+        GeotruthWrapper.onApplicationCreated()
+        facebookGoalEvents.activateApp(this)
+        adsConsent.addConsentListener(object : AdsConsentListener {
+            override fun onCmpConsentChanged(triggeredByUser: Boolean, result: CmpConsentResult) =
+                OpenSignalUseCases.onGdprConsentChanged(this@CountryRadiosApplication)
+
+            override fun onConsentChangedOutsideGdpr(allowPersonalizedAds: Boolean) =
+                OpenSignalUseCases.onNonGdprConsentChanged(this@CountryRadiosApplication, allowPersonalizedAds)
         })
     }
 

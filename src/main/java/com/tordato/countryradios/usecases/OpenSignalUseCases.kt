@@ -19,13 +19,13 @@ object OpenSignalUseCases {
      */
     fun enableCollectionForOldUsers(application: Application, adsConsent: AdsConsent) {
         // if we don't know yet where the user is located, return
-        if (!adsConsent.isUserLocationKnown) {
+        if (!adsConsent.isUserLocationKnown()) {
             return
         }
         // now we always know
         // if user lives in a gdpr-concerned region, ignore this process:
         // opensignal collecting will be decided by the 'onGdprConsentChanged' hook
-        if (adsConsent.isUserInsideConsentRegion) {
+        if (adsConsent.isUserInsideConsentRegion()) {
             // make sure it works even if gdpr consent hook wasn't called
             if (OpenSignalWrapper.isCollectingData(application) == false) {
                 onGdprConsentChanged(application)

@@ -23,6 +23,21 @@ object IABTCFUtils {
     }
 
     /**
+     * Whether the user consented to the vendor with this id (IABTCF_VendorConsents).
+     */
+    fun hasConsentedToTcfVendor(application: Application, vendorId: Int): Boolean =
+        PreferenceManager.getDefaultSharedPreferences(application)
+            .getString("IABTCF_VendorConsents", "").orEmpty().hasBit(vendorId)
+
+    /**
+     * The purposes the user consented to for the vendors (IABTCF_PurposeConsents), by id.
+     */
+    fun getTcfVendorConsents(application: Application): List<Int> =
+        PreferenceManager.getDefaultSharedPreferences(application)
+            .getString("IABTCF_PurposeConsents", "").orEmpty()
+            .mapIndexedNotNull { index, bit -> if (bit == '1') index + 1 else null }
+
+    /**
      * Bit strings hold '1' at position id - 1 for each consented id.
      */
     private fun String.hasBit(id: Int): Boolean = getOrNull(id - 1) == '1'
