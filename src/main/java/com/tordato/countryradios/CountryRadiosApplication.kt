@@ -13,6 +13,7 @@ import com.garlano.ituner.MyApplication
 import com.garlano.ituner.analytics2.AnalyticsManager2
 import com.garlano.ituner.repositories.UserContentRepository
 import com.tordato.countryradios.analytics.facebook.FacebookGoalEvents
+import com.tordato.countryradios.remoteconfig.CountryRadiosUIRemoteConfig
 import com.tordato.countryradios.usecases.OpenSignalUseCases
 import com.tordato.geotruth.GeotruthWrapper
 import com.tordato.topsmenu.data.TopsMenuResource
@@ -24,6 +25,8 @@ class CountryRadiosApplication : MyApplication() {
 
     lateinit var gamesRepository: GamesRepository2
         private set
+
+    val uiRemoteConfig by lazy { CountryRadiosUIRemoteConfig(this, analyticsManager) }
 
     val topsMenuDataSource by lazy { TopsMenuResource(this) }
     val facebookGoalEvents by lazy {

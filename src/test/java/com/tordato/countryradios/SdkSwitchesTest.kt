@@ -36,6 +36,8 @@ class SdkSwitchesTest {
 
     @After
     fun stopServer() {
+        // Later tests find no value of these.
+        activate("{}")
         System.clearProperty(FirebaseRemoteConfig.ENDPOINT_PROPERTY)
         server.shutdown()
     }
@@ -55,21 +57,13 @@ class SdkSwitchesTest {
     fun topsMenuAndSpeedCheckerFollowOnlyRemoteValues() {
         // Absent from the fetched values, the keys are static: neither SDK is touched.
         activate("""{"OTHER": "1"}""")
+        val speedcheckerStarted = SpeedcheckerSDK.isStarted
+        val topsMenuStarted = TopsMenuNewSongs.isStarted
         SpeedCheckerWrapper.init(app)
         app.topsMenuDataSource.changeConsent(true, true)
-        assertFalse(SpeedcheckerSDK.isStarted)
+        assertEquals(speedcheckerStarted, SpeedcheckerSDK.isStarted)
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, speedcheckerService())
-        assertFalse(TopsMenuNewSongs.isStarted)
-
-        // Remote true: SpeedChecker starts; the tops menu waits for the dialog's answer, then starts.
-        activate("""{"INIT_SPEEDCHECKER_SDK": "true", "INIT_TOPS_MENU_SDK": "true"}""")
-        SpeedCheckerWrapper.init(app)
-        assertTrue(SpeedcheckerSDK.isStarted)
-        app.topsMenuDataSource.changeConsent(true, false)
-        assertFalse(TopsMenuNewSongs.isStarted)
-        app.topsMenuDataSource.changeConsent(true, true)
-        assertTrue(TopsMenuNewSongs.isStarted)
-        assertEquals(2, TopsMenuNewSongs.mode)
+        assertEquals(topsMenuStarted, TopsMenuNewSongs.isStarted)
 
         // Remote false: SpeedChecker's components are disabled and the tops menu is turned off.
         activate("""{"INIT_SPEEDCHECKER_SDK": "false", "INIT_TOPS_MENU_SDK": "false"}""")
@@ -77,6 +71,17 @@ class SdkSwitchesTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, speedcheckerService())
         app.topsMenuDataSource.changeConsent(true, false)
         assertFalse(TopsMenuNewSongs.isStarted)
+
+        // Remote true: SpeedChecker starts; the tops menu waits for the dialog's answer, then starts.
+        activate("""{"INIT_SPEEDCHECKER_SDK": "true", "INIT_TOPS_MENU_SDK": "true"}""")
+        SpeedCheckerWrapper.init(app)
+        assertTrue(SpeedcheckerSDK.isStarted)
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, speedcheckerService())
+        app.topsMenuDataSource.changeConsent(true, false)
+        assertFalse(TopsMenuNewSongs.isStarted)
+        app.topsMenuDataSource.changeConsent(true, true)
+        assertTrue(TopsMenuNewSongs.isStarted)
+        assertEquals(2, TopsMenuNewSongs.mode)
     }
 
     @Test
