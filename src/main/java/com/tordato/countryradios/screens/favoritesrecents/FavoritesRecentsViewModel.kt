@@ -70,10 +70,12 @@ class FavoritesRecentsViewModel : ViewModel() {
     fun reloadRecommended(): Job = load(mutableRecommended) { getRecommendedItems(RECOMMENDED_COUNT) }
 
     /**
-     * True when the item is a favorite now.
+     * True when the item is a favorite now; an added favorite is a Facebook goal event.
      */
     suspend fun toggleFavorite(selectable: UserSelectable): Boolean =
-        withContext(Dispatchers.IO) { favoritesUseCase.toggleFavoriteSync(selectable) }
+        withContext(Dispatchers.IO) { favoritesUseCase.toggleFavoriteSync(selectable) }.also { isFavorite ->
+            if (isFavorite) CountryRadiosApplication.instance.facebookGoalEvents.addedRadioToFavorites()
+        }
 
     fun playerStateChanged(isPlaying: Boolean, currentPlayable: MediaServiceMediaId?) {
         mutablePlayerState.value = PlayerState(isPlaying, currentPlayable)
