@@ -1,5 +1,6 @@
 package com.tordato.countryradios.screens.favoritesrecents
 
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -28,7 +29,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 import com.google.android.material.R as MaterialR
 
 /**
@@ -62,7 +65,8 @@ class FavoritesScreenTest {
         user.toggleFavorite(radios[1])
         user.addRecent(radios[2])
 
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val activity = host.get()
         val screen = FavoritesRecentsFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, screen).commitNow()
         val favorites = screen.list(R.id.favorites_list)
@@ -92,6 +96,14 @@ class FavoritesScreenTest {
         awaitMain { player.mediaController != null }
         player.mediaController!!.transportControls.playFromMediaId(radios[2].mediaID, null)
         awaitMain { recents.row("R3").isSelected && !favorites.row("R1").isSelected }
+
+        // Nothing is left playing or in front for the tests that follow.
+        player.mediaController!!.transportControls.stop()
+        awaitMain { !recents.row("R3").isSelected }
+        player.disconnect()
+        host.pause().stop().destroy()
+        // The process lifecycle reports the app stopped after its delay.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         server.shutdown()
     }
 }
