@@ -105,7 +105,7 @@ class RemoteSurveyDialog : DialogFragment() {
         binding.progressBar.visibility = View.VISIBLE
         // The client is attached after loadUrl; a very fast first load could finish before
         // onPageFinished is hooked.
-        webview.loadUrl(getSurveyUrl())
+        webview.loadUrl(getSurveyUrl().orEmpty())
         binding.webview.webViewClient = object : WebViewClient() {
             // hide the loading indicator once the survey page is shown
             override fun onPageFinished(view: WebView?, url: String?) {

@@ -37,10 +37,10 @@ object TooltipUtils {
                     message: String,
                     @DrawableRes iconResource: Int,
                     target: View,
-                    preferenceName: String,
+                    preferenceName: String?,
                     onTargetClicked: ((View) -> Unit)) {
 
-        showTooltipHelper(activity, activity, message, iconResource, target, preferenceName, onTargetClicked = onTargetClicked)
+        showTooltipHelper(activity, activity, message, iconResource, target, preferenceName.orEmpty(), onTargetClicked = onTargetClicked)
     }
 
     fun showTooltip(fragment: Fragment,
