@@ -5,15 +5,16 @@ import com.garlano.ituner.MyApplication
 import java.util.Locale
 
 /**
- * A station of the catalogue. The coordinates are null for a station that has none.
+ * A station of the catalogue. The coordinates are null for a station that has none, the region for a
+ * national one.
  */
 data class Radio(
     val id: Long,
     override val title: String,
     override val imageURL: String,
-    val streamURL: String,
+    override val streamURL: String,
     val subtitle: String,
-    val regionId: Long,
+    val regionId: Long?,
     val latitude: Double?,
     val longitude: Double?
 ) : UserSelectable, Playable {
