@@ -4,9 +4,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.tordato.countryradios.R
+import com.tordato.countryradios.screens.survey.RemoteSurveyDialog
 import com.tordato.countryradios.screens.common.tooltips.TooltipUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
- * The suggestions notification, from the alarm to the tap, and the tooltips shown once each.
+ * The suggestions notification, from the alarm to the tap, the tooltips shown once each, and the survey dialog.
  */
 @RunWith(RobolectricTestRunner::class)
 class SuggestionsNotificationTest {
@@ -56,5 +58,19 @@ class SuggestionsNotificationTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(targetClicked)
         assertFalse(popup.isShowing)
+    }
+
+    @Test
+    fun theSurveyDialogLoadsItsPageAndCloses() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val dialog = RemoteSurveyDialog.newInstance("http://localhost/survey")
+        dialog.show(activity.supportFragmentManager, "REMOTE_SURVEY")
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = dialog.requireView()
+        assertEquals("http://localhost/survey", shadowOf(root.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+
+        root.findViewById<View>(R.id.closeButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("REMOTE_SURVEY") == null)
     }
 }
