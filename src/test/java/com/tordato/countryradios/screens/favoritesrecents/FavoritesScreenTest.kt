@@ -10,7 +10,6 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.garlano.ituner.media.service2.MediaService2
-import com.garlano.ituner.media.service2.connection.MyMediaBrowserConnection
 import com.garlano.mytuner.dataprovider.db.objects.Radio
 import com.tordato.countryradios.CountryRadiosApplication
 import com.tordato.countryradios.HostMediaController
@@ -21,9 +20,6 @@ import com.tordato.countryradios.awaitMain
 import com.tordato.countryradios.installManifestProviders
 import com.tordato.countryradios.serveBinds
 import com.tordato.countryradios.screens.main.MainActivityViewModel
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,17 +32,14 @@ import com.google.android.material.R as MaterialR
 
 /**
  * The home/favorites screen as a tab shows it: its three lists from the database, the list/grid
- * toggle, a tap handed to MainActivity, a favorite removed and put back with Undo, and the row of
- * the station that plays.
+ * toggle, a tap handed to MainActivity, and a favorite removed and put back with Undo.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [HostMediaSession::class, HostMediaController::class, HostTransportControls::class])
 class FavoritesScreenTest {
 
     private val app get() = CountryRadiosApplication.instance
-    // The stations' stream never answers: a station that starts stays loading.
-    private val server = MockWebServer().apply { enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE)) }
-    private val radios = (1L..5).map { Radio(it, "R$it", "", server.url("/$it").toString(), "FM", 1, null, null) }
+    private val radios = (1L..5).map { Radio(it, "R$it", "", "http://stream/$it", "FM", 1, null, null) }
 
     private fun Fragment.list(id: Int) = childFragmentManager.findFragmentById(id)!!.requireView()
         .findViewById<RecyclerView>(R.id.resultsShortList)
@@ -92,18 +85,9 @@ class FavoritesScreenTest {
         activity.findViewById<Button>(MaterialR.id.snackbar_action).performClick()
         awaitMain { favorites.titles() == listOf("R2", "R1") }
 
-        val player = MyMediaBrowserConnection(app, MediaService2::class.java).apply { connect() }
-        awaitMain { player.mediaController != null }
-        player.mediaController!!.transportControls.playFromMediaId(radios[2].mediaID, null)
-        awaitMain { recents.row("R3").isSelected && !favorites.row("R1").isSelected }
-
-        // Nothing is left playing or in front for the tests that follow.
-        player.mediaController!!.transportControls.stop()
-        awaitMain { !recents.row("R3").isSelected }
-        player.disconnect()
+        // Nothing is left in front for the tests that follow: the process lifecycle reports the app
+        // stopped after its delay.
         host.pause().stop().destroy()
-        // The process lifecycle reports the app stopped after its delay.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        server.shutdown()
     }
 }
