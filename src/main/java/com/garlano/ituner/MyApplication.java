@@ -1,7 +1,9 @@
 package com.garlano.ituner;
 
 import android.app.Application;
+import android.app.UiModeManager;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -91,5 +93,17 @@ public class MyApplication extends Application {
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		return networkInfo != null && networkInfo.isConnected();
+	}
+
+	/**
+	 * A tablet's smaller side is at least 600dp.
+	 */
+	public boolean isTablet() {
+		return getResources().getConfiguration().smallestScreenWidthDp >= 600;
+	}
+
+	public boolean isAndroidTV() {
+		UiModeManager uiModeManager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
+		return uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
 	}
 }

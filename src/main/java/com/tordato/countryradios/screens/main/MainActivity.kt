@@ -60,6 +60,7 @@ import com.tordato.countryradios.remoteconfig.CountryRadiosUIRemoteConfig
 import com.tordato.countryradios.remoteconfig.nearme.NearMePopupLocation
 import com.tordato.countryradios.remoteconfig.nearme.shouldRequestLocationPermission
 import com.tordato.countryradios.remoteconfig.nearme.toAnalytics
+import com.tordato.countryradios.screens.common.tooltips.TooltipNavigation
 import com.tordato.countryradios.screens.common.tooltips.TooltipUtils
 import com.tordato.countryradios.screens.common.tooltips.parsing.TooltipData
 import com.tordato.countryradios.screens.common.usecases.listingtype.GetListingTypeUseCase
@@ -665,6 +666,8 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
         binding.root.post {
             lifecycleScope.launch {
                 refreshBottomMenuState()
+                // The tooltips point at bottom bar items, so they too wait for the layout.
+                with(TooltipNavigation) { verifySessionTooltip(uiRemoteConfig) }
             }
         }
     }

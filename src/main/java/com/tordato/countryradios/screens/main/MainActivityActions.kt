@@ -23,7 +23,7 @@ fun MainActivity.refreshBottomMenuState() {
  */
 fun handleBackPress(navController: NavController, activity: Activity) {
     if (navController.popBackStack()) return
-    val startId = navController.graph.startDestinationId
+    val startId = navController.graph.startDestination
     if (navController.currentDestination?.id != startId && activity is MainActivity) {
         activity.binding.crBottombar.selectedItemId = startId
     } else {

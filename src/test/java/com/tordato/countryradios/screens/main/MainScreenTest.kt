@@ -1,0 +1,186 @@
+package com.tordato.countryradios.screens.main
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
+import com.garlano.ituner.media.service2.MediaService2
+import com.garlano.ituner.media.service2.connection.MyMediaBrowserConnection
+import com.garlano.mytuner.dataprovider.db.objects.Radio
+import com.tordato.countryradios.CountryRadiosApplication
+import com.tordato.countryradios.HostMediaController
+import com.tordato.countryradios.HostMediaSession
+import com.tordato.countryradios.HostTransportControls
+import com.tordato.countryradios.R
+import com.tordato.countryradios.awaitMain
+import com.tordato.countryradios.installManifestProviders
+import com.tordato.countryradios.screens.splash.SplashActivity
+import com.tordato.countryradios.serveBinds
+import androidx.preference.PreferenceManager
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowDialog
+import java.util.Locale
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+import com.google.android.material.R as MaterialR
+
+/**
+ * The app as a user starts it: the launcher, then the main screen with the links and pushes that
+ * open it. The stations' streams come from a local server that never answers, so a station that
+ * starts stays loading and the server shows which one it asked for.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [HostMediaSession::class, HostMediaController::class, HostTransportControls::class])
+class MainScreenTest {
+
+    private val app get() = CountryRadiosApplication.instance
+    private var remoteConfig = "{}"
+    private val streams = java.util.Collections.synchronizedList(mutableListOf<String>())
+    private val server = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path == "/remoteconfig.json") MockResponse().setBody(remoteConfig)
+                else MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE).also { streams += request.path!! }
+        }
+    }
+    private val radios = (1L..3).map { Radio(it, "R$it", "", server.url("/$it").toString(), "FM", 1, null, null) }
+    private var main: ActivityController<MainActivity>? = null
+
+    @Before
+    fun setUp() {
+        installManifestProviders()
+        serveBinds(MediaService2::class.java)
+        app.daoSession.replaceCatalogue(radios, emptyList())
+        System.setProperty(FirebaseRemoteConfig.ENDPOINT_PROPERTY, server.url("/").toString())
+    }
+
+    @After
+    fun tearDown() {
+        // Nothing is left playing or in front for the tests that follow.
+        val player = MyMediaBrowserConnection(app, MediaService2::class.java).apply { connect() }
+        awaitMain { player.mediaController != null }
+        player.mediaController!!.transportControls.stop()
+        player.disconnect()
+        close()
+        // Later tests find no Remote Config value.
+        remoteConfig = "{}"
+        val task = FirebaseRemoteConfig.getInstance().fetchAndActivate()
+        awaitMain { task.isComplete }
+        System.clearProperty(FirebaseRemoteConfig.ENDPOINT_PROPERTY)
+        server.shutdown()
+    }
+
+    /**
+     * Starts SplashActivity with the intent, as the launcher or a link does, and the main screen it opens.
+     */
+    private fun launch(intent: Intent): MainActivity {
+        close()
+        val launcher = Robolectric.buildActivity(SplashActivity::class.java, intent.setClass(app, SplashActivity::class.java)).setup()
+        val splash = launcher.get()
+        awaitMain { shadowOf(splash).peekNextStartedActivity() != null }
+        val next = shadowOf(splash).nextStartedActivity
+        // It finished: the system ends it.
+        launcher.pause().stop().destroy()
+        assertEquals(MainActivity::class.java.name, next.component?.className)
+        main = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        return main!!.get()
+    }
+
+    private fun close() {
+        main?.pause()?.stop()?.destroy()
+        main = null
+        // The process lifecycle reports the app stopped after its delay.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    private fun requestedStream(): String {
+        awaitMain { streams.isNotEmpty() }
+        return streams.first()
+    }
+
+    @Test
+    fun theLauncherOpensTheHomeTabWithItsListsAndATappedRowPlays() {
+        app.createUserContent().toggleFavorite(radios[0])
+        val activity = launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+
+        assertEquals(R.id.tab_home, activity.binding.crBottombar.selectedItemId)
+        val favorites = activity.findViewById<View>(R.id.favorites_list).findViewById<RecyclerView>(R.id.resultsShortList)
+        awaitMain { favorites.childCount == 1 }
+        val row = favorites.children.first()
+        assertEquals("R1", row.findViewById<TextView>(R.id.tv_title).text)
+
+        // A tap does nothing until the screen's media connection is up.
+        awaitMain { row.performClick(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); streams.isNotEmpty() }
+        assertEquals("/1", requestedStream())
+        // The row of the station that plays is highlighted.
+        awaitMain { favorites.children.first().isSelected }
+    }
+
+    @Test
+    fun aRadioLinkPlaysThatStationAndOffersToAddItToTheFavorites() {
+        val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse("countryradios://radio/2?add_favorite=1")))
+
+        assertEquals("/2", requestedStream())
+        awaitMain { activity.findViewById<Button>(MaterialR.id.snackbar_action) != null }
+        assertEquals("Add R2 to your favorites?", activity.findViewById<TextView>(MaterialR.id.snackbar_text).text)
+        activity.findViewById<Button>(MaterialR.id.snackbar_action).performClick()
+        assertEquals(listOf(radios[1]), app.createUserContent().getFavorites().map { it.selectable })
+    }
+
+    @Test
+    fun theConsentPopupWaitsForTheFirstLaunchMinutesAndThenForItsPeriod() {
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        val consent = app.adsConsent
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            // The user answered the consent form before.
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("IABTCF_TCString", "stand-in:accepted").commit()
+            fun popupAfterLaunch(firstLaunchMinutes: Int): Boolean {
+                remoteConfig = """{"CONSENT_CONFIGURATION": "{\"first_launch_minutes\": $firstLaunchMinutes, """ +
+                    """\"time_since_last_popup_minutes\": 60, \"show_every_time\": true}"}"""
+                ShadowDialog.reset()
+                launch(launcher)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+                return ShadowDialog.getLatestDialog()?.isShowing == true
+            }
+
+            assertFalse(popupAfterLaunch(firstLaunchMinutes = 60))
+            assertEquals(-1L, consent.getExtraShowTimestamp())
+
+            // With consent given, the first qualifying launch only starts the period.
+            assertFalse(popupAfterLaunch(firstLaunchMinutes = 0))
+            val started = consent.getExtraShowTimestamp()
+            assertTrue(started > 0)
+
+            consent.updateExtraShowPreference(started - TimeUnit.MINUTES.toMillis(30))
+            assertFalse(popupAfterLaunch(firstLaunchMinutes = 0))
+
+            consent.updateExtraShowPreference(started - TimeUnit.MINUTES.toMillis(61))
+            assertTrue(popupAfterLaunch(firstLaunchMinutes = 0))
+            assertTrue(consent.getExtraShowTimestamp() >= started)
+        } finally {
+            Locale.setDefault(Locale.US)
+        }
+    }
+}
