@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
-import com.tordato.radios.br.R
+import com.tordato.countryradios.R
 
 class MessageDialog : DialogFragment() {
   val title: String? by lazy { requireArguments().getString(ARG_TITLE, null) }

@@ -1,6 +1,8 @@
 package com.tordato.countryradios.common.miniplayer
 
 import android.content.Context
+import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
@@ -9,12 +11,14 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
+import androidx.core.view.isVisible
 import androidx.viewbinding.ViewBinding
 import com.garlano.android.view.fadeIn
 import com.garlano.android.view.fadeOut
-import com.garlano.android.inflater
+import com.garlano.android.view.inflater
 import com.tordato.countryradios.R
 import com.tordato.countryradios.databinding.CrFragmentMiniplayerV2Binding
+import com.squareup.picasso.Picasso
 
 class MiniPlayerABtestView @JvmOverloads constructor(
     context: Context,
@@ -30,14 +34,14 @@ class MiniPlayerABtestView @JvmOverloads constructor(
     private val march2024Binding = injectView() as? CrFragmentMiniplayerV2Binding
 
     val root: ViewGroup = march2024Binding!!.root
-    val hasPlayableGroup: Group = march2024Binding.hasPlayableGroup
-    val playableIcon: ImageView = march2024Binding.ivPlayableIcon
-    val ibIconMore: ImageButton = march2024Binding.ibIconMore
-    val ibIconPlay: ImageButton = march2024Binding.ibIconPlay
-    val ibIconFav: ImageButton = march2024Binding.ibIconFav
-    val ibIconPro: ImageButton = march2024Binding.ibIconPro
-    val tvTitle: TextView = march2024Binding.tvTitle
-    val tvSubtitle: TextView = march2024Binding.tvSubtitle
+    val hasPlayableGroup: Group = march2024Binding!!.hasPlayableGroup
+    val playableIcon: ImageView = march2024Binding!!.ivPlayableIcon
+    val ibIconMore: ImageButton = march2024Binding!!.ibIconMore
+    val ibIconPlay: ImageButton = march2024Binding!!.ibIconPlay
+    val ibIconFav: ImageButton = march2024Binding!!.ibIconFav
+    val ibIconPro: ImageButton = march2024Binding!!.ibIconPro
+    val tvTitle: TextView = march2024Binding!!.tvTitle
+    val tvSubtitle: TextView = march2024Binding!!.tvSubtitle
 
     // -------------------------------------------------------------------------------------------------------------- animations
 
@@ -89,7 +93,7 @@ class MiniPlayerABtestView @JvmOverloads constructor(
         binding.groupPlayerError.clearAnimation()
         binding.groupPlayerError.fadeIn(binding.root) {
             // The error stays visible for 3000 ms after fading in, then fades out.
-            binding.groupPlayerError.fadeOut(binding.root, delayBefore = 3000L)
+            binding.groupPlayerError.fadeOut(binding.root, startDelayMs = 3000L)
         }
     }
 
@@ -98,6 +102,44 @@ class MiniPlayerABtestView @JvmOverloads constructor(
 
         binding.groupPlayerError.clearAnimation()
         binding.groupPlayerError.fadeOut(binding.root)
+    }
+
+    // -------------------------------------------------------------------------------------------------------------- session
+
+    /**
+     * Shows the media session's playable: title, subtitle and icon; without one the playable views hide.
+     */
+    fun updateMetadata(metadata: MediaMetadataCompat?) {
+        val description = metadata?.description
+        hasPlayableGroup.isVisible = description != null
+        tvTitle.text = description?.title
+        tvSubtitle.text = description?.subtitle
+        Picasso.get().load(description?.iconUri).into(playableIcon)
+    }
+
+    /**
+     * Shows the media session's state: the play/pause icon, the loading or playing animation, the error.
+     */
+    fun updatePlaybackState(state: PlaybackStateCompat?) {
+        when (state?.state) {
+            PlaybackStateCompat.STATE_PLAYING -> {
+                changePlayPauseIcon(true)
+                startPlayingSoundAnimation()
+            }
+            PlaybackStateCompat.STATE_CONNECTING, PlaybackStateCompat.STATE_BUFFERING -> {
+                changePlayPauseIcon(true)
+                startLoadingNewItemAnimation()
+            }
+            PlaybackStateCompat.STATE_ERROR -> {
+                changePlayPauseIcon(false)
+                stopAllPlayAnimations()
+                showErrorAnimation()
+            }
+            else -> {
+                changePlayPauseIcon(false)
+                stopAllPlayAnimations()
+            }
+        }
     }
 
     // -------------------------------------------------------------------------------------------------------------- icons
@@ -139,6 +181,6 @@ class MiniPlayerABtestView @JvmOverloads constructor(
      * the property initializer runs.
      */
     fun injectView(): ViewBinding {
-        return CrFragmentMiniplayerV2Binding.inflate(context.inflater, this, true)
+        return CrFragmentMiniplayerV2Binding.inflate(inflater, this, true)
     }
 }

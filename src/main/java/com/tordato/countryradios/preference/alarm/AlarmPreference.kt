@@ -20,6 +20,8 @@ import java.util.Calendar
 import java.util.LinkedList
 import java.util.Locale
 
+val KEY_ALARM_TIME = R.string.pref_key_alarm_time
+
 internal class AlarmPreference(context: Context, attrs: AttributeSet) : Preference(context, attrs) {
 
   private var binding: PreferenceAlarmBinding? = null

@@ -109,7 +109,7 @@ class RequestAlarmPermissionsDialog : DialogFragment() {
         if (!UserAlarmUseCase.canSetExactAlarmsOrTimers(activity)) {
             UserAlarmUseCase.requestExactAlarmPermission(
                 requireActivity(),
-                "com.tordato.radios.br"
+                requireContext().packageName
             )
             return
         }
