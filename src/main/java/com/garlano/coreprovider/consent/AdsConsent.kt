@@ -175,6 +175,13 @@ abstract class AdsConsent(
 
     abstract fun isUserLocationKnown(): Boolean
 
+    /**
+     * The user's Yes or No on the legacy ads consent screen.
+     */
+    abstract fun consentAccepted()
+
+    abstract fun consentRejected()
+
     fun addConsentListener(listener: AdsConsentListener) {
         consentListeners.add(listener)
     }

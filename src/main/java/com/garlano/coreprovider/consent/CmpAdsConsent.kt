@@ -54,4 +54,11 @@ class CmpAdsConsent(application: Application) : AdsConsent(application) {
     override fun isUserInsideConsentRegion(): Boolean = platform.isConsentRegion()
 
     override fun isUserLocationKnown(): Boolean = platform.isConsentInfoKnown()
+
+    /**
+     * The legacy screen's answer is the personalized-ads consent kept in the legacy ad preferences.
+     */
+    override fun consentAccepted() = changeConsentForNotGdprUsers(true)
+
+    override fun consentRejected() = changeConsentForNotGdprUsers(false)
 }

@@ -19,7 +19,7 @@ import com.garlano.itunerlib.databinding.WebviewpreferenceLayoutBinding
 import com.tordato.countryradios.databinding.ActivityConsentAdsBinding
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import com.inmobi.ads.R
+import com.tordato.countryradios.R
 
 import timber.log.Timber
 
@@ -63,7 +63,7 @@ class ConsentActivity : AppCompatActivity() {
         }
     }
 
-    override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // Volume keys go to the cast volume helper first; the normal dispatch runs only when the
         // helper did not consume the event.
         return GoogleCastVolumeHelper.processVolumeEvents(event) || super.dispatchKeyEvent(event)
@@ -161,14 +161,14 @@ class ConsentActivity : AppCompatActivity() {
                 val dialog = AlertDialog
                     .Builder(activity)
                     .setView(binding.root)
-                    .setNegativeButton(com.tordato.radios.br.R.string.TRANS_PREF_CLOSE) { _, _ -> }
+                    .setNegativeButton(R.string.TRANS_PREF_CLOSE) { _, _ -> }
                     .show()
 
                 // The button can be styled only after show(), since the dialog's buttons do not
                 // exist before it is shown.
                 with(dialog.getButton(DialogInterface.BUTTON_NEGATIVE)) {
-                    setBackgroundResource(com.tordato.radios.br.R.drawable.ripple_consent_close)
-                    setTextColor(ContextCompat.getColor(dialog.context, com.tordato.radios.br.R.color.v_best_color_light))
+                    setBackgroundResource(R.drawable.ripple_consent_close)
+                    setTextColor(ContextCompat.getColor(dialog.context, R.color.v_best_color_light))
                 }
             } catch (e: Exception) {
                 Timber.e(e, "Error while loading privacy terms")
