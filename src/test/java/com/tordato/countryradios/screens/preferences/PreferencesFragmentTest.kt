@@ -21,8 +21,10 @@ import com.tordato.countryradios.awaitMain
 import com.tordato.countryradios.installManifestProviders
 import com.tordato.countryradios.screens.permissions.RequestAlarmPermissionsDialog
 import com.tordato.countryradios.serveBinds
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -55,7 +57,9 @@ import java.time.temporal.TemporalAdjusters
 class PreferencesFragmentTest {
 
     private val server = MockWebServer().apply {
-        enqueue(MockResponse().setBody(silence()))
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(silence())
+        }
         start()
     }
     private val app get() = CountryRadiosApplication.instance
@@ -142,6 +146,7 @@ class PreferencesFragmentTest {
         val alarm = alarms.peekNextScheduledAlarm()!!
         assertTrue(alarm.triggerAtMs - before in 15 * 60_000L..15 * 60_000L + 5_000)
         assertTrue(activity.findViewById<TextView>(R.id.stopping_at).text.startsWith("Stopping at "))
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state())
 
         alarms.fireAlarm(alarm)
         awaitMain { state() == PlaybackStateCompat.STATE_STOPPED }
