@@ -128,11 +128,18 @@ class PreferencesFragmentTest {
     }
 
     @Test
-    fun withoutTheExactAlarmPermissionTheDialogAsksForIt() {
+    fun withoutTheExactAlarmPermissionTheDialogAsksForItAndThenTheAlarmIsSet() {
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
         activity.findViewById<View>(R.id.alarm_on_off).performClick()
         awaitMain { fragment.childFragmentManager.fragments.any { it is RequestAlarmPermissionsDialog } }
+        activity.findViewById<View>(R.id.monday).performClick()
         assertNull(alarms.peekNextScheduledAlarm())
+
+        // Granted in the system's settings: the dialog's button ends it with its success event, which sets the alarm.
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        val dialog = fragment.childFragmentManager.fragments.first { it is RequestAlarmPermissionsDialog }
+        dialog.requireView().findViewById<View>(R.id.alarm_cta).performClick()
+        awaitMain { alarms.peekNextScheduledAlarm() != null }
     }
 
     @Test
