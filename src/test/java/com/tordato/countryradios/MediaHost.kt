@@ -33,11 +33,12 @@ import org.robolectric.util.reflector.Reflector.reflector
 /**
  * Creates the service, as the system does for the first bind, and lets binds to it reach it.
  */
-fun serveBinds(service: Class<out MediaBrowserServiceCompat>) {
+fun serveBinds(service: Class<out MediaBrowserServiceCompat>): MediaBrowserServiceCompat {
     val app = RuntimeEnvironment.getApplication()
     val intent = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(ComponentName(app, service))
     val created = Robolectric.buildService(service, intent).create().get()
     shadowOf(app).setComponentNameAndServiceForBindService(intent.component, created.onBind(intent))
+    return created
 }
 
 private val sessions = mutableListOf<MediaSession>()

@@ -1,5 +1,6 @@
 package com.tordato.countryradios.common.miniplayer
 
+import android.os.Looper
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * The mini player shows what a host feeds it from the media session: the station, and its playing,
@@ -25,7 +27,8 @@ class MiniPlayerABtestViewTest {
     @Test
     fun showsTheSessionsStationAndState() {
         installManifestProviders()
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        val activity = host.get()
         val miniPlayer = MiniPlayerABtestView(activity).also { activity.setContentView(it) }
         fun state(state: Int) = PlaybackStateCompat.Builder().setState(state, 0, 1f).build()
 
@@ -44,5 +47,8 @@ class MiniPlayerABtestViewTest {
 
         miniPlayer.updateMetadata(null)
         assertEquals(View.GONE, miniPlayer.hasPlayableGroup.visibility)
+        host.pause().stop().destroy()
+        // The process leaves the foreground a moment after its last activity stops.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 }

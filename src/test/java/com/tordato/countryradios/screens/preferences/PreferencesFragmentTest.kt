@@ -3,11 +3,13 @@ package com.tordato.countryradios.screens.preferences
 import android.app.AlarmManager
 import android.media.MediaFormat
 import android.support.v4.media.session.PlaybackStateCompat
+import android.os.Looper
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.edit
+import androidx.media.MediaBrowserServiceCompat
 import androidx.preference.PreferenceManager
 import com.garlano.ituner.media.service2.MediaService2
 import com.garlano.ituner.media.service2.connection.MyMediaBrowserConnection
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import java.time.DayOfWeek
+import java.time.Duration
 import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.ZoneId
@@ -65,9 +68,11 @@ class PreferencesFragmentTest {
     private val app get() = CountryRadiosApplication.instance
     private val radio = Radio(1, "Radio A", "", server.url("/a.wav").toString(), "98.5 FM", 1, null, null)
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
-    private lateinit var activity: AppCompatActivity
+    private val host = Robolectric.buildActivity(AppCompatActivity::class.java)
+    private val activity get() = host.get()
     private lateinit var fragment: PreferencesFragment
     private lateinit var connection: MyMediaBrowserConnection
+    private lateinit var service: MediaBrowserServiceCompat
 
     @Before
     fun openPreferences() {
@@ -82,20 +87,33 @@ class PreferencesFragmentTest {
             output.put(input)
         })
         app.daoSession.replaceCatalogue(listOf(radio), emptyList())
-        serveBinds(MediaService2::class.java)
+        service = serveBinds(MediaService2::class.java)
         connection = MyMediaBrowserConnection(app, MediaService2::class.java)
         connection.connect()
         awaitMain { connection.mediaController != null }
 
         PreferenceManager.getDefaultSharedPreferences(app).edit { putString(app.getString(R.string.pref_key_alarm_time), "7:30") }
-        activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        host.setup()
         fragment = PreferencesFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         awaitMain { activity.findViewById<View>(R.id.play_pause_button) != null }
     }
 
+    /**
+     * The process outlives the test: the activity closes, and the service stops and ends, so that
+     * nothing runs into the next tests.
+     */
     @After
-    fun stop() = server.shutdown()
+    fun stop() {
+        host.pause().stop().destroy()
+        // The process leaves the foreground a moment after its last activity stops.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        connection.mediaController!!.transportControls.stop()
+        awaitMain { state() == PlaybackStateCompat.STATE_STOPPED }
+        connection.disconnect()
+        service.onDestroy()
+        server.shutdown()
+    }
 
     @Test
     fun showsTheAlarmAndTheSleepTimer() {
