@@ -129,6 +129,7 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
             setConnectionListener(MainActivityConnectionListener())
             addMediaControllerListener(MainActivityDataListener(this@MainActivity.getWeak()))
         }
+        bindMiniPlayer(connection)
 
         reportAnalyticsListingType()
 
@@ -545,6 +546,8 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
     private inner class MainActivityConnectionListener : MyMediaBrowserConnection.ConnectionListener {
         override fun onConnected(compat: MediaControllerCompat) {
             Timber.d("onConnected()")
+            showPlayable(compat.metadata)
+            binding.crMiniplayerContainer.updatePlaybackState(compat.playbackState)
             verifyDeeplinkPlayRadio()
         }
 
@@ -555,9 +558,11 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
 
     private class MainActivityDataListener(val activity: WeakReference<MainActivity>) : MyMediaBrowserConnection.DataListener {
         override fun onMetadataChanged(compat: MediaMetadataCompat) {
+            activity.get()?.showPlayable(compat)
         }
 
         override fun onPlaybackStateChanged(compat: PlaybackStateCompat) {
+            activity.get()?.binding?.crMiniplayerContainer?.updatePlaybackState(compat)
         }
     }
 

@@ -1,9 +1,16 @@
 package com.tordato.countryradios.screens.main
 
 import android.app.Activity
+import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import androidx.navigation.NavController
 import androidx.navigation.findNavController
+import com.garlano.ituner.MyApplication
+import com.garlano.ituner.media.service2.connection.MyMediaBrowserConnection
+import com.garlano.ituner.media.service2.session.MediaMetadataUtils
+import com.garlano.ituner.media.service2.session.mapping.MediaServiceMediaId
 import com.garlano.mytuner.dataprovider.db.objects.Radio
+import com.garlano.mytuner.dataprovider.db.objects.userdata.UserSelectedEntityQueries
 import com.tordato.countryradios.CountryRadiosApplication
 import com.tordato.countryradios.R
 import com.tordato.countryradios.remoteconfig.nearme.NearMePopupLocation
@@ -55,3 +62,34 @@ fun addPodcastFavorite(activity: MainActivity, info: PodcastDeeplinkInfo) {
 fun dismissRadioFavoritePrompt() = Timber.d("Radio favorite prompt dismissed")
 
 fun dismissPodcastFavoritePrompt() = Timber.d("Podcast favorite prompt dismissed")
+
+/**
+ * The mini player's play button pauses what plays or loads, else plays; its heart toggles the station's favorite.
+ */
+fun MainActivity.bindMiniPlayer(connection: MyMediaBrowserConnection) {
+    val miniPlayer = binding.crMiniplayerContainer
+    miniPlayer.ibIconPlay.setOnClickListener {
+        val controller = connection.mediaController ?: return@setOnClickListener
+        when (controller.playbackState?.state) {
+            PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.STATE_BUFFERING, PlaybackStateCompat.STATE_CONNECTING ->
+                controller.transportControls.pause()
+            else -> controller.transportControls.play()
+        }
+    }
+    miniPlayer.ibIconFav.setOnClickListener {
+        val radio = sessionRadio(connection.mediaController?.metadata) ?: return@setOnClickListener
+        miniPlayer.changeIsFavoriteIcon(CountryRadiosApplication.instance.createUserContent().toggleFavorite(radio))
+    }
+}
+
+/**
+ * Shows the session's playable in the mini player, with the station's favorite state.
+ */
+fun MainActivity.showPlayable(metadata: MediaMetadataCompat?) {
+    binding.crMiniplayerContainer.updateMetadata(metadata)
+    val radio = sessionRadio(metadata) ?: return
+    binding.crMiniplayerContainer.changeIsFavoriteIcon(UserSelectedEntityQueries.isFavorite(MyApplication.instance.daoSession, radio))
+}
+
+private fun sessionRadio(metadata: MediaMetadataCompat?) =
+    (MediaMetadataUtils.fromMetadataToId(metadata) as? MediaServiceMediaId.RadioId)?.let { Radio.get(it.id) }

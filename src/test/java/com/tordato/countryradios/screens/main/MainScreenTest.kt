@@ -3,10 +3,12 @@ package com.tordato.countryradios.screens.main
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.core.view.children
+import androidx.media.MediaBrowserServiceCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.garlano.ituner.media.service2.MediaService2
 import com.garlano.ituner.media.service2.connection.MyMediaBrowserConnection
@@ -66,11 +68,12 @@ class MainScreenTest {
     }
     private val radios = (1L..3).map { Radio(it, "R$it", "", server.url("/$it").toString(), "FM", 1, null, null) }
     private var main: ActivityController<MainActivity>? = null
+    private lateinit var service: MediaBrowserServiceCompat
 
     @Before
     fun setUp() {
         installManifestProviders()
-        serveBinds(MediaService2::class.java)
+        service = serveBinds(MediaService2::class.java)
         app.daoSession.replaceCatalogue(radios, emptyList())
         System.setProperty(FirebaseRemoteConfig.ENDPOINT_PROPERTY, server.url("/").toString())
     }
@@ -83,6 +86,7 @@ class MainScreenTest {
         player.mediaController!!.transportControls.stop()
         player.disconnect()
         close()
+        service.onDestroy()
         // Later tests find no Remote Config value.
         remoteConfig = "{}"
         val task = FirebaseRemoteConfig.getInstance().fetchAndActivate()
@@ -120,7 +124,7 @@ class MainScreenTest {
     }
 
     @Test
-    fun theLauncherOpensTheHomeTabWithItsListsAndATappedRowPlays() {
+    fun theLauncherOpensTheHomeTabWithItsListsATappedRowPlaysInTheMiniPlayerAndTheSettingsTabOpens() {
         app.createUserContent().toggleFavorite(radios[0])
         val activity = launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
 
@@ -133,8 +137,21 @@ class MainScreenTest {
         // A tap does nothing until the screen's media connection is up.
         awaitMain { row.performClick(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); streams.isNotEmpty() }
         assertEquals("/1", requestedStream())
-        // The row of the station that plays is highlighted.
+        // The row of the station that plays is highlighted, and the mini player shows it.
         awaitMain { favorites.children.first().isSelected }
+        val miniPlayer = activity.binding.crMiniplayerContainer
+        awaitMain { miniPlayer.tvTitle.text == "R1" }
+
+        // Its button pauses the station that loads.
+        val player = MyMediaBrowserConnection(app, MediaService2::class.java).apply { connect() }
+        awaitMain { player.mediaController != null }
+        miniPlayer.ibIconPlay.performClick()
+        awaitMain { player.mediaController!!.playbackState?.state == PlaybackStateCompat.STATE_PAUSED }
+        player.disconnect()
+
+        // The settings tab shows the alarm and the sleep timer.
+        activity.binding.crBottombar.selectedItemId = R.id.tab_preferences
+        awaitMain { activity.findViewById<View>(R.id.alarm_time) != null && activity.findViewById<View>(R.id.sleep_timer_duration) != null }
     }
 
     @Test
