@@ -110,13 +110,13 @@ class PodcastDetailAdapter(
      * Returning false leaves payload binds to the full bind above.
      */
     override fun onBindContentViewHolder(
-        holder: RecyclerView.ViewHolder, position: Int, payloads: List<Any>
+        holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>
     ): Boolean = false
 
     override fun injectNativeAds(
         context: Context, list: List<Any?>
     ): List<Any?> {
-        val provideNative = { ItemNativeAdUnion.NativeAd(context) }
+        val provideNative = { provideNativeAd(context) }
         return injectAdsOnList(
             provideNative,
             list,
@@ -192,7 +192,7 @@ class PodcastDetailAdapter(
                 if (photoURL.isNotEmpty()) {
                     load(photoURL)
                         .tag(itemView.context)
-                        .placeholder(placeholder)
+                        .placeholder(placeholder!!)
                         .error(placeholder)
                         .into(ivIcon)
                 }

@@ -112,7 +112,7 @@ internal class ReorderFavoritesAdapter(
             // With an empty URL the placeholder set above stays.
             if (selectable.imageURL.isNotEmpty()) {
                 picasso.load(selectable.imageURL)
-                    .placeholder(placeholder)
+                    .placeholder(placeholder!!)
                     .into(binding.icon)
             }
         }

@@ -26,10 +26,10 @@ class ReorderFavoritesFragment : Fragment() {
     private var layoutManager: RecyclerView.LayoutManager? = null
     private var adapter: ReorderFavoritesAdapter? = null
     /**
-     * Ids of deleted rows are kept until save and passed with the remaining items; cancelling
+     * Deleted rows are kept until save and passed with the remaining items; cancelling
      * discards them.
      */
-    private lateinit var deleteIds: MutableList<Long>
+    private lateinit var deleteIds: MutableList<UserSelectedEntity>
     private var fsPage: FSWrapperPage? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -82,7 +82,7 @@ class ReorderFavoritesFragment : Fragment() {
             requireContext(),
             object : ReorderFavoritesAdapter.UserActions {
                 override fun onDelete(id: Long, position: Int) {
-                    deleteIds.add(id)
+                    adapter?.items?.get(position)?.let { deleteIds.add(it) }
                     adapter?.deleteItem(position)
                 }
 
@@ -156,7 +156,7 @@ class ReorderFavoritesFragment : Fragment() {
         }
     }
 
-    private fun render(state: AppAsyncRequest) {
+    private fun render(state: AppAsyncRequest<List<UserSelectedEntity>>) {
         when (state) {
             AppAsyncRequest.Loading -> {}
             is AppAsyncRequest.Success<*> -> {

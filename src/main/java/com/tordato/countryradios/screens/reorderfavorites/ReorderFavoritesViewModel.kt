@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import com.garlano.android.lifecycle.getReadOnly
 import com.garlano.ituner.repositories.UserContentRepository
 import com.garlano.mytuner.dataprovider.db.objects.userdata.UserSelectedEntity
+import com.tordato.countryradios.CountryRadiosApplication
 import com.tordato.countryradios.base.viewmodel.AppAsyncRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -16,6 +17,7 @@ import kotlinx.coroutines.launch
 class ReorderFavoritesViewModel : ViewModel() {
 
     private val repository: UserContentRepository by lazy { createRepository() }
+    private fun createRepository() = CountryRadiosApplication.instance.createUserContent()
     
     private val mutableFavorites = MutableLiveData<AppAsyncRequest<List<UserSelectedEntity>>>()
     private val mutableUiEvent = MutableLiveData<UiEvent>()

@@ -7,7 +7,7 @@ import com.tordato.countryradios.R
  * Keeps the list and grid menu icons in step and reports user choices to the listener.
  */
 class ListingTypeMenuController(val useListAction: MenuItem, val useGridAction: MenuItem) {
-    interface OnListTypeChanged {
+    fun interface OnListTypeChanged {
         fun onTypeChanged(isGrid: Boolean)
     }
 

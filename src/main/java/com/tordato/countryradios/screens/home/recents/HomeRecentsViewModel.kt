@@ -34,8 +34,8 @@ class HomeRecentsViewModel : ViewModel() {
         )
     }
 
-    private val mutableItems = MutableLiveData<AppAsyncRequest>()
-    val items: LiveData<AppAsyncRequest> = mutableItems.readOnly()
+    private val mutableItems = MutableLiveData<AppAsyncRequest<List<UserSelectable>>>()
+    val items: LiveData<AppAsyncRequest<List<UserSelectable>>> = mutableItems.readOnly()
 
     init {
         loadItems()

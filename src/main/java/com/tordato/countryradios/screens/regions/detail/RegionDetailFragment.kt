@@ -72,6 +72,10 @@ class RegionDetailFragment : Fragment() {
     }
     var binding by viewBinding<CrFragmentRegionDetailBinding>()
 
+    // The app's billing module, whose purchases reload the list, and an analytics manager of the screen's own.
+    private fun createBillingModule() = MyApplication.instance.billingModule
+    private fun createAnalyticsManager() = CountryRadiosApplication.instance.createAnalyticsManager()
+
     private var adapter: HomeTabItemAdapter? = null
     private var listingTypeMenuController: ListingTypeMenuController? = null
     private var mediaBrowserConnection: MyMediaBrowserConnection? = null
@@ -195,12 +199,12 @@ class RegionDetailFragment : Fragment() {
                     true
                 }
                 listingTypeMenuController = ListingTypeMenuController(
-                    listTypeMenuItem = findItem(R.id.action_listing_type_list),
-                    gridTypeMenuItem = findItem(R.id.action_listing_type_grid)
+                    useListAction = findItem(R.id.action_listing_type_list),
+                    useGridAction = findItem(R.id.action_listing_type_grid)
                 ).apply {
                     // A user toggle updates the adapter right away and then persists the choice,
                     // which other screens learn about through the presentation-type broadcast.
-                    changedListener = { isGridEnabled ->
+                    setChangedListener { isGridEnabled ->
                         adapter?.setGridModeEnabled(isGridEnabled)
                         saveListingType(isGridEnabled)
                     }
@@ -323,7 +327,7 @@ class RegionDetailFragment : Fragment() {
      */
 
     private val purchaseListener = object : BillingModule.PurchaseListener {
-        override fun onAppPurchased(sku: AppSkuPrice?, isProduct: Boolean) {
+        override fun onAppPurchased(sku: AppSkuPrice, isProduct: Boolean) {
             // The listener may be called off the main thread, so the reload is posted to the main
             // looper before it touches the ViewModel and views.
             Handler(Looper.getMainLooper()).post { reloadListItems() }

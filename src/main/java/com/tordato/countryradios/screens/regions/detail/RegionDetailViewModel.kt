@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.garlano.android.lifecycle.readOnly
 import com.garlano.ituner.repositories.CountryContentRepository
 import com.garlano.ituner.usecases.usercontent.RecentFavoritesUseCase
+import com.garlano.mytuner.dataprovider.db.objects.Radio
 import com.tordato.countryradios.base.viewmodel.AppAsyncRequest
 
 import kotlinx.coroutines.Dispatchers
@@ -20,7 +21,7 @@ class RegionDetailViewModel(
     private val favoritesUseCase: RecentFavoritesUseCase
 ) : ViewModel() {
 
-    private val mutableDetailRequest = MutableLiveData<AppAsyncRequest>()
+    private val mutableDetailRequest = MutableLiveData<AppAsyncRequest<List<Radio>>>()
     val detailRequest = mutableDetailRequest.readOnly
 
     private var loadJob: Job? = null
@@ -54,7 +55,7 @@ class RegionDetailViewModel(
         private val favoritesUseCase: RecentFavoritesUseCase
     ) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // The cast is unchecked: this factory always builds a RegionDetailViewModel, whatever
             // class is requested.
             return RegionDetailViewModel(repository, favoritesUseCase) as T
