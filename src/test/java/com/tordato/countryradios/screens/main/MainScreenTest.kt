@@ -200,4 +200,11 @@ class MainScreenTest {
             Locale.setDefault(Locale.US)
         }
     }
+
+    @Test
+    fun aPushsExtrasSelectTheirTab() {
+        val activity = launch(Intent().putExtra("tab", "podcasts"))
+
+        assertEquals(R.id.tab_podcasts, activity.binding.crBottombar.selectedItemId)
+    }
 }
