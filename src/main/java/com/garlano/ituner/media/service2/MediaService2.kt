@@ -117,6 +117,8 @@ class MediaService2 : MediaBrowserServiceCompat() {
         contentResolver.unregisterContentObserver(volumeObserver)
         if (player.isPlaying) playTime.stopAndSync()
         endGamesPlay(fromError = false)
+        // A reachability check still running finds no station to answer for.
+        playable = null
         player.release()
         unavailableSound.release()
         session.release()

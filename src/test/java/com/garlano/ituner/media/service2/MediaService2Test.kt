@@ -1,5 +1,6 @@
 package com.garlano.ituner.media.service2
 
+import androidx.media.MediaBrowserServiceCompat
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -60,6 +61,7 @@ class MediaService2Test {
     private val radio = Radio(1, "Radio A", "", server.url("/a.wav").toString(), "98.5 FM", 1, null, null)
     private val gone = Radio(2, "Radio B", "", server.url("/b.mp3").toString(), "", 1, null, null)
     private lateinit var connection: MyMediaBrowserConnection
+    private lateinit var service: MediaBrowserServiceCompat
 
     @Before
     fun connect() {
@@ -75,7 +77,7 @@ class MediaService2Test {
         })
         app.daoSession.replaceCatalogue(listOf(radio, gone), emptyList())
         System.setProperty("reachability.host", "localhost")
-        serveBinds(MediaService2::class.java)
+        service = serveBinds(MediaService2::class.java)
         connection = MyMediaBrowserConnection(app, MediaService2::class.java)
         connection.connect()
         awaitMain { connection.mediaController != null }
@@ -83,6 +85,9 @@ class MediaService2Test {
 
     @After
     fun stop() {
+        // The service ends, so that no check it still runs answers into the next test.
+        connection.disconnect()
+        service.onDestroy()
         System.clearProperty("reachability.host")
         server.shutdown()
     }

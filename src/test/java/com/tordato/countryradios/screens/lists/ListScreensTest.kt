@@ -1,5 +1,6 @@
 package com.tordato.countryradios.screens.lists
 
+import androidx.media.MediaBrowserServiceCompat
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -72,11 +73,12 @@ class ListScreensTest {
     private val podcast = Podcast(7, "Talk", "Ann", "", "About talk", Locale.getDefault().country)
     private val episode = PodcastEpisode(70, 7, "One", "", server.url("/70").toString(), "The first")
     private var main: ActivityController<MainActivity>? = null
+    private lateinit var service: MediaBrowserServiceCompat
 
     @Before
     fun setUp() {
         installManifestProviders()
-        serveBinds(MediaService2::class.java)
+        service = serveBinds(MediaService2::class.java)
         app.daoSession.replaceCatalogue(radios, listOf(podcast), listOf(Region(3, "North")), listOf(episode))
         System.setProperty(FirebaseRemoteConfig.ENDPOINT_PROPERTY, server.url("/").toString())
     }
@@ -89,6 +91,7 @@ class ListScreensTest {
         player.mediaController!!.transportControls.stop()
         player.disconnect()
         close()
+        service.onDestroy()
         remoteConfig = "{}"
         val task = FirebaseRemoteConfig.getInstance().fetchAndActivate()
         awaitMain { task.isComplete }
