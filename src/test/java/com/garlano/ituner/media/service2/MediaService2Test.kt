@@ -1,6 +1,5 @@
 package com.garlano.ituner.media.service2
 
-import androidx.media.MediaBrowserServiceCompat
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -26,6 +25,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,7 +53,9 @@ class MediaService2Test {
     private val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
-                if (request.path == "/a.wav") MockResponse().setBody(wav(seconds = 60)) else MockResponse().setResponseCode(404)
+                // At twice its playing speed, so that the player cannot reach its end within a test.
+                if (request.path == "/a.wav") MockResponse().setBody(wav(seconds = 60)).throttleBody(32000, 1, TimeUnit.SECONDS)
+                else MockResponse().setResponseCode(404)
         }
         start()
     }
@@ -61,7 +63,6 @@ class MediaService2Test {
     private val radio = Radio(1, "Radio A", "", server.url("/a.wav").toString(), "98.5 FM", 1, null, null)
     private val gone = Radio(2, "Radio B", "", server.url("/b.mp3").toString(), "", 1, null, null)
     private lateinit var connection: MyMediaBrowserConnection
-    private lateinit var service: MediaBrowserServiceCompat
 
     @Before
     fun connect() {
@@ -75,9 +76,11 @@ class MediaService2Test {
         ShadowMediaCodec.addDecoder("OMX.google.raw.decoder", ShadowMediaCodec.CodecConfig(8192, 8192) { input, output ->
             output.put(input)
         })
+        // The "station not available" notice of a station that failed in an earlier test may still play.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
         app.daoSession.replaceCatalogue(listOf(radio, gone), emptyList())
         System.setProperty("reachability.host", "localhost")
-        service = serveBinds(MediaService2::class.java)
+        serveBinds(MediaService2::class.java)
         connection = MyMediaBrowserConnection(app, MediaService2::class.java)
         connection.connect()
         awaitMain { connection.mediaController != null }
@@ -85,9 +88,6 @@ class MediaService2Test {
 
     @After
     fun stop() {
-        // The service ends, so that no check it still runs answers into the next test.
-        connection.disconnect()
-        service.onDestroy()
         System.clearProperty("reachability.host")
         server.shutdown()
     }
