@@ -52,6 +52,8 @@ class Start {
         Robolectric.buildService(APISyncService::class.java).create().startCommand(0, 1)
         awaitMain { app.daoSession.radios(null, null).isNotEmpty() }
 
+        // Robolectric loads this class anew: what main() found comes as system properties.
+        val link = System.getProperty("start.link").orEmpty()
         val intent = if (link.isEmpty()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         else Intent(Intent.ACTION_VIEW, Uri.parse(link))
         println("Launcher: ${SplashActivity::class.java.simpleName} with $intent")
@@ -67,7 +69,7 @@ class Start {
         println("Tabs: " + (0 until bar.menu.size()).joinToString { bar.menu.getItem(it).title })
         println("Texts shown:")
         main.window.decorView.rootView.texts().forEach { println("  $it") }
-        println("Streams asked for: ${streams.ifEmpty { listOf("none") }.joinToString()}")
+        println("Streams asked for: ${System.getProperty("start.streams") ?: "none"}")
         println("Favorites: ${app.createUserContent().getFavorites().joinToString { it.selectable.title }.ifEmpty { "none" }}")
         screenshot(main.window.decorView.rootView)
     }
@@ -93,14 +95,12 @@ class Start {
 
     companion object {
         private val server = MockWebServer()
-        private val streams = mutableListOf<String>()
-        private var link = ""
 
         private fun file(name: String) = File("stubs/start/$name").readText()
 
         @JvmStatic
         fun main(args: Array<String>) {
-            link = args.firstOrNull().orEmpty()
+            System.setProperty("start.link", args.firstOrNull().orEmpty())
             server.dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse {
                     val path = request.path.orEmpty()
@@ -109,7 +109,9 @@ class Start {
                             MockResponse().setBody(file("catalogue.json").replace("SERVER", server.url("/").toString().trimEnd('/')))
                         path == "/remoteconfig.json" -> MockResponse().setBody(file("remoteconfig.json"))
                         // A stream that never answers: the station stays loading.
-                        path.startsWith("/stream/") -> MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE).also { streams += path }
+                        path.startsWith("/stream/") -> MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE).also {
+                            System.setProperty("start.streams", listOfNotNull(System.getProperty("start.streams"), path).joinToString())
+                        }
                         else -> MockResponse().setBody("""{"InstallationID":"local","SecretKey":"local","SessionID":"local"}""")
                     }
                 }
