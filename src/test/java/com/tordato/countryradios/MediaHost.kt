@@ -2,6 +2,7 @@ package com.tordato.countryradios
 
 import android.content.ComponentName
 import android.content.Intent
+import android.media.MediaFormat
 import android.media.MediaMetadata
 import android.media.session.ISessionCallback
 import android.media.session.MediaController
@@ -16,6 +17,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import com.garlano.ituner.media.service2.MediaService2
+import com.garlano.ituner.media.service2.connection.MyMediaBrowserConnection
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaController
 import org.robolectric.shadows.ShadowMediaSession
 import org.robolectric.util.ReflectionHelpers
@@ -39,6 +45,32 @@ fun serveBinds(service: Class<out MediaBrowserServiceCompat>): MediaBrowserServi
     val created = Robolectric.buildService(service, intent).create().get()
     shadowOf(app).setComponentNameAndServiceForBindService(intent.component, created.onBind(intent))
     return created
+}
+
+/**
+ * PCM needs no decoding: the device's raw "decoder" passes it through.
+ */
+fun installRawDecoder() {
+    ShadowMediaCodecList.addCodec(
+        MediaCodecInfoBuilder.newBuilder().setName("OMX.google.raw.decoder").setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createAudioFormat("audio/raw", 8000, 1)).build()
+        ).build()
+    )
+    ShadowMediaCodec.addDecoder("OMX.google.raw.decoder", ShadowMediaCodec.CodecConfig(8192, 8192) { input, output ->
+        output.put(input)
+    })
+}
+
+/**
+ * Stops what the media service plays, through a connection of its own, so that nothing plays into the
+ * tests that follow.
+ */
+fun stopPlayback() {
+    val player = MyMediaBrowserConnection(RuntimeEnvironment.getApplication(), MediaService2::class.java).apply { connect() }
+    awaitMain { player.mediaController != null }
+    player.mediaController!!.transportControls.stop()
+    player.disconnect()
 }
 
 private val sessions = mutableListOf<MediaSession>()

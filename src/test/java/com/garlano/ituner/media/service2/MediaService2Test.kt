@@ -3,7 +3,6 @@ package com.garlano.ituner.media.service2
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.media.MediaFormat
 import android.net.ConnectivityManager
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
@@ -19,6 +18,7 @@ import com.tordato.countryradios.awaitMain
 import com.tordato.countryradios.HostMediaController
 import com.tordato.countryradios.HostMediaSession
 import com.tordato.countryradios.HostTransportControls
+import com.tordato.countryradios.installRawDecoder
 import com.tordato.countryradios.serveBinds
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -35,9 +35,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -66,16 +63,7 @@ class MediaService2Test {
 
     @Before
     fun connect() {
-        // PCM needs no decoding: the device's raw "decoder" passes it through.
-        ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName("OMX.google.raw.decoder").setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                    .setMediaFormat(MediaFormat.createAudioFormat("audio/raw", 8000, 1)).build()
-            ).build()
-        )
-        ShadowMediaCodec.addDecoder("OMX.google.raw.decoder", ShadowMediaCodec.CodecConfig(8192, 8192) { input, output ->
-            output.put(input)
-        })
+        installRawDecoder()
         // The "station not available" notice of a station that failed in an earlier test may still play.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
         app.daoSession.replaceCatalogue(listOf(radio, gone), emptyList())

@@ -11,7 +11,6 @@ import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.garlano.ituner.media.service2.MediaService2
-import com.garlano.ituner.media.service2.connection.MyMediaBrowserConnection
 import com.garlano.mytuner.dataprovider.db.objects.Podcast
 import com.garlano.mytuner.dataprovider.db.objects.PodcastEpisode
 import com.garlano.mytuner.dataprovider.db.objects.Radio
@@ -27,6 +26,9 @@ import com.tordato.countryradios.installManifestProviders
 import com.tordato.countryradios.screens.main.MainActivity
 import com.tordato.countryradios.screens.reorderfavorites.ReorderFavoritesAdapter
 import com.tordato.countryradios.screens.splash.SplashActivity
+import com.tordato.countryradios.openFromSplash
+import com.tordato.countryradios.closeScreen
+import com.tordato.countryradios.stopPlayback
 import com.tordato.countryradios.serveBinds
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -86,10 +88,7 @@ class ListScreensTest {
     @After
     fun tearDown() {
         // Nothing is left playing or in front for the tests that follow, and no Remote Config value.
-        val player = MyMediaBrowserConnection(app, MediaService2::class.java).apply { connect() }
-        awaitMain { player.mediaController != null }
-        player.mediaController!!.transportControls.stop()
-        player.disconnect()
+        stopPlayback()
         close()
         service.onDestroy()
         remoteConfig = "{}"
@@ -104,20 +103,13 @@ class ListScreensTest {
      */
     private fun launch(): MainActivity {
         close()
-        val launcher = Robolectric.buildActivity(SplashActivity::class.java,
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity::class.java)).setup()
-        awaitMain { shadowOf(launcher.get()).peekNextStartedActivity() != null }
-        val next = shadowOf(launcher.get()).nextStartedActivity
-        launcher.pause().stop().destroy()
-        main = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        main = openFromSplash(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
         return main!!.get()
     }
 
     private fun close() {
-        main?.pause()?.stop()?.destroy()
+        closeScreen(main)
         main = null
-        // The process lifecycle reports the app stopped after its delay.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     private fun MainActivity.screen(): Fragment? =

@@ -21,6 +21,9 @@ import com.tordato.countryradios.R
 import com.tordato.countryradios.awaitMain
 import com.tordato.countryradios.installManifestProviders
 import com.tordato.countryradios.screens.splash.SplashActivity
+import com.tordato.countryradios.openFromSplash
+import com.tordato.countryradios.closeScreen
+import com.tordato.countryradios.stopPlayback
 import com.tordato.countryradios.serveBinds
 import androidx.preference.PreferenceManager
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -81,10 +84,7 @@ class MainScreenTest {
     @After
     fun tearDown() {
         // Nothing is left playing or in front for the tests that follow.
-        val player = MyMediaBrowserConnection(app, MediaService2::class.java).apply { connect() }
-        awaitMain { player.mediaController != null }
-        player.mediaController!!.transportControls.stop()
-        player.disconnect()
+        stopPlayback()
         close()
         service.onDestroy()
         // Later tests find no Remote Config value.
@@ -100,22 +100,13 @@ class MainScreenTest {
      */
     private fun launch(intent: Intent): MainActivity {
         close()
-        val launcher = Robolectric.buildActivity(SplashActivity::class.java, intent.setClass(app, SplashActivity::class.java)).setup()
-        val splash = launcher.get()
-        awaitMain { shadowOf(splash).peekNextStartedActivity() != null }
-        val next = shadowOf(splash).nextStartedActivity
-        // It finished: the system ends it.
-        launcher.pause().stop().destroy()
-        assertEquals(MainActivity::class.java.name, next.component?.className)
-        main = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        main = openFromSplash(intent)
         return main!!.get()
     }
 
     private fun close() {
-        main?.pause()?.stop()?.destroy()
+        closeScreen(main)
         main = null
-        // The process lifecycle reports the app stopped after its delay.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     private fun requestedStream(): String {

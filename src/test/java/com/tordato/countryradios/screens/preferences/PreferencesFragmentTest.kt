@@ -1,7 +1,6 @@
 package com.tordato.countryradios.screens.preferences
 
 import android.app.AlarmManager
-import android.media.MediaFormat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.os.Looper
 import android.view.View
@@ -22,6 +21,7 @@ import com.tordato.countryradios.R
 import com.tordato.countryradios.awaitMain
 import com.tordato.countryradios.installManifestProviders
 import com.tordato.countryradios.screens.permissions.RequestAlarmPermissionsDialog
+import com.tordato.countryradios.installRawDecoder
 import com.tordato.countryradios.serveBinds
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -40,10 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowAlarmManager
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 import java.time.DayOfWeek
 import java.time.Duration
 import java.time.LocalDateTime
@@ -77,15 +74,7 @@ class PreferencesFragmentTest {
     @Before
     fun openPreferences() {
         installManifestProviders()
-        ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName("OMX.google.raw.decoder").setCapabilities(
-                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                    .setMediaFormat(MediaFormat.createAudioFormat("audio/raw", 8000, 1)).build()
-            ).build()
-        )
-        ShadowMediaCodec.addDecoder("OMX.google.raw.decoder", ShadowMediaCodec.CodecConfig(8192, 8192) { input, output ->
-            output.put(input)
-        })
+        installRawDecoder()
         app.daoSession.replaceCatalogue(listOf(radio), emptyList())
         service = serveBinds(MediaService2::class.java)
         connection = MyMediaBrowserConnection(app, MediaService2::class.java)
