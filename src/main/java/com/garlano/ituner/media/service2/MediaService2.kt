@@ -129,8 +129,8 @@ class MediaService2 : MediaBrowserServiceCompat() {
         startReported = false
         session.isActive = true
         setState(PlaybackStateCompat.STATE_CONNECTING)
-        player.prepare()
         player.play()
+        player.prepare()
     }
 
     /**
@@ -150,10 +150,12 @@ class MediaService2 : MediaBrowserServiceCompat() {
     }
 
     /**
-     * The player's state as the session's; a failed player keeps the error state that it got.
+     * The player's state as the session's; a failed player keeps the error state that it got, and an
+     * idle one asked to play is being started or stopped by a caller that sets the state.
      */
     private fun publishState() {
         val state = when {
+            player.playbackState == Player.STATE_IDLE && player.playWhenReady -> return
             player.playbackState == Player.STATE_IDLE || player.playbackState == Player.STATE_ENDED ->
                 if (player.playerError != null) return else PlaybackStateCompat.STATE_STOPPED
             player.isPlaying -> PlaybackStateCompat.STATE_PLAYING

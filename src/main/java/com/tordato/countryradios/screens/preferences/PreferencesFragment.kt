@@ -96,7 +96,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), AlarmPreference.Property
         ) {
             if (alarmPreference.getAlarmEnabled() && !UserAlarmUseCase.hasAlarmAndNotificationPermissions(context)) {
                 if (childFragmentManager.findFragmentByTag(PERMISSIONS_DIALOG) == null) {
-                    RequestAlarmPermissionsDialog().show(childFragmentManager, PERMISSIONS_DIALOG)
+                    RequestAlarmPermissionsDialog().showNow(childFragmentManager, PERMISSIONS_DIALOG)
                 }
             } else {
                 AlarmScheduler.schedule(context)

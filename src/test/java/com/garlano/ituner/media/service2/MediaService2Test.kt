@@ -28,6 +28,7 @@ import okio.Buffer
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -50,8 +51,9 @@ class MediaService2Test {
     private val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
-                // At twice its playing speed, so that the player cannot reach its end within a test.
-                if (request.path == "/a.wav") MockResponse().setBody(wav(seconds = 60)).throttleBody(32000, 1, TimeUnit.SECONDS)
+                // At eight times its playing speed: ahead of the player, whose clock awaitMain runs up to five
+                // times faster than real time, and still short of its end within a test.
+                if (request.path == "/a.wav") MockResponse().setBody(wav(seconds = 60)).throttleBody(128000, 1, TimeUnit.SECONDS)
                 else MockResponse().setResponseCode(404)
         }
         start()
@@ -83,9 +85,10 @@ class MediaService2Test {
     @Test
     fun playsAStationPausesAndCountsThePlayTime() {
         var metadata: MediaMetadataCompat? = null
+        val states = mutableListOf<Int>()
         connection.addMediaControllerListener(object : MyMediaBrowserConnection.DataListener {
             override fun onMetadataChanged(m: MediaMetadataCompat) { metadata = m }
-            override fun onPlaybackStateChanged(state: PlaybackStateCompat) {}
+            override fun onPlaybackStateChanged(state: PlaybackStateCompat) { states += state.state }
         })
         var started = 0
         EventsHelper.registerReceiver(app, object : BroadcastReceiver() {
@@ -95,6 +98,8 @@ class MediaService2Test {
         val controls = connection.mediaController!!.transportControls
         controls.playFromMediaId(MediaServiceMediaId.RadioId(1).toMediaSessionId(), null)
         awaitMain { state() == PlaybackStateCompat.STATE_PLAYING }
+        // A start shows no pause: the mini player's button would play instead of pausing.
+        assertFalse(PlaybackStateCompat.STATE_PAUSED in states.takeWhile { it != PlaybackStateCompat.STATE_PLAYING })
         assertEquals("/a.wav", server.takeRequest().path)
         assertEquals(MediaServiceMediaId.RadioId(1), MediaMetadataUtils.fromMetadataToId(metadata))
         assertEquals("Radio A", metadata!!.description.title)

@@ -141,6 +141,8 @@ class PreferencesFragmentTest {
         awaitMain { fragment.childFragmentManager.fragments.any { it is RequestAlarmPermissionsDialog } }
         activity.findViewById<View>(R.id.monday).performClick()
         assertNull(alarms.peekNextScheduledAlarm())
+        // One dialog, though the first switch changed two keys.
+        assertEquals(1, fragment.childFragmentManager.fragments.count { it is RequestAlarmPermissionsDialog })
 
         // Granted in the system's settings: the dialog's button ends it with its success event, which sets the alarm.
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
