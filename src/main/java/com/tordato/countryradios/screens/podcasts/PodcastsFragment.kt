@@ -12,14 +12,8 @@ import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.RecyclerView
 
 import com.garlano.ituner.repositories.PodcastsRepository
-import com.garlano.ituner.usecases.usercontent.RecentFavoritesUseCase
-import com.garlano.mytuner.dataprovider.db.objects.UserSelectable
-import com.tordato.countryradios.CountryRadiosApplication
 import com.tordato.countryradios.R
 import com.tordato.countryradios.screens.common.adapters.PlayableAdapters
-import com.tordato.countryradios.screens.common.usecases.listingtype.GetListingTypeUseCase
-import com.tordato.countryradios.screens.common.usecases.listingtype.ListingType
-import com.tordato.countryradios.screens.home.tabitem.HomeTabItemAdapter
 import com.tordato.countryradios.screens.main.MainActivityViewModel
 import com.tordato.countryradios.screens.podcasts.PodcastsListViewModel.GetPodcastsState
 
@@ -30,10 +24,6 @@ class PodcastsFragment : Fragment() {
 
     private val activityViewModel: MainActivityViewModel by activityViewModels()
     private val viewModel: PodcastsListViewModel by viewModels { PodcastsListViewModel.Factory(PodcastsRepository) }
-    private val favoritesUseCase by lazy {
-        val app = CountryRadiosApplication.instance
-        RecentFavoritesUseCase(app.createUserContent(), PodcastsRepository, app.createAnalyticsManager())
-    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.cr_fragment_playables_list, container, false)
@@ -43,19 +33,7 @@ class PodcastsFragment : Fragment() {
         val pbLoading = view.findViewById<View>(R.id.pbLoading)
         val emptyMessage = view.findViewById<View>(R.id.emptyMessage)
 
-        val adapter = PlayableAdapters.bindHomeTabItemAdapter(requireContext(), view.findViewById<RecyclerView>(R.id.resultsShortList))
-        adapter.setGridModeEnabled(GetListingTypeUseCase(requireActivity().application) == ListingType.GRID)
-        adapter.setOnItemActionListener(object : HomeTabItemAdapter.OnItemActionListener<UserSelectable> {
-            override fun onItemClicked(item: UserSelectable) = activityViewModel.userClickedItem(item, null)
-
-            override fun onFavoriteClicked(item: UserSelectable) {
-                if (favoritesUseCase.toggleFavoriteSync(item)) {
-                    CountryRadiosApplication.instance.facebookGoalEvents.addedRadioToFavorites()
-                }
-            }
-
-            override fun onItemLongClicked() {}
-        })
+        val adapter = PlayableAdapters.bindPlayablesList(requireContext(), view.findViewById<RecyclerView>(R.id.resultsShortList), activityViewModel)
 
         viewModel.podcasts.observe(viewLifecycleOwner) { state ->
             pbLoading.visibility = if (state is GetPodcastsState.Loading) View.VISIBLE else View.GONE

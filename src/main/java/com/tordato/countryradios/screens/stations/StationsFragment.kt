@@ -12,16 +12,9 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 
 import com.garlano.ituner.repositories.CountryContentRepository
-import com.garlano.ituner.repositories.PodcastsRepository
 import com.garlano.ituner.usecases.location.GetLastLocationAny
-import com.garlano.ituner.usecases.usercontent.RecentFavoritesUseCase
-import com.garlano.mytuner.dataprovider.db.objects.UserSelectable
-import com.tordato.countryradios.CountryRadiosApplication
 import com.tordato.countryradios.R
 import com.tordato.countryradios.screens.common.adapters.PlayableAdapters
-import com.tordato.countryradios.screens.common.usecases.listingtype.GetListingTypeUseCase
-import com.tordato.countryradios.screens.common.usecases.listingtype.ListingType
-import com.tordato.countryradios.screens.home.tabitem.HomeTabItemAdapter
 import com.tordato.countryradios.screens.main.MainActivityViewModel
 
 import kotlinx.coroutines.Dispatchers
@@ -35,10 +28,6 @@ import kotlinx.coroutines.withContext
 class StationsFragment : Fragment() {
 
     private val activityViewModel: MainActivityViewModel by activityViewModels()
-    private val favoritesUseCase by lazy {
-        val app = CountryRadiosApplication.instance
-        RecentFavoritesUseCase(app.createUserContent(), PodcastsRepository, app.createAnalyticsManager())
-    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.cr_fragment_playables_list, container, false)
@@ -47,19 +36,7 @@ class StationsFragment : Fragment() {
         val nationals = arguments?.getBoolean("argNationals") ?: false
         view.findViewById<TextView>(R.id.listTitle).setText(if (nationals) R.string.TRANS_TAB_NATIONALS else R.string.TRANS_TAB_STATIONS)
 
-        val adapter = PlayableAdapters.bindHomeTabItemAdapter(requireContext(), view.findViewById<RecyclerView>(R.id.resultsShortList))
-        adapter.setGridModeEnabled(GetListingTypeUseCase(requireActivity().application) == ListingType.GRID)
-        adapter.setOnItemActionListener(object : HomeTabItemAdapter.OnItemActionListener<UserSelectable> {
-            override fun onItemClicked(item: UserSelectable) = activityViewModel.userClickedItem(item, null)
-
-            override fun onFavoriteClicked(item: UserSelectable) {
-                if (favoritesUseCase.toggleFavoriteSync(item)) {
-                    CountryRadiosApplication.instance.facebookGoalEvents.addedRadioToFavorites()
-                }
-            }
-
-            override fun onItemLongClicked() {}
-        })
+        val adapter = PlayableAdapters.bindPlayablesList(requireContext(), view.findViewById<RecyclerView>(R.id.resultsShortList), activityViewModel)
 
         viewLifecycleOwner.lifecycleScope.launch {
             val stations = withContext(Dispatchers.IO) {

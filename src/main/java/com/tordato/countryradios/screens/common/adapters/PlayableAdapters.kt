@@ -4,10 +4,16 @@ import android.content.Context
 import android.view.LayoutInflater
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.recyclerview.widget.RecyclerView
+import com.garlano.ituner.repositories.PodcastsRepository
+import com.garlano.ituner.usecases.usercontent.RecentFavoritesUseCase
+import com.garlano.mytuner.dataprovider.db.objects.UserSelectable
 import com.tordato.countryradios.CountryRadiosApplication
 import com.tordato.countryradios.R
 import com.tordato.countryradios.base.ui.WrapContentGridLayoutManager
+import com.tordato.countryradios.screens.common.usecases.listingtype.GetListingTypeUseCase
+import com.tordato.countryradios.screens.common.usecases.listingtype.ListingType
 import com.tordato.countryradios.screens.home.tabitem.HomeTabItemAdapter
+import com.tordato.countryradios.screens.main.MainActivityViewModel
 import com.tordato.countryradios.screens.search.SearchAdapter
 
 /**
@@ -62,6 +68,27 @@ object PlayableAdapters {
         view.adapter       = adapter
         view.layoutManager = layoutManager
         return adapter
+    }
+
+    /**
+     * A list tab's home tab adapter: a grid or a list as the user chose, a tap plays the item and its
+     * heart toggles the favorite.
+     */
+    fun bindPlayablesList(context: Context, view: RecyclerView, activityViewModel: MainActivityViewModel): HomeTabItemAdapter {
+        val app = CountryRadiosApplication.instance
+        val favoritesUseCase = RecentFavoritesUseCase(app.createUserContent(), PodcastsRepository, app.createAnalyticsManager())
+        return bindHomeTabItemAdapter(context, view).apply {
+            setGridModeEnabled(GetListingTypeUseCase(app) == ListingType.GRID)
+            setOnItemActionListener(object : HomeTabItemAdapter.OnItemActionListener<UserSelectable> {
+                override fun onItemClicked(item: UserSelectable) = activityViewModel.userClickedItem(item, null)
+
+                override fun onFavoriteClicked(item: UserSelectable) {
+                    if (favoritesUseCase.toggleFavoriteSync(item)) app.facebookGoalEvents.addedRadioToFavorites()
+                }
+
+                override fun onItemLongClicked() {}
+            })
+        }
     }
 
 }
