@@ -1,6 +1,5 @@
 package com.tordato.countryradios.screens.lists
 
-import androidx.media.MediaBrowserServiceCompat
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -10,40 +9,26 @@ import android.widget.TextView
 import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.garlano.ituner.media.service2.MediaService2
 import com.garlano.mytuner.dataprovider.db.objects.Podcast
 import com.garlano.mytuner.dataprovider.db.objects.PodcastEpisode
 import com.garlano.mytuner.dataprovider.db.objects.Radio
 import com.garlano.mytuner.dataprovider.db.objects.Region
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.tordato.countryradios.CountryRadiosApplication
 import com.tordato.countryradios.HostMediaController
 import com.tordato.countryradios.HostMediaSession
 import com.tordato.countryradios.HostTransportControls
+import com.tordato.countryradios.MainScreenHost
 import com.tordato.countryradios.R
 import com.tordato.countryradios.awaitMain
-import com.tordato.countryradios.installManifestProviders
 import com.tordato.countryradios.screens.main.MainActivity
 import com.tordato.countryradios.screens.reorderfavorites.ReorderFavoritesAdapter
-import com.tordato.countryradios.screens.splash.SplashActivity
-import com.tordato.countryradios.openFromSplash
-import com.tordato.countryradios.closeScreen
-import com.tordato.countryradios.stopPlayback
-import com.tordato.countryradios.serveBinds
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
-import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.time.Duration
 import java.util.Locale
@@ -58,59 +43,28 @@ import java.util.Locale
 class ListScreensTest {
 
     private val app get() = CountryRadiosApplication.instance
-    private var remoteConfig = "{}"
-    private val streams = java.util.Collections.synchronizedList(mutableListOf<String>())
-    private val server = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                if (request.path == "/remoteconfig.json") MockResponse().setBody(remoteConfig)
-                else MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE).also { streams += request.path!! }
-        }
-    }
+    private val host = MainScreenHost()
     private val radios = listOf(
-        Radio(1, "Alpha FM", "", server.url("/1").toString(), "FM", null, null, null),
-        Radio(2, "Beta Norte", "", server.url("/2").toString(), "FM", 3, null, null),
-        Radio(3, "Gamma FM", "", server.url("/3").toString(), "FM", null, null, null),
+        Radio(1, "Alpha FM", "", host.url("/1"), "FM", null, null, null),
+        Radio(2, "Beta Norte", "", host.url("/2"), "FM", 3, null, null),
+        Radio(3, "Gamma FM", "", host.url("/3"), "FM", null, null, null),
     )
     private val podcast = Podcast(7, "Talk", "Ann", "", "About talk", Locale.getDefault().country)
-    private val episode = PodcastEpisode(70, 7, "One", "", server.url("/70").toString(), "The first")
-    private var main: ActivityController<MainActivity>? = null
-    private lateinit var service: MediaBrowserServiceCompat
+    private val episode = PodcastEpisode(70, 7, "One", "", host.url("/70"), "The first")
 
     @Before
     fun setUp() {
-        installManifestProviders()
-        service = serveBinds(MediaService2::class.java)
+        host.setUp()
         app.daoSession.replaceCatalogue(radios, listOf(podcast), listOf(Region(3, "North")), listOf(episode))
-        System.setProperty(FirebaseRemoteConfig.ENDPOINT_PROPERTY, server.url("/").toString())
     }
 
     @After
-    fun tearDown() {
-        // Nothing is left playing or in front for the tests that follow, and no Remote Config value.
-        stopPlayback()
-        close()
-        service.onDestroy()
-        remoteConfig = "{}"
-        val task = FirebaseRemoteConfig.getInstance().fetchAndActivate()
-        awaitMain { task.isComplete }
-        System.clearProperty(FirebaseRemoteConfig.ENDPOINT_PROPERTY)
-        server.shutdown()
-    }
+    fun tearDown() = host.tearDown()
 
     /**
      * Opens the app from the launcher: SplashActivity fetches Remote Config and starts the main screen.
      */
-    private fun launch(): MainActivity {
-        close()
-        main = openFromSplash(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
-        return main!!.get()
-    }
-
-    private fun close() {
-        closeScreen(main)
-        main = null
-    }
+    private fun launch() = host.launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
 
     private fun MainActivity.screen(): Fragment? =
         supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment
@@ -123,18 +77,22 @@ class ListScreensTest {
     private fun RecyclerView.row(title: String) = children.first { it.findViewById<TextView>(R.id.tv_title)?.text == title }
 
     /**
-     * Taps the row until the screen's media connection is up and the stream is asked for.
+     * Taps the row until the screen's media connection is up and the stream is asked for; the row then
+     * shows as the one playing.
      */
-    private fun RecyclerView.play(title: String, stream: String) =
-        awaitMain { row(title).performClick(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); stream in streams }
+    private fun RecyclerView.play(title: String, stream: String) {
+        awaitMain { row(title).performClick(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); stream in host.streams }
+        awaitMain { row(title).isSelected }
+    }
 
     @Test
     fun theStationsTabListsTheCatalogueInRankAndTheNationalsMenuOnlyTheStationsOfNoRegion() {
-        launch().binding.crBottombar.selectedItemId = R.id.tab_stations
-        awaitMain { main!!.get().list(R.id.resultsShortList).titles() == listOf("Alpha FM", "Beta Norte", "Gamma FM") }
+        val stations = launch()
+        stations.binding.crBottombar.selectedItemId = R.id.tab_stations
+        awaitMain { stations.list(R.id.resultsShortList).titles() == listOf("Alpha FM", "Beta Norte", "Gamma FM") }
 
         // An order that leaves out the favorites and preferences falls back to the nationals menu as it is.
-        remoteConfig = """{"BETA_REGIONALS_ENABLED": "true", "BETA_REGIONALS_MENU_ORDER": "1,2"}"""
+        host.remoteConfig = """{"BETA_REGIONALS_ENABLED": "true", "BETA_REGIONALS_MENU_ORDER": "1,2"}"""
         val activity = launch()
         val menu = activity.binding.crBottombar.menu
         assertEquals(listOf(R.id.tab_nationals, R.id.tab_regions, R.id.tab_favorites, R.id.tab_podcasts, R.id.tab_preferences),
@@ -145,7 +103,7 @@ class ListScreensTest {
 
     @Test
     fun aRegionOpensWithItsStationsAndOnePlays() {
-        remoteConfig = """{"BETA_REGIONALS_ENABLED": "true"}"""
+        host.remoteConfig = """{"BETA_REGIONALS_ENABLED": "true"}"""
         val activity = launch()
         activity.binding.crBottombar.selectedItemId = R.id.tab_regions
         awaitMain { (activity.screen()?.view as? ListView)?.childCount == 1 }
@@ -154,9 +112,7 @@ class ListScreensTest {
         regions.performItemClick(regions.getChildAt(0), 0, 0)
 
         awaitMain { activity.list(R.id.rvRadiosList).titles() == listOf("Beta Norte") }
-        val stations = activity.list(R.id.rvRadiosList)!!
-        stations.play("Beta Norte", "/2")
-        awaitMain { stations.row("Beta Norte").isSelected }
+        activity.list(R.id.rvRadiosList)!!.play("Beta Norte", "/2")
     }
 
     @Test
@@ -168,9 +124,7 @@ class ListScreensTest {
 
         awaitMain { activity.list(R.id.rvEpisodes).titles() == listOf("One") }
         assertEquals("About talk", activity.screen()!!.requireView().findViewById<TextView>(R.id.tvDescription).text)
-        val episodes = activity.list(R.id.rvEpisodes)!!
-        episodes.play("One", "/70")
-        awaitMain { episodes.row("One").isSelected }
+        activity.list(R.id.rvEpisodes)!!.play("One", "/70")
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.core.view.children
-import androidx.media.MediaBrowserServiceCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.garlano.ituner.media.service2.MediaService2
 import com.garlano.ituner.media.service2.connection.MyMediaBrowserConnection
@@ -17,34 +16,21 @@ import com.tordato.countryradios.CountryRadiosApplication
 import com.tordato.countryradios.HostMediaController
 import com.tordato.countryradios.HostMediaSession
 import com.tordato.countryradios.HostTransportControls
+import com.tordato.countryradios.MainScreenHost
 import com.tordato.countryradios.R
 import com.tordato.countryradios.awaitMain
-import com.tordato.countryradios.installManifestProviders
-import com.tordato.countryradios.screens.splash.SplashActivity
-import com.tordato.countryradios.openFromSplash
-import com.tordato.countryradios.closeScreen
-import com.tordato.countryradios.stopPlayback
-import com.tordato.countryradios.serveBinds
 import androidx.preference.PreferenceManager
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowDialog
 import java.util.Locale
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import java.time.Duration
 import java.util.concurrent.TimeUnit
@@ -60,64 +46,27 @@ import com.google.android.material.R as MaterialR
 class MainScreenTest {
 
     private val app get() = CountryRadiosApplication.instance
-    private var remoteConfig = "{}"
-    private val streams = java.util.Collections.synchronizedList(mutableListOf<String>())
-    private val server = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                if (request.path == "/remoteconfig.json") MockResponse().setBody(remoteConfig)
-                else MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE).also { streams += request.path!! }
-        }
-    }
-    private val radios = (1L..3).map { Radio(it, "R$it", "", server.url("/$it").toString(), "FM", 1, null, null) }
-    private var main: ActivityController<MainActivity>? = null
-    private lateinit var service: MediaBrowserServiceCompat
+    private val host = MainScreenHost()
+    private val radios = (1L..3).map { Radio(it, "R$it", "", host.url("/$it"), "FM", 1, null, null) }
 
     @Before
     fun setUp() {
-        installManifestProviders()
-        service = serveBinds(MediaService2::class.java)
+        host.setUp()
         app.daoSession.replaceCatalogue(radios, emptyList())
-        System.setProperty(FirebaseRemoteConfig.ENDPOINT_PROPERTY, server.url("/").toString())
     }
 
     @After
-    fun tearDown() {
-        // Nothing is left playing or in front for the tests that follow.
-        stopPlayback()
-        close()
-        service.onDestroy()
-        // Later tests find no Remote Config value.
-        remoteConfig = "{}"
-        val task = FirebaseRemoteConfig.getInstance().fetchAndActivate()
-        awaitMain { task.isComplete }
-        System.clearProperty(FirebaseRemoteConfig.ENDPOINT_PROPERTY)
-        server.shutdown()
-    }
-
-    /**
-     * Starts SplashActivity with the intent, as the launcher or a link does, and the main screen it opens.
-     */
-    private fun launch(intent: Intent): MainActivity {
-        close()
-        main = openFromSplash(intent)
-        return main!!.get()
-    }
-
-    private fun close() {
-        closeScreen(main)
-        main = null
-    }
+    fun tearDown() = host.tearDown()
 
     private fun requestedStream(): String {
-        awaitMain { streams.isNotEmpty() }
-        return streams.first()
+        awaitMain { host.streams.isNotEmpty() }
+        return host.streams.first()
     }
 
     @Test
     fun theLauncherOpensTheHomeTabWithItsListsATappedRowPlaysInTheMiniPlayerAndTheSettingsTabOpens() {
         app.createUserContent().toggleFavorite(radios[0])
-        val activity = launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+        val activity = host.launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
 
         assertEquals(R.id.tab_home, activity.binding.crBottombar.selectedItemId)
         val favorites = activity.findViewById<View>(R.id.favorites_list).findViewById<RecyclerView>(R.id.resultsShortList)
@@ -126,7 +75,7 @@ class MainScreenTest {
         assertEquals("R1", row.findViewById<TextView>(R.id.tv_title).text)
 
         // A tap does nothing until the screen's media connection is up.
-        awaitMain { row.performClick(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); streams.isNotEmpty() }
+        awaitMain { row.performClick(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); host.streams.isNotEmpty() }
         assertEquals("/1", requestedStream())
         // The row of the station that plays is highlighted, and the mini player shows it.
         awaitMain { favorites.children.first().isSelected }
@@ -147,7 +96,7 @@ class MainScreenTest {
 
     @Test
     fun aRadioLinkPlaysThatStationAndOffersToAddItToTheFavorites() {
-        val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse("countryradios://radio/2?add_favorite=1")))
+        val activity = host.launch(Intent(Intent.ACTION_VIEW, Uri.parse("countryradios://radio/2?add_favorite=1")))
 
         assertEquals("/2", requestedStream())
         awaitMain { activity.findViewById<Button>(MaterialR.id.snackbar_action) != null }
@@ -165,10 +114,10 @@ class MainScreenTest {
             // The user answered the consent form before.
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("IABTCF_TCString", "stand-in:accepted").commit()
             fun popupAfterLaunch(firstLaunchMinutes: Int): Boolean {
-                remoteConfig = """{"CONSENT_CONFIGURATION": "{\"first_launch_minutes\": $firstLaunchMinutes, """ +
+                host.remoteConfig = """{"CONSENT_CONFIGURATION": "{\"first_launch_minutes\": $firstLaunchMinutes, """ +
                     """\"time_since_last_popup_minutes\": 60, \"show_every_time\": true}"}"""
                 ShadowDialog.reset()
-                launch(launcher)
+                host.launch(launcher)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
                 return ShadowDialog.getLatestDialog()?.isShowing == true
             }
@@ -194,7 +143,7 @@ class MainScreenTest {
 
     @Test
     fun aPushsExtrasSelectTheirTab() {
-        val activity = launch(Intent().putExtra("tab", "podcasts"))
+        val activity = host.launch(Intent().putExtra("tab", "podcasts"))
 
         assertEquals(R.id.tab_podcasts, activity.binding.crBottombar.selectedItemId)
     }
