@@ -63,11 +63,10 @@ fun View.crossfadeWith(
     animate()
         .alpha(0F)
         .setDuration(durationMs)
-        .setUpdateListener {
-            // The update listener calls gone() on every animation frame, which hides this view
-            // from the first frame.
-            gone()
-        }
+        // Hidden only when the fade ends; the animator is reused, so no earlier update listener
+        // may stay on it.
+        .setUpdateListener(null)
+        .withEndAction { gone() }
     otherView.apply {
         alpha = 0F
         visible()

@@ -12,7 +12,7 @@ import timber.log.Timber
  * Starts the remote consent fetch on construction, so the answers below may reflect local state
  * until that fetch finishes.
  */
-class DefaultAdsConsent(context: Context, publisherId: String) :
+class DefaultAdsConsent(private val context: Context, publisherId: String) :
     AdsConsent(context) {
     private val information: ConsentInformation = ConsentInformation.getInstance(context)
 
@@ -77,7 +77,7 @@ class DefaultAdsConsent(context: Context, publisherId: String) :
      * requested.
      */
     private fun testConsentGeography(eea: Boolean) {
-        for (device in AdMobTestDevices.testDevices) {
+        for (device in AdMobTestDevices.getTestDevices(context)) {
             information.addTestDevice(device)
         }
 

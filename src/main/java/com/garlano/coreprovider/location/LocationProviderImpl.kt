@@ -10,9 +10,12 @@ class LocationProviderImpl(private val context: Context) : LocationProvider {
         // Without permission the fused client is never queried and only onError is called.
         if (LocationProvider.hasPermission(context)) {
             val client = LocationServices.getFusedLocationProviderClient(context)
-            // The success listener may receive a null location when none is cached.
+            // The success listener receives a null location when none is cached: that is an error.
             client.lastLocation
-                    .addOnSuccessListener { location -> onSuccess(location) }
+                    .addOnSuccessListener { location ->
+                        if (location != null) onSuccess(location)
+                        else onError?.invoke(RuntimeException("No last location"))
+                    }
                     .addOnFailureListener { exception ->
                         onError?.invoke(exception)
                     }

@@ -20,6 +20,8 @@ abstract class NativeAd {
 
     abstract fun setOnPaidEventListener(listener: OnPaidEventListener?)
 
+    abstract fun destroy()
+
     abstract class Image {
         abstract val drawable: Drawable?
         abstract val uri: Uri?

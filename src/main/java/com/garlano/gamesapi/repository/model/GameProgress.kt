@@ -120,6 +120,7 @@ data class GameProgress(
     fun hasPendingInteractions(): Boolean {
         val zeroFields = ZERO()
         return copy(
+            isBackgrounded = zeroFields.isBackgrounded,
             playTotalTime = zeroFields.playTotalTime,
             playBackgroundTime = zeroFields.playBackgroundTime,
             foregroundSessionTime = zeroFields.foregroundSessionTime

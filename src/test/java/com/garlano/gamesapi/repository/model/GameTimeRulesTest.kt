@@ -68,6 +68,8 @@ class GameTimeRulesTest {
         val back = GameProgress.ZERO().onPlayStarted(t0, true).onBackgroundChanged(at(1), true).onPlayEnded(at(4))
         assertEquals(4000L, back.playTotalTime.totalMs())
         assertEquals(3000L, back.playBackgroundTime.totalMs())
+        // Being in the background is no interaction.
+        assertFalse(back.hasPendingInteractions())
     }
 
     @Test

@@ -125,6 +125,7 @@ internal class AdMobNativeAdRequest(
                         // next network.
                         if (verificationResult.adStateResult == AdStateResult.BLOCKED) {
                             Timber.d("Native ad blocked by AppHarbr")
+                            ad.destroy()
                             // We don't trigger onLoad, triggering onComplete instead
                             // Removing the ad inflation
                             if (!emitter.isDisposed) {
@@ -168,8 +169,11 @@ internal class AdMobNativeAdRequest(
             // IO coroutine.
             val mainHandler = Handler(Looper.getMainLooper())
             mainHandler.post {
-                // Already too late if we already disposed the `emitter`
-                if (emitter.isDisposed) return@post
+                // Already too late if we already disposed the `emitter`: nobody takes the ad
+                if (emitter.isDisposed) {
+                    ad.destroy()
+                    return@post
+                }
 
                 // Assuming we were able to get a result, create the View now
                 val adMobView = NativeAdView(context)

@@ -109,12 +109,15 @@ class GetNotificationSuggestionsUseCase(
             }
         } catch (e: Throwable) {
             // Any failure, including cancellation checks and the padding on an empty list, falls
-            // back to a fresh top-stations fetch; fewer than four results there makes the indexing
-            // below throw.
+            // back to a fresh top-stations fetch, padded the same way; only an empty fetch throws.
             FirebaseCrashlytics.getInstance().recordException(e)
 
             stations.clear()
             stations.addAll(getRemoteTopStations(4).map { it as Radio })
+            val base = stations.last()
+            while (stations.size < 4) {
+                stations.add(base)
+            }
         }
 
         // Cancel all remaining deferred

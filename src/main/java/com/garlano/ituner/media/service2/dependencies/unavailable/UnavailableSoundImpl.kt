@@ -46,6 +46,9 @@ class UnavailableSoundImpl(private val context: Context) : UnavailableSound {
             }
         } catch (e: IOException) {
             Log.d(TAG, "Error playing the unavailable sound")
+        } finally {
+            // The player holds its own copy of the descriptor.
+            sampleDescriptor.close()
         }
     }
 
