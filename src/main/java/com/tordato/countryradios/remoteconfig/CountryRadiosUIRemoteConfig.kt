@@ -149,9 +149,10 @@ class CountryRadiosUIRemoteConfig(
     fun getRestartSplash(): Boolean {
         val value = FirebaseRemoteConfig.getInstance().getValue("SPLASH_1_HOUR")
         return when (value.source) {
-            // Unlike the other flags, asBoolean is not wrapped here, so a value that is not a
-            // boolean throws out of this method.
-            FirebaseRemoteConfig.VALUE_SOURCE_REMOTE, FirebaseRemoteConfig.VALUE_SOURCE_DEFAULT -> value.asBoolean()
+            // As for the other flags, a value that fails to read as boolean gives false.
+            FirebaseRemoteConfig.VALUE_SOURCE_REMOTE, FirebaseRemoteConfig.VALUE_SOURCE_DEFAULT -> runCatching { value.asBoolean() }.getOrDefault(
+                false
+            )
             else -> false
         }
     }

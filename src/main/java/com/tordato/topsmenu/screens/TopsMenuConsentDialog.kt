@@ -87,8 +87,8 @@ class TopsMenuConsentDialog : DialogFragment() {
   override fun onDismiss(di: DialogInterface) {
     super.onDismiss(di)
     // Every dismissal, whether by Continue, back or a tap outside, reports to the listener, which
-    // must still be attached.
-    listener!!.dismissedDialog()
+    // must still be attached; a teardown for a configuration change is no dismissal.
+    if (activity?.isChangingConfigurations != true) listener!!.dismissedDialog()
   }
 
   fun applyTranslations(binding: DialogTopsMenuConsentBinding) {

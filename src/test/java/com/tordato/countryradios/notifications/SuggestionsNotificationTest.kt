@@ -1,6 +1,7 @@
 package com.tordato.countryradios.notifications
 
 import android.app.AlarmManager
+import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
 import android.view.View
@@ -85,6 +86,8 @@ class SuggestionsNotificationTest {
             val expanded = notifications.getNotification(1110).bigContentView.apply(app, FrameLayout(app))
             val titles = listOf(R.id.tv_play_1, R.id.tv_play_2, R.id.tv_play_3, R.id.tv_play_4)
             assertEquals(listOf("R5", "R2", "R3", "R1"), titles.map { expanded.findViewById<TextView>(it).text.toString() })
+            // The image loads post it again, silently.
+            assertTrue(notifications.getNotification(1110).flags and Notification.FLAG_ONLY_ALERT_ONCE != 0)
 
             expanded.findViewById<View>(R.id.action_play_2).performClick()
             val opened = shadowOf(app).nextStartedActivity

@@ -39,26 +39,29 @@ class FacebookGoalEvents(
         if (!hasFacebookIds()) {
             return@launch
         }
-        val hasAlreadyReportedFourZappings =
-            preferences.getBoolean(FACEBOOK_REPORTED_FOUR_ZAPPINGS_KEY, false)
-        if (hasAlreadyReportedFourZappings) return@launch
-        // Starts from 0 when the key is missing, so the first call stores 1.
-        val newZappingCounter =
-            preferences.getInt(FACEBOOK_ZAPPING_COUNTER_KEY, 0) + 1
-        // Uses >= so a counter already past 4 still triggers the single report.
-        if (newZappingCounter >= 4) {
-            // First time that the user reaches 4 zappings, report event to facebook
-            logger.logEvent("USER_ZAPPED_4_RADIOS")
+        // One zapping at a time reads and writes the counter, as they run on several IO threads.
+        synchronized(this@FacebookGoalEvents) {
+            val hasAlreadyReportedFourZappings =
+                preferences.getBoolean(FACEBOOK_REPORTED_FOUR_ZAPPINGS_KEY, false)
+            if (hasAlreadyReportedFourZappings) return@launch
+            // Starts from 0 when the key is missing, so the first call stores 1.
+            val newZappingCounter =
+                preferences.getInt(FACEBOOK_ZAPPING_COUNTER_KEY, 0) + 1
+            // Uses >= so a counter already past 4 still triggers the single report.
+            if (newZappingCounter >= 4) {
+                // First time that the user reaches 4 zappings, report event to facebook
+                logger.logEvent("USER_ZAPPED_4_RADIOS")
 
-            // Set flags: hasAlreadyReportedFourZappings = true and save counter
-            preferences.edit {
-                putInt(FACEBOOK_ZAPPING_COUNTER_KEY, newZappingCounter)
-                putBoolean(FACEBOOK_REPORTED_FOUR_ZAPPINGS_KEY, true)
-            }
-        } else {
-            // Increase zapping counter
-            preferences.edit {
-                putInt(FACEBOOK_ZAPPING_COUNTER_KEY, newZappingCounter)
+                // Set flags: hasAlreadyReportedFourZappings = true and save counter
+                preferences.edit {
+                    putInt(FACEBOOK_ZAPPING_COUNTER_KEY, newZappingCounter)
+                    putBoolean(FACEBOOK_REPORTED_FOUR_ZAPPINGS_KEY, true)
+                }
+            } else {
+                // Increase zapping counter
+                preferences.edit {
+                    putInt(FACEBOOK_ZAPPING_COUNTER_KEY, newZappingCounter)
+                }
             }
         }
     }

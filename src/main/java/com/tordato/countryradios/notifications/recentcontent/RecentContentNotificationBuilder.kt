@@ -78,6 +78,8 @@ internal object RecentContentNotificationBuilder {
         val notification = NotificationCompat.Builder(context, NOTIFICATION_CHANNEL)
             .setSmallIcon(R.drawable.ic_status)
             .setDefaults(NotificationCompat.DEFAULT_SOUND)
+            // Each image load posts it again: only the first post alerts.
+            .setOnlyAlertOnce(true)
             .setLocalOnly(true)
             .setCustomContentView(collapsedNotificationRemoteView)
             .setCustomBigContentView(expandedNotificationRemoteView)

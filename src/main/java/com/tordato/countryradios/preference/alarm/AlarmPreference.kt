@@ -256,9 +256,7 @@ internal class AlarmPreference(context: Context, attrs: AttributeSet) : Preferen
     // again.
     this.binding!!.alarmOnOff.isChecked = isChecked
 
-    // Controls are disabled regardless of isChecked, unlike the on/off listener which passes
-    // isChecked.
-    updateIsEnabledDependencies(false)
+    updateIsEnabledDependencies(isChecked)
 
     saveData() //save immediately
   }

@@ -60,9 +60,8 @@ class SleepTimerPreference(context: Context, attrs: AttributeSet) : Preference(c
         }
 
         isTimerActive = enabled
-        // Clearing the start time means enabling here stores 0, which reads back as inactive; only
-        // the play button records a real start.
-        startedTimestamp = 0
+        // Enabling starts the timer now, as the play button does.
+        startedTimestamp = if (enabled) timerTimestamp() else 0
         onPlayPauseChanged()
         saveData()
     }

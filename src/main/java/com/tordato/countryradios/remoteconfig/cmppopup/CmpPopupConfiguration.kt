@@ -28,7 +28,7 @@ class CmpPopupConfiguration(
         fun parse(json: String): CmpPopupConfiguration {
             val root = JSONObject(json)
             return CmpPopupConfiguration(
-                root.runCatching { getLong("first_launch_minutes").coerceAtLeast(0L) }.getOrDefault(DEFAULT.timeSinceFirstLaunchMinutes),
+                root.runCatching { getLong("time_since_first_launch_minutes").coerceAtLeast(0L) }.getOrDefault(DEFAULT.timeSinceFirstLaunchMinutes),
                 root.runCatching { getInt("time_since_last_popup_minutes").coerceAtLeast(0) }.getOrDefault(DEFAULT.showEveryTimePeriodMinutes),
                 root.optBoolean("show_every_time", DEFAULT.shouldShowEveryTime),
             )

@@ -79,6 +79,11 @@ class FavoritesRecentsFragment : Fragment() {
         maskFullStoryElements()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
+    }
+
     override fun onStart() {
         super.onStart()
 

@@ -114,7 +114,8 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
 
-        checkFirebaseSurvey(intent)
+        // A recreated activity gets its survey dialog back from the fragment manager.
+        if (savedInstanceState == null) checkFirebaseSurvey(intent)
 
         calculateBannerHeight()
 

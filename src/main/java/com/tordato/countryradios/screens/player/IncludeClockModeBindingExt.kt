@@ -10,7 +10,8 @@ import com.tordato.countryradios.databinding.IncludeClockModeBinding
 
 /**
  * The hidden clock formats the time; its text is copied into the visible clock with the AM/PM
- * suffix shrunk. Each call with visible true adds another watcher to the hidden clock.
+ * suffix shrunk. Each call with visible true replaces the watcher that an earlier call added,
+ * which the hidden clock keeps as its tag.
  */
 fun IncludeClockModeBinding.applyClockModeElements(visible: Boolean) {
         invisibleClock.isVisible = visible
@@ -19,7 +20,8 @@ fun IncludeClockModeBinding.applyClockModeElements(visible: Boolean) {
             val zeroSizeSpan = RelativeSizeSpan(0F)
             val smallerSpan = RelativeSizeSpan(.35F)
             val amOrPm = listOf("AM", "PM")
-            invisibleClock.addTextChangedListener(object : TextWatcher {
+            (invisibleClock.tag as? TextWatcher)?.let(invisibleClock::removeTextChangedListener)
+            val watcher = object : TextWatcher {
                 override fun beforeTextChanged(
                     s: CharSequence?,
                     start: Int,
@@ -58,6 +60,8 @@ fun IncludeClockModeBinding.applyClockModeElements(visible: Boolean) {
                             }
                         }
                 }
-            })
+            }
+            invisibleClock.tag = watcher
+            invisibleClock.addTextChangedListener(watcher)
         }
     }

@@ -14,6 +14,7 @@ import com.garlano.ituner.repositories.PodcastsRepository
 import com.garlano.mytuner.dataprovider.db.objects.Podcast
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -59,6 +60,8 @@ class PodcastsListViewModel(private val repository: PodcastsRepository) : ViewMo
             mutablePodcasts.value = GetPodcastsState.Loading
             try {
                 mutablePodcasts.value = getPodcasts()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 // Unexpected failures are reported to Crashlytics and shown as UNKNOWN rather than
                 // crashing the scope.

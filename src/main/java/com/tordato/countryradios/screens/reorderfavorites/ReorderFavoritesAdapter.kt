@@ -48,9 +48,8 @@ internal class ReorderFavoritesAdapter(
     fun setItems(items: List<UserSelectedEntity>) {
         mutableItems = items.toMutableList()
         location = getLocation()
-        // Only the range of the new list is notified; if the new list is shorter than the old one,
-        // the trailing rows are not reported as removed.
-        notifyItemRangeChanged(0, items.size)
+        // The new list may differ in size, so every row is rebound.
+        notifyDataSetChanged()
     }
 
     fun deleteItem(position: Int) {

@@ -161,7 +161,7 @@ class ReorderFavoritesFragment : Fragment() {
             AppAsyncRequest.Loading -> {}
             is AppAsyncRequest.Success<*> -> {
                 @Suppress("UNCHECKED_CAST")
-                adapter?.setItems(state.data as List<UserSelectedEntity>)
+                adapter?.setItems((state.data as List<UserSelectedEntity>) - deleteIds)
             }
             is AppAsyncRequest.Failed -> { adapter?.setItems(emptyList()) }
         }

@@ -114,8 +114,10 @@ class MainScreenTest {
             // The user answered the consent form before.
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("IABTCF_TCString", "stand-in:accepted").commit()
             fun popupAfterLaunch(firstLaunchMinutes: Int): Boolean {
-                host.remoteConfig = """{"CONSENT_CONFIGURATION": "{\"first_launch_minutes\": $firstLaunchMinutes, """ +
-                    """\"time_since_last_popup_minutes\": 60, \"show_every_time\": true}"}"""
+                host.remoteConfig = """{"CONSENT_CONFIGURATION": "{\"time_since_first_launch_minutes\": $firstLaunchMinutes, """ +
+                    """\"time_since_last_popup_minutes\": 60, \"show_every_time\": true}", """ +
+                    // A flag that is no boolean reads as false.
+                    """"SPLASH_1_HOUR": "soon"}"""
                 ShadowDialog.reset()
                 host.launch(launcher)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
