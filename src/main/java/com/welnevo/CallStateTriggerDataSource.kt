@@ -20,11 +20,12 @@ class CallStateTriggerDataSource(
         var isOnCall = false
 
         telephonyManagers.getTelephonyManagers().forEach {
-            // On API 31 and later the state is read only with permission, else treated as idle.
-            val callState = if (triggerConfig.isApi31OrLater) {
+            // When targeting API 31 or later the state is read only with permission, else treated
+            // as idle.
+            val callState = if (triggerConfig.isTargetSdk31OrAbove) {
                 if (deviceStateChecker.canReadCallState()) it.value.callState else TelephonyManager.CALL_STATE_IDLE
             } else {
-                // Before API 31 read failures are caught and taken as idle, so one manager's error
+                // Below target API 31 read failures are caught and taken as idle, so one manager's error
                 // never stops the check.
                 try {
                     it.value.callState

@@ -242,16 +242,16 @@ internal class ContentProviderDatabaseDataSource(
     // into null. Callers then map null to 0, 0L or an empty result.
     return try {
       val contentProviderClient = contentResolver.acquireContentProviderClient(uri)
-      val any = action(contentProviderClient)
-      // The policy decides between close() and release(). This only runs after action returns, so
-      // the client is not released when action throws.
-      if (connectionPolicy.shouldCloseClient()) {
-        contentProviderClient?.close()
-      } else {
-        contentProviderClient?.release()
+      try {
+        action(contentProviderClient)
+      } finally {
+        // The policy decides between close() and release(). This also runs when action throws.
+        if (connectionPolicy.shouldCloseClient()) {
+          contentProviderClient?.close()
+        } else {
+          contentProviderClient?.release()
+        }
       }
-
-      any
     } catch (error: Exception) {
       Logger.e("ContentProviderDatabaseDataSource", error)
       logger.report("Exception when executing transaction in ContentProviderDataBaseSource", error)

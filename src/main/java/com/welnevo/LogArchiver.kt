@@ -30,12 +30,11 @@ internal class LogArchiver(private val application: Application) {
         var destinationFile = File(logDirectory + "mlvis.zip")
         if (!destinationFile.exists()) {
             // Create fresh (first time write attempt)
-            val fileInputStream = FileInputStream(fileToArchive)
-            val zipOutputStream =
-                ZipOutputStream(FileOutputStream(destinationFile))
-            writeEntry(zipOutputStream, fileToArchive, fileInputStream)
-            fileInputStream.close()
-            zipOutputStream.close()
+            FileInputStream(fileToArchive).use { fileInputStream ->
+                ZipOutputStream(FileOutputStream(destinationFile)).use { zipOutputStream ->
+                    writeEntry(zipOutputStream, fileToArchive, fileInputStream)
+                }
+            }
         } else {
 
             // Take existing archive and create a Temp storage location
@@ -50,37 +49,35 @@ internal class LogArchiver(private val application: Application) {
 
             // 2^10 = 1024-byte copy buffer.
             val buffer = ByteArray(2.0.pow(10.0).toInt())
-            val zipInputStream =
-                ZipInputStream(FileInputStream(tempFile))
-            val zipOutputStream =
-                ZipOutputStream(FileOutputStream(destinationFile))
-            var zipEntry = zipInputStream.nextEntry
-            while (zipEntry != null) {
-                val zipEntryName = zipEntry.name
-                // An entry named like the incoming file is dropped, so the new copy replaces it.
-                // Entries reporting a compressed size of 0 are also dropped; the size is -1 when
-                // unknown, so those are still copied.
-                if (fileToArchive.name != zipEntryName && zipEntry.compressedSize != 0L) {
-                    zipOutputStream.putNextEntry(ZipEntry(zipEntryName))
-                    var len: Int
-                    while (zipInputStream.read(buffer).also { len = it } > 0) {
-                        zipOutputStream.write(buffer, 0, len)
+            ZipInputStream(FileInputStream(tempFile)).use { zipInputStream ->
+                ZipOutputStream(FileOutputStream(destinationFile)).use { zipOutputStream ->
+                    var zipEntry = zipInputStream.nextEntry
+                    while (zipEntry != null) {
+                        val zipEntryName = zipEntry.name
+                        // An entry named like the incoming file is dropped, so the new copy
+                        // replaces it. Entries reporting a compressed size of 0 are also dropped;
+                        // the size is -1 when unknown, so those are still copied.
+                        if (fileToArchive.name != zipEntryName && zipEntry.compressedSize != 0L) {
+                            zipOutputStream.putNextEntry(ZipEntry(zipEntryName))
+                            var len: Int
+                            while (zipInputStream.read(buffer).also { len = it } > 0) {
+                                zipOutputStream.write(buffer, 0, len)
+                            }
+                            zipOutputStream.closeEntry()
+                        }
+                        // A corrupt entry ends the copy; entries already copied are kept and the
+                        // new file is still appended.
+                        zipEntry = try {
+                            zipInputStream.nextEntry
+                        } catch (ze: Exception) {
+                            null
+                        }
                     }
-                    zipOutputStream.closeEntry()
-                }
-                // A corrupt entry ends the copy; entries already copied are kept and the new file
-                // is still appended.
-                zipEntry = try {
-                    zipInputStream.nextEntry
-                } catch (ze: Exception) {
-                    null
+                    FileInputStream(fileToArchive).use { fileInputStream ->
+                        writeEntry(zipOutputStream, fileToArchive, fileInputStream)
+                    }
                 }
             }
-            val fileInputStream = FileInputStream(fileToArchive)
-            writeEntry(zipOutputStream, fileToArchive, fileInputStream)
-            fileInputStream.close()
-            zipInputStream.close()
-            zipOutputStream.close()
             // The temp archive is deleted only after both streams are closed.
             File(tempZippedLogLocation).delete()
         }

@@ -450,10 +450,10 @@ class NetworkSnapshot(
     }
 
     fun isMobileDataUsable(): Boolean {
-        // && binds tighter than ||, so carrier privileges alone are enough on any API level, while
-        // either phone-state permission also requires API 31.
-        return phoneState.hasCarrierPrivileges() == true ||
-                (phoneState.hasReadPhoneStatePermission() || phoneState.hasReadBasicPhoneStatePermission() == true) && deviceCapabilities.isAtLeastApi31()
+        // Carrier privileges or either phone-state permission is enough, and API 31 is always
+        // required.
+        return (phoneState.hasCarrierPrivileges() == true ||
+                phoneState.hasReadPhoneStatePermission() || phoneState.hasReadBasicPhoneStatePermission() == true) && deviceCapabilities.isAtLeastApi31()
     }
 
     fun addCellInfoListener(cellsInfoChangedListener: PhoneStateListenerHolder.CellInfoChangedListener) {

@@ -203,8 +203,7 @@ class NewVideoJob(
             return
         }
 
-        // The reported time is the job start time, not the moment the test ended.
-        val jobEndTime = startTime
+        val jobEndTime = System.currentTimeMillis()
         val newVideoJobResult = currentTestData.let { vtd ->
             VideoJobResult.Result(
                 jobEndTime,

@@ -13,6 +13,7 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -208,9 +209,9 @@ public final class PingTestRunner {
                         rttResult = new Double[3];
                         for (int i = 0; i < matcher.groupCount(); i++) {
                             try {
-                                // Each parsed value is halved; e.g. "20.4" becomes 10.2. A zero or
-                                // unparsable value is stored as the -32768 sentinel instead.
-                                double rtt = Double.parseDouble(matcher.group(i + 1)) / 2.0;
+                                // A zero or unparsable value is stored as the -32768 sentinel
+                                // instead.
+                                double rtt = Double.parseDouble(matcher.group(i + 1));
                                 if (rtt == 0.0) {
                                     rtt = -32768.0;
                                 }
@@ -264,15 +265,15 @@ public final class PingTestRunner {
             }
             int[] packetStats = new int[]{numPacketsTransmitted, numPacketsLost, numPacketLoss};
 
-            // The regex groups are mapped to fields in this order: min from group 3, avg from
-            // group 1, max from group 2.
+            // The regex groups are mapped to fields in this order: min from group 1, avg from
+            // group 2, max from group 3.
             if (rttResult != null && rttResult.length == 3) {
                 testStatus = TestStatus.COMPLETED.getCode();
-                minRtt = rttResult[2];
+                minRtt = rttResult[0];
                 minRtt.doubleValue();
-                avgRtt = rttResult[0];
+                avgRtt = rttResult[1];
                 avgRtt.doubleValue();
-                maxRtt = rttResult[1];
+                maxRtt = rttResult[2];
                 maxRtt.doubleValue();
                 if (config.tracerouteEnabled) {
                     TestStatus.ERROR.getClass();
@@ -368,10 +369,10 @@ public final class PingTestRunner {
                 boolean tracerouteIpv6 = false;
                 if (Build.VERSION.SDK_INT != 28) {
                     try {
-                        // Traceroute reuses the address from the ping step; if that step failed it
-                        // may be null or the sentinel, and a failed lookup ends traceroute with
+                        // Traceroute reuses the address from the ping step; a null address from a
+                        // failed ping lookup, or a failed lookup here, ends traceroute with
                         // DNS_ERROR.
-                        InetAddress tracerouteTarget = InetAddress.getByName(rDNSAddress);
+                        InetAddress tracerouteTarget = InetAddress.getByName(Objects.requireNonNull(rDNSAddress));
                         tracerouteIpv6 = tracerouteTarget instanceof Inet6Address;
                     } catch (Exception e) {
                         bundle.putInt("ttqos_9", TestStatus.DNS_ERROR.getCode());
@@ -383,6 +384,7 @@ public final class PingTestRunner {
                 boolean hopFound = false;
                 int finalHopCount = 1;
 
+                Handler timeoutHandler = null;
                 try {
                     Boolean tracerouteFlag;
                     int firstHop;
@@ -395,9 +397,11 @@ public final class PingTestRunner {
                     }
 
                     Looper looper2 = LooperProvider.getLooper();
-                    Handler timeoutHandler = new Handler(looper2);
+                    timeoutHandler = new Handler(looper2);
                     // This reuses the same static timeout runnable and timedOut flag as the ping,
-                    // so a traceroute timeout is detected the same way.
+                    // so a traceroute timeout is detected the same way; the flag is reset first so
+                    // that a ping timeout does not end the traceroute.
+                    PingRunner.timedOut = false;
                     timeoutHandler.postDelayed(PingRunner.timeoutRunnable, config.tracerouteTimeoutMs);
 
                     String previousAddress = "-32768";
@@ -426,10 +430,12 @@ public final class PingTestRunner {
                             break;
                         }
                     }
-
-                    timeoutHandler.removeCallbacks(PingRunner.timeoutRunnable);
                 } catch (Exception e) {
                     Logger2.log("TTQoSHelperFunctions", e, "Exception submitting timeout runnable.");
+                } finally {
+                    if (timeoutHandler != null) {
+                        timeoutHandler.removeCallbacks(PingRunner.timeoutRunnable);
+                    }
                 }
 
                 if (PingRunner.timedOut) {

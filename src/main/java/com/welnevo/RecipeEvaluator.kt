@@ -50,14 +50,14 @@ class RecipeEvaluator(val resultMapper: ResultMapper) {
         // Prefixes are uppercased because taskId() is compared against them case-sensitively.
         val fences = uniqueConditions2.map { it.key.split(".")[0].uppercase() }
         var numberOfConfiguredTaskWithResults: Int = 0
-        jobResults.forEach { jobResult ->
+        jobResults.distinctBy { it.taskId() }.forEach { jobResult ->
             if(fences.contains(jobResult.taskId())) {
                 numberOfConfiguredTaskWithResults++
             }
         }
 
-        // This counts matching results, not distinct tasks. Example: fences [WIFI, CELL] with
-        // results WIFI, WIFI, CELL count 3, so null is returned.
+        // This counts distinct tasks, not matching results. Example: fences [WIFI, CELL] with
+        // results WIFI, WIFI, CELL count 2, so the recipe is evaluated.
         if(numberOfConfiguredTaskWithResults != numberOfConfiguredTasks) {
             return null
         }
@@ -246,10 +246,11 @@ class RecipeEvaluator(val resultMapper: ResultMapper) {
         var valueInt: Int? = null
         var valueFloat: Float? = null
 
-        // Integers are tested before floats, so "3" is read as Int. "3" against "2.5" then hits
-        // the different-types branch and yields false.
+        // Integers are tested before floats, so "3" is read as Int and also as Float. "3" against
+        // "2.5" then compares as floats.
         if (isInteger(value)) {
             valueInt = value.toString().toIntOrNull()
+            valueFloat = value.toString().toFloatOrNull()
         } else if (isFloat(value)) {
             valueFloat = value.toString().toFloatOrNull()
         } else {
@@ -263,6 +264,7 @@ class RecipeEvaluator(val resultMapper: ResultMapper) {
         // different-types branch and false.
         if (isInteger(condition.value)) {
             conditionValueInt = condition.value.toString().toIntOrNull()
+            conditionValueFloat = condition.value.toString().toFloatOrNull()
         } else if (isFloat(condition.value)) {
             conditionValueFloat = condition.value.toString().toFloatOrNull()
         } else {

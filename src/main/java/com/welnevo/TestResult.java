@@ -34,9 +34,10 @@ public final class TestResult {
     public long timestamp;
 
     public TestResult(int sampleSize, long startTime, long endTime) {
-        // sampleSizeLimit starts equal to sampleSize, and the start and end arguments are not
-        // stored.
+        // sampleSizeLimit starts equal to sampleSize.
         this.sampleSize = sampleSizeLimit = sampleSize;
+        this.startTime = startTime;
+        this.endTime = endTime;
         // -32768 marks a value that has not been measured yet.
         minLatency = -32768;
         maxLatency = -32768;

@@ -72,9 +72,9 @@ public final class UdpPingSender extends PingSenderBase {
 
             int packetSize = config.packetSize;
             long sendTimeNanos = TimeUnit.NANOSECONDS.convert(System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-            // Elapsed time is the socket settings clock minus the base value passed in, then
-            // converted from nanoseconds to microseconds.
-            long elapsedNanos = socketSettings.getElapsedTimeNanos() - baseTimeInMillis;
+            // Elapsed time is the socket settings clock minus the base time, both in nanoseconds,
+            // then converted from nanoseconds to microseconds.
+            long elapsedNanos = socketSettings.getElapsedTimeNanos() - TimeUnit.NANOSECONDS.convert(baseTimeInMillis, TimeUnit.MILLISECONDS);
             long elapsedMicros = TimeUnit.MICROSECONDS.convert(elapsedNanos, TimeUnit.NANOSECONDS);
             PingPayload udpPacketPayload = new PingPayload(packetSize);
             udpPacketPayload.prefix = payloadPrefix;

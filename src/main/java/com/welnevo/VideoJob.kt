@@ -8,6 +8,7 @@ import java.io.IOException
 import java.util.Locale
 import java.util.Random
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONException
 
 class VideoJob(
@@ -157,6 +158,9 @@ class VideoJob(
 
     val finishedLatch = CountDownLatch(1)
 
+    // Set by the first reportResult, so a stop and the start it wakes send only one report.
+    val resultReported = AtomicBoolean(false)
+
     /**
      * Remains "unknown" until the player reports an error.
      */
@@ -197,8 +201,8 @@ class VideoJob(
         // lowerBound + probability]. With probabilities 30, 50 and 20, values 1..30 pick item 0,
         // 31..80 pick item 1 and 81..100 pick item 2.
         val randomValue = Random().nextInt(100) + 1
-        // Stays at -1 unless some slice contains the random value, so the probabilities need to
-        // add up to at least 100 to cover every draw.
+        // Stays at -1 unless some slice contains the random value; when the probabilities add up
+        // to less than the draw, a random item is used instead.
         var selectedIndex = -1
         var lowerBound = 0
         // Picks the item whose probability range contains the random value
@@ -210,8 +214,7 @@ class VideoJob(
             }
             lowerBound += probability
         }
-        // Relies on the loop above having found an index; -1 is not a valid position in the list.
-        val randomItem = videoItems[selectedIndex]
+        val randomItem = videoItems.getOrNull(selectedIndex) ?: videoItems.random()
         val rateDeviceScreenResolution = randomItem.rateDeviceScreenResolution
         val videoTestConfig = VideoTestConfig(
             randomItem.probability,
@@ -573,6 +576,7 @@ class VideoJob(
     }
 
     fun reportResult() {
+        if (!resultReported.compareAndSet(false, true)) return
         // Detaching the listener first keeps later player callbacks from overwriting the result or
         // reporting progress after the result is sent.
         videoTest?.test?.let { it.eventListener = null }
@@ -693,7 +697,7 @@ class VideoJob(
     override fun stop(jobId: Long, dataEndpoint: String) {
         Logger2.logMessage(TAG, "[$dataEndpoint:$jobId] Stop job")
         // Stops playback before reporting, then releases the latch so a start blocked in await can
-        // return. That start then calls reportResult a second time.
+        // return. That start's reportResult call then sends nothing.
         videoTest?.test?.stopTest()
         reportResult()
         super.stop(jobId, dataEndpoint)
