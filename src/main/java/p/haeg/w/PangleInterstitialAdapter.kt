@@ -148,7 +148,7 @@ class PangleInterstitialAdapter(
         // Falls back to the current activity when adObject is not an Activity. The result may
         // still be null, which then reaches every call below.
         val activity = adObject as? Activity ?: ActivityProvider.currentActivity()
-        adProcessor.attachActivity(activity)
+        adProcessor?.attachActivity(activity)
         eventDispatcher.dispatch(AdEvent.ON_AD_ACTIVITY_DISPLAYED, activity)
         eventDispatcher.dispatch(AdEvent.ON_AD_PLAYER_DATA_READY, activity)
         dataCollector.attachWebView(WebViewFinder.findWebView(activity?.window?.decorView?.rootView))

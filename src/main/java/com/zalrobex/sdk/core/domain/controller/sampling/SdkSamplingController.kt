@@ -55,10 +55,12 @@ object SdkSamplingController {
             .setRequiresCharging(false)
             .setBackoffCriteria(10000L, JobInfo.BACKOFF_POLICY_LINEAR)
 
-        // Without database availability the job has no period, so it runs once rather than every
-        // 15 minutes (900000 ms).
+        // Without database availability the job has no period, so it runs once, at once, rather
+        // than every 15 minutes (900000 ms); build rejects a job with neither.
         if (SdkDatabaseAvailability.canGenerateData(context)) {
             jobInfoBuilder.setPeriodic(900000L)
+        } else {
+            jobInfoBuilder.setOverrideDeadline(0L)
         }
 
         jobScheduler.schedule(jobInfoBuilder.build())

@@ -103,7 +103,9 @@ internal sealed class SdkNotificationKind(internal val type: SdkNotificationType
                 // The channel id "coverage_analytics" must match the channel used in the settings
                 // intent below, or the settings screen opens the wrong channel.
                 val notificationBuilder = Notification.Builder(context, "coverage_analytics")
-                    .setStyle(Notification.InboxStyle().setSummaryText(sdkNotificationInfo.title).setBigContentTitle(sdkNotificationInfo.body))
+                    .setContentTitle(sdkNotificationInfo.title)
+                    .setContentText(sdkNotificationInfo.body)
+                    .setStyle(Notification.InboxStyle().setSummaryText(sdkNotificationInfo.body).setBigContentTitle(sdkNotificationInfo.title))
                     .setSmallIcon(notificationIcon)
                     .setChannelId("coverage_analytics")
                     .setVisibility(Notification.VISIBILITY_SECRET)

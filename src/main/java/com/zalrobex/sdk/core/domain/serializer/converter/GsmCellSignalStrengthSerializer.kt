@@ -105,5 +105,8 @@ internal class GsmCellSignalStrengthSerializer : ItemSerializer<GsmCellSignalStr
         override val level: Int
             get() = this.levelValue
 
+        override val rssi: Int
+            get() = this.rssiValue
+
     }
 }

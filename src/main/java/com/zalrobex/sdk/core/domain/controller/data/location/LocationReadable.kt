@@ -31,8 +31,9 @@ interface LocationReadable {
     val provider: String
 
     fun getSpeed(previousLocation: LocationReadable): Float {
-        // Clamped to at least 1 so two locations with the same date never divide by zero.
-        val time = max(1L, abs(this.date.millis - previousLocation.date.millis) * 1000)
+        // Seconds between the dates, the millisecond gap clamped to at least 1 so two locations
+        // with the same date never divide by zero.
+        val time = max(1L, abs(this.date.millis - previousLocation.date.millis)) / 1000f
         // A speed the location itself reports is preferred over one derived from distance and
         // time.
         return if(this.hasSpeed()) {

@@ -13,6 +13,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import java.lang.reflect.Type
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Keeps trigger settings as one JSON string under a single preference key, fronted by an in-memory
@@ -25,15 +26,6 @@ class EventConfigurationDataRepository(private val preferences: PreferencesManag
         private const val Key = "TriggerSettings"
     }
 
-    init {
-        // Runs the first read off the calling thread so a later getSettings usually answers from
-        // memory.
-        doAsync {
-            // Warm up cache
-            getSettings()
-        }
-    }
-
     object DefaultTriggerSettings: TriggerSettings {
         override val isScanWifiTriggerAvailable: Boolean = true
         override val isBadAccuracyTriggerAvailable: Boolean = true
@@ -44,7 +36,16 @@ class EventConfigurationDataRepository(private val preferences: PreferencesManag
     }
 
     private var cachedSettings: TriggerSettings? = null
-    private val listeners = mutableListOf<(TriggerSettings) -> Unit>()
+    private val listeners = CopyOnWriteArrayList<(TriggerSettings) -> Unit>()
+
+    init {
+        // Runs the first read off the calling thread so a later getSettings usually answers from
+        // memory. It follows the fields above, which it reads.
+        doAsync {
+            // Warm up cache
+            getSettings()
+        }
+    }
 
     override fun addListener(listener: (TriggerSettings) -> Unit) {
         // The read may touch preferences, so it runs in the background; the listener is added and
@@ -84,8 +85,9 @@ class EventConfigurationDataRepository(private val preferences: PreferencesManag
 
     override fun saveSettings(settings: TriggerSettings) {
         // The in-memory copy changes at once, so getSettings sees the new value before the
-        // background write finishes.
-        cachedSettings = settings
+        // background write finishes; the lock it shares with getSettings keeps a warm-up read
+        // from overwriting it with the stored value.
+        synchronized(this) { cachedSettings = settings }
         doAsync {
             val json = gson.toJson(settings, TriggerSettings::class.java)
             preferences.saveStringPreference(Key, json)
