@@ -23,8 +23,8 @@ class SqlTemporalIdDataSource(context: Context) : UserOrmLiteBasicDataSource<Tem
 
     override fun deleteData(sentData: List<*>) {
         // Every element must be a TemporalIdEntity or the cast throws; the rows are removed by
-        // entityId in one batch.
-        sentData.map { (it as TemporalIdEntity).entityId }.run { 
+        // their row id (dbId) in one batch.
+        sentData.map { (it as TemporalIdEntity).dbId }.run { 
             deleteBatch(this)
         }
     }
