@@ -94,25 +94,25 @@ internal class PreferencesManagerCellDataSettingsRepository(
              * Ranges are parsed once when the object is built, not on each property read.
              */
             override val nrDbmRangeThresholds: DbmRanges =
-                json.get(KEY_NR_DBM_RANGES)?.asString?.let { DbmRanges.fromJson(it) } ?: DbmRanges()
+                json.get(KEY_NR_DBM_RANGES)?.asString?.let { DbmRanges.fromJsonString(it) } ?: DbmRanges()
 
             override val lteDbmRangeThresholds: DbmRanges =
-                json.get(KEY_LTE_DBM_RANGES)?.asString?.let { DbmRanges.fromJson(it) } ?: DbmRanges()
+                json.get(KEY_LTE_DBM_RANGES)?.asString?.let { DbmRanges.fromJsonString(it) } ?: DbmRanges()
 
             override val wcdmaRscpRangeThresholds: DbmRanges =
-                json.get(KEY_WCDMA_RSCP_DBM_RANGES)?.asString?.let { DbmRanges.fromJson(it) } ?: DbmRanges()
+                json.get(KEY_WCDMA_RSCP_DBM_RANGES)?.asString?.let { DbmRanges.fromJsonString(it) } ?: DbmRanges()
 
             override val wcdmaRssiRangeThresholds: DbmRanges =
-                json.get(KEY_WCDMA_RSSI_DBM_RANGES)?.asString?.let { DbmRanges.fromJson(it) } ?: DbmRanges()
+                json.get(KEY_WCDMA_RSSI_DBM_RANGES)?.asString?.let { DbmRanges.fromJsonString(it) } ?: DbmRanges()
 
             override val gsmDbmRangeThresholds: DbmRanges =
-                json.get(KEY_GSM_DBM_RANGES)?.asString?.let { DbmRanges.fromJson(it) } ?: DbmRanges()
+                json.get(KEY_GSM_DBM_RANGES)?.asString?.let { DbmRanges.fromJsonString(it) } ?: DbmRanges()
 
             override val cdmaDbmRangeThresholds: DbmRanges =
-                json.get(KEY_CDMA_DBM_RANGES)?.asString?.let { DbmRanges.fromJson(it) } ?: DbmRanges()
+                json.get(KEY_CDMA_DBM_RANGES)?.asString?.let { DbmRanges.fromJsonString(it) } ?: DbmRanges()
 
             override val wifiRssiRangeThresholds: DbmRanges =
-                json.get(KEY_WIFI_RSSI_DBM_RANGES)?.asString?.let { DbmRanges.fromJson(it) } ?: DbmRanges()
+                json.get(KEY_WIFI_RSSI_DBM_RANGES)?.asString?.let { DbmRanges.fromJsonString(it) } ?: DbmRanges()
         }
     }
 }
