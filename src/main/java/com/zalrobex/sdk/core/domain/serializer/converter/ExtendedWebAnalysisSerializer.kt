@@ -23,9 +23,9 @@ internal class ExtendedWebAnalysisSerializer: ItemSerializer<ExtendedWebAnalysis
     override fun deserialize(json: JsonElement?, typeOfT: Type, context: JsonDeserializationContext?): ExtendedWebAnalysis? {
         // The base fields come from WebAnalysisSerializer; the snapshot is added only when that
         // yields a non-null result.
-        return (web.deserialize(json, typeOfT, context)?.let {
+        return web.deserialize(json, typeOfT, context)?.let {
             JsonExtendedWebAnalysis(it, json as JsonObject)
-        })
+        }
     }
 
     override fun serialize(src: ExtendedWebAnalysis?, typeOfSrc: Type, context: JsonSerializationContext?): JsonElement? {
@@ -41,12 +41,11 @@ internal class ExtendedWebAnalysisSerializer: ItemSerializer<ExtendedWebAnalysis
     }
 
     private fun encodeBitmap(image: Bitmap): String {
-        val baos = ByteArrayOutputStream()
+        val outputStream = ByteArrayOutputStream()
         // PNG is lossless, so the quality value of 100 has no effect on the output.
-        image.compress(Bitmap.CompressFormat.PNG, 100, baos)
-        val b = baos.toByteArray()
+        image.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
         // DEFAULT inserts line breaks; the decoder uses the same flag and accepts them.
-        return Base64.encodeToString(b, Base64.DEFAULT)
+        return Base64.encodeToString(outputStream.toByteArray(), Base64.DEFAULT)
     }
 
     /**
@@ -56,10 +55,10 @@ internal class ExtendedWebAnalysisSerializer: ItemSerializer<ExtendedWebAnalysis
         WebAnalysis by webAnalysis {
 
         private fun decodeBase64Bitmap(encodedImage: String): Bitmap {
-            val decodedString = Base64.decode(encodedImage, Base64.DEFAULT)
+            val decodedBytes = Base64.decode(encodedImage, Base64.DEFAULT)
             // BitmapFactory returns null for undecodable bytes, which the non-null return type
             // does not allow.
-            return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+            return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
         }
 
         override val bitmap: Bitmap? by lazy {
