@@ -33,13 +33,13 @@ interface LocationReadable {
     fun getSpeed(previousLocation: LocationReadable): Float {
         // Seconds between the dates, the millisecond gap clamped to at least 1 so two locations
         // with the same date never divide by zero.
-        val time = max(1L, abs(this.date.millis - previousLocation.date.millis)) / 1000f
+        val elapsedSeconds = max(1L, abs(this.date.millis - previousLocation.date.millis)) / 1000f
         // A speed the location itself reports is preferred over one derived from distance and
         // time.
         return if(this.hasSpeed()) {
             this.speedInMetersPerSecond
         } else {
-            LocationDistance.distanceBetween(this, previousLocation) / time
+            LocationDistance.distanceBetween(this, previousLocation) / elapsedSeconds
         }
     }
 
@@ -47,8 +47,7 @@ interface LocationReadable {
      * The level is the geohash length passed to GeoHash. Longer hashes name smaller cells.
      */
     fun getGeoHash(level: Int): String {
-        val geoHash = GeoHash(latitude, longitude, level)
-        return geoHash.toString()
+        return GeoHash(latitude, longitude, level).toString()
     }
 
     fun toJsonString(): String = parser.toJson(this)
