@@ -61,8 +61,8 @@ interface ScanWifiData {
             } ?: emptyList()
         }
 
-        fun toJson(deviceList: List<ScanWifiData>): String {
-            return parser.toJson(deviceList, listTypeToken)
+        fun toJson(scanWifiList: List<ScanWifiData>): String {
+            return parser.toJson(scanWifiList, listTypeToken)
         }
     }
 }

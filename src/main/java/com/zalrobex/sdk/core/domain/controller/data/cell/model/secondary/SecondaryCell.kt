@@ -131,8 +131,8 @@ sealed class SecondaryCell<CellIdentity : CellIdentityReadable, CellSignal : Cel
             } ?: emptyList()
         }
 
-        fun toJson(deviceList: List<SecondaryCell<CellIdentityReadable, CellSignalReadable>>): String {
-            return parser.toJson(deviceList, listTypeToken)
+        fun toJson(cellList: List<SecondaryCell<CellIdentityReadable, CellSignalReadable>>): String {
+            return parser.toJson(cellList, listTypeToken)
         }
     }
 

@@ -31,8 +31,8 @@ interface SensorEventInfo {
             } ?: emptyList()
         }
 
-        fun toJson(deviceList: List<SensorEventInfo>): String {
-            return parser.toJson(deviceList, listTypeToken)
+        fun toJson(sensorEventList: List<SensorEventInfo>): String {
+            return parser.toJson(sensorEventList, listTypeToken)
         }
     }
 }
