@@ -58,10 +58,10 @@ internal class UserInfoEntity: UserInfo, (UserInfoParams) -> UserInfoEntity {
     /**
      * Replaces all profile fields and clears sync, returning this same instance.
      */
-    override fun invoke(userUserInfoParams: UserInfoParams): UserInfoEntity {
-        this.genderId = userUserInfoParams.gender.id
-        this.ageRangeId = userUserInfoParams.ageRange.id
-        this.birthday = userUserInfoParams.ageBirth
+    override fun invoke(userInfoParams: UserInfoParams): UserInfoEntity {
+        this.genderId = userInfoParams.gender.id
+        this.ageRangeId = userInfoParams.ageRange.id
+        this.birthday = userInfoParams.ageBirth
         this.sync = false
 
         return this
