@@ -19,9 +19,7 @@ internal class DeviceIdleStateSerializer : ItemSerializer<DeviceIdleState> {
         if(json == null) return null
         // A non-object element, such as a JSON array or primitive, fails this cast with
         // ClassCastException rather than returning null.
-        val jsonObject = json as JsonObject
-
-        return JsonDeviceIdleState(jsonObject)
+        return JsonDeviceIdleState(json as JsonObject)
     }
 
     override fun serialize(src: DeviceIdleState?, typeOfSrc: Type, context: JsonSerializationContext?): JsonElement? {

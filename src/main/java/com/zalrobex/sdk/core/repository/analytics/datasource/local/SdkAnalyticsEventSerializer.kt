@@ -52,7 +52,6 @@ internal class SdkAnalyticsEventSerializer: ItemSerializer<AnalyticsEvent> {
     class JsonAnalyticsEvent(json: JsonObject): AnalyticsEvent {
         private val eventName: String = json["name"]?.asString.orEmpty()
         private val eventParams: List<AnalyticsParam<Any>> = json.getAsJsonArray("params")
-            ?.asJsonArray
             ?.let { gson.fromJson<List<AnalyticsParam<Any>>>(it, paramsType) }
             ?: emptyList()
         private val eventDate: WeplanDate = json["timestamp"]?.asLong?.let { WeplanDate(it) } ?: WeplanDate(0)
@@ -74,9 +73,7 @@ internal class SdkAnalyticsEventSerializer: ItemSerializer<AnalyticsEvent> {
     class ParamSerializer: ItemSerializer<AnalyticsParam<Any>> {
 
         override fun deserialize(json: JsonElement?, typeOfT: Type?, context: JsonDeserializationContext?): AnalyticsParam<Any>? {
-            val jsonObject = json?.let {
-                if (it is JsonObject) it else null
-            } ?: return null
+            val jsonObject = json as? JsonObject ?: return null
 
             // An absent or unrecognised type string becomes Unknown, which then drops the param.
             val type = jsonObject["type"]?.asString?.let { ParamType.fromString(it) } ?: ParamType.Unknown
