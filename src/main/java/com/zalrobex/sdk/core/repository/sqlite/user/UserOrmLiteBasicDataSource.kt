@@ -9,4 +9,4 @@ import com.zalrobex.sdk.core.repository.sqlite.OrmLiteBasicDataSource
  * helper from UserDatabaseHelper.getInstance.
  */
 abstract class UserOrmLiteBasicDataSource<RAW>(context: Context, typeParameterClass: Class<RAW>) :
-    OrmLiteBasicDataSource<RAW>(typeParameterClass, UserDatabaseHelper.Companion.getInstance(context))
+    OrmLiteBasicDataSource<RAW>(typeParameterClass, UserDatabaseHelper.getInstance(context))

@@ -16,7 +16,7 @@ import java.sql.SQLException
  */
 class SqlUserInfoDataSource(context: Context) : UserInfoDataSource<UserInfoEntity> {
 
-    private val dao: RuntimeExceptionDao<UserInfoEntity, *> = UserDatabaseHelper.Companion.getInstance(context).getRuntimeExceptionDao<UserInfoEntity, Int>(
+    private val dao: RuntimeExceptionDao<UserInfoEntity, *> = UserDatabaseHelper.getInstance(context).getRuntimeExceptionDao<UserInfoEntity, Int>(
         UserInfoEntity::class.java)
 
     override fun get(): UserInfoEntity? {
