@@ -1,12 +1,12 @@
 package com.welnevo;
 
 /**
- * Receives a PingResult at the start and at the stop of each event.
+ * Receives an empty PingResult when a ping test starts and the filled PingResult when it ends.
  */
 public
 interface PingResultListener {
     public
-    void onEventStart(PingResult pingResult);
+    void onStart(PingResult pingResult);
     public
-    void onEventStop(PingResult pingResult);
+    void onResult(PingResult pingResult);
 }
