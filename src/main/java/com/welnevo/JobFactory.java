@@ -4,22 +4,22 @@ package com.welnevo;
  * Builds a new task from the same three shared providers on every call to create().
  */
 public final class JobFactory {
-    public final ServiceStateParser settingsProvider;
-    public final ClientPolicy clockProvider;
-    public final ExecutorProvider executorProvider;
+    public final ServiceStateParser serviceStateParser;
+    public final ClientPolicy deviceCapabilities;
+    public final ServiceStateFallback serviceStateFallback;
 
-    public JobFactory(final ServiceStateParser settingsProvider,
-               ClientPolicy clockProvider,
-               final ExecutorProvider executorServiceProvider) {
-        this.settingsProvider = settingsProvider;
-        this.clockProvider = clockProvider;
-        this.executorProvider = executorServiceProvider;
+    public JobFactory(final ServiceStateParser serviceStateParser,
+               ClientPolicy deviceCapabilities,
+               final ServiceStateFallback serviceStateFallback) {
+        this.serviceStateParser = serviceStateParser;
+        this.deviceCapabilities = deviceCapabilities;
+        this.serviceStateFallback = serviceStateFallback;
     }
 
     /**
      * Returns a fresh instance each time; nothing is cached.
      */
     public final EventMarker create() {
-        return new DefaultTask(settingsProvider, clockProvider, executorProvider);
+        return new DefaultTask(serviceStateParser, deviceCapabilities, serviceStateFallback);
     }
 }

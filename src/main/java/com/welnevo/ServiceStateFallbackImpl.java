@@ -12,12 +12,12 @@ import java.util.List;
  * Reads NR state and frequency range by walking the parceled form of {@link ServiceState}
  * and {@link NetworkRegistrationInfo}.
  */
-public final class ServiceStateFallbackImpl implements ExecutorProvider {
+public final class ServiceStateFallbackImpl implements ServiceStateFallback {
 
-    public final ClientPolicy signalSource;
+    public final ClientPolicy deviceCapabilities;
 
-    public ServiceStateFallbackImpl(ClientPolicy signalSource) {
-        this.signalSource = signalSource;
+    public ServiceStateFallbackImpl(ClientPolicy deviceCapabilities) {
+        this.deviceCapabilities = deviceCapabilities;
     }
 
     // Skips the leading parcel fields up to the NR state; the flag adds one more int field.
@@ -54,7 +54,7 @@ public final class ServiceStateFallbackImpl implements ExecutorProvider {
      * Returns null for a null state. A failure before the range is read logs and returns null; a
      * failure after it keeps the value already read.
      */
-    public final Integer getNrFrequencyRange2(ServiceState serviceState) {
+    public final Integer getNrFrequencyRange(ServiceState serviceState) {
         Integer nrFrequencyRange = null;
 
         if (serviceState == null) {
@@ -98,9 +98,7 @@ public final class ServiceStateFallbackImpl implements ExecutorProvider {
         } catch (Exception e) {
             Logger.logError("ServiceStateParcelMapper", e);
         }
-        Object[] objArr = new Object[1];
-        objArr[0] = "getNrFrequencyRange() with nrFrequencyRange = [" + nrFrequencyRange + "]";
-        Logger.logDebug("ServiceStateParcelMapper", objArr);
+        Logger.logDebug("ServiceStateParcelMapper", new Object[]{"getNrFrequencyRange() with nrFrequencyRange = [" + nrFrequencyRange + "]"});
         return nrFrequencyRange;
     }
 
@@ -108,7 +106,7 @@ public final class ServiceStateFallbackImpl implements ExecutorProvider {
      * Only the first WWAN entry with the packet-switched bit is parsed. The result is null when no
      * entry matches or every read fails.
      */
-    public final Integer getNrState2(ServiceState serviceState) {
+    public final Integer getNrState(ServiceState serviceState) {
         Integer nrState = null;
 
         if (serviceState == null) {
@@ -128,7 +126,7 @@ public final class ServiceStateFallbackImpl implements ExecutorProvider {
                                     + "APIs. Trying the second method.");
                     // The flagged layout is tried only when experimental NR is supported.
                     // Otherwise the first failure leaves the result null.
-                    if (signalSource.isExperimentalNrSupported()) {
+                    if (deviceCapabilities.isExperimentalNrSupported()) {
                         try {
                             nrState = readNrStateWithFlag(networkRegistrationInfo, true);
                         } catch (Exception secondMethodException) {
@@ -143,16 +141,14 @@ public final class ServiceStateFallbackImpl implements ExecutorProvider {
             }
         }
 
-        Object[] params = new Object[1];
-        params[0] = "getNrState() with nrState = [" + nrState + "]";
-        Logger.logDebug("ServiceStateParcelMapper", params);
+        Logger.logDebug("ServiceStateParcelMapper", new Object[]{"getNrState() with nrState = [" + nrState + "]"});
         return nrState;
     }
 
-    public final Integer getExperimentalNrState2(ServiceState serviceState) {
+    public final Integer getExperimentalNrState(ServiceState serviceState) {
         // Checked before the null test, so an unsupported client always gets null and nothing is
         // logged.
-        if (!signalSource.isExperimentalNrSupported()) {
+        if (!deviceCapabilities.isExperimentalNrSupported()) {
             return null;
         }
         Integer nrState = null;
@@ -173,9 +169,7 @@ public final class ServiceStateFallbackImpl implements ExecutorProvider {
                 break;
             }
         }
-        Object[] objArr = new Object[1];
-        objArr[0] = "getExperimentalNrState() with nrState = [" + nrState + "]";
-        Logger.logDebug("ServiceStateParcelMapper", objArr);
+        Logger.logDebug("ServiceStateParcelMapper", new Object[]{"getExperimentalNrState() with nrState = [" + nrState + "]"});
         return nrState;
     }
 

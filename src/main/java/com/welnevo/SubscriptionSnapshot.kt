@@ -14,7 +14,7 @@ class SubscriptionSnapshot(
     private val serviceStateParser: ServiceStateParser,
     private val configProvider: SdkConfigRepo,
     private val deviceCapabilities: ClientPolicy,
-    private val serviceStateFallback: ExecutorProvider?,
+    private val serviceStateFallback: ServiceStateFallback?,
 ) {
 
     /**
