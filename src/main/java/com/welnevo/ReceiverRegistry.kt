@@ -49,7 +49,7 @@ internal class ReceiverRegistry(
                 if (!alreadyRegisteredReceiver) {
                     Logger.debug("ReceiverRegistry", "Register receiver - ${receiver.javaClass.simpleName}")
                     receiverStore.addReceiver(this, receiver)
-                    registerReceiver2(receiver)
+                    registerReceiver(receiver)
 
                 } else {
                     Logger.debug("ReceiverRegistry", "receiver - ${receiver.javaClass.simpleName} already registered")
@@ -66,7 +66,7 @@ internal class ReceiverRegistry(
                     // The store entry is removed before the Context call, so the type can be
                     // registered afresh even if unregistering fails.
                     receiverStore.removeReceiver(this)
-                    unregisterReceiver2(receiver)
+                    unregisterReceiver(receiver)
                 } else {
                     Logger.warn(
                         "ReceiverRegistry",
@@ -80,7 +80,7 @@ internal class ReceiverRegistry(
     /**
      * Helper function to unregister [receiver].
      */
-    private fun unregisterReceiver2(receiver: BroadcastReceiver) {
+    private fun unregisterReceiver(receiver: BroadcastReceiver) {
         Logger.debug("ReceiverRegistry", "Unregister ${receiver.javaClass.name}")
         try {
             context.applicationContext.unregisterReceiver(receiver)
@@ -93,7 +93,7 @@ internal class ReceiverRegistry(
     /**
      * Helper function to register [receiver].
      */
-    private fun registerReceiver2(receiver: BroadcastReceiver) {
+    private fun registerReceiver(receiver: BroadcastReceiver) {
         Logger.debug("ReceiverRegistry", "Register ${receiver.javaClass.name}")
         // Every receiver from the factory must implement IntentFilterProvider, or this cast throws
         // ClassCastException, which is not caught here.
