@@ -13,7 +13,7 @@ class RecipeEvaluator(val resultMapper: ResultMapper) {
      * Returns recipe.outcome only when every task named in the keys has results and the combined
      * verdict is true. Otherwise it returns null.
      */
-    fun evaluateRecipe2(recipe: Recipe, jobResults: List<JobResult>): RecipeOutcome2? {
+    fun evaluateRecipe(recipe: Recipe, jobResults: List<JobResult>): RecipeOutcome? {
         Logger.log(TAG, "evaluateRecipe() called with: recipe = $recipe, jobResults = ${jobResults.size}  ==> {${jobResults.map { it.taskId() }}}")
         //  Do not execute recipe if there are no snapshots to be evaluated
         if (jobResults.isEmpty()) {
@@ -23,15 +23,9 @@ class RecipeEvaluator(val resultMapper: ResultMapper) {
 
         // Keys read "task.fence[.x.y]". These de-duplicated lists serve only to count distinct
         // tasks; the loops below use every condition and exclusion.
-        val validatedConditions = recipe.conditions.distinctBy {
-            val tag = it.key.split(".")[0]
-            tag
-        }
+        val validatedConditions = recipe.conditions.distinctBy { it.key.split(".")[0] }
 
-        val validatedExclusions = recipe.exclusions.distinctBy {
-            val tag = it.key.split(".")[0]
-            tag
-        }
+        val validatedExclusions = recipe.exclusions.distinctBy { it.key.split(".")[0] }
 
         val combined = LinkedHashSet<Condition>().also {
             it.addAll(validatedConditions)
@@ -40,15 +34,12 @@ class RecipeEvaluator(val resultMapper: ResultMapper) {
 
         // A task may appear in both lists, so prefixes are de-duplicated again. Example: "wifi.a",
         // "wifi.b" and exclusion "cell.c" give 2 tasks.
-        val uniqueConditions2 = combined.distinctBy {
-            val tag = it.key.split(".")[0]
-            tag
-        }
+        val uniqueTaskConditions = combined.distinctBy { it.key.split(".")[0] }
 
         //Check if results available from conditions can be used
-        val numberOfConfiguredTasks = uniqueConditions2.size
+        val numberOfConfiguredTasks = uniqueTaskConditions.size
         // Prefixes are uppercased because taskId() is compared against them case-sensitively.
-        val fences = uniqueConditions2.map { it.key.split(".")[0].uppercase() }
+        val fences = uniqueTaskConditions.map { it.key.split(".")[0].uppercase() }
         var numberOfConfiguredTaskWithResults: Int = 0
         jobResults.distinctBy { it.taskId() }.forEach { jobResult ->
             if(fences.contains(jobResult.taskId())) {
@@ -155,8 +146,7 @@ class RecipeEvaluator(val resultMapper: ResultMapper) {
         } else if (exclusionPassed == null) {
             conditionsPassed
         } else {
-            val passed = exclusionPassed == true && conditionsPassed!! == true
-            passed
+            exclusionPassed == true && conditionsPassed!! == true
         }
 
         return if (conditionsPassed == true) {
@@ -176,12 +166,12 @@ class RecipeEvaluator(val resultMapper: ResultMapper) {
             val endpointTypeToBeFound = Integer.parseInt(split[2])
             val propertyToBeReturned = split[3]
 
-                val jArray = JSONArray(value.toString())
+                val jsonArray = JSONArray(value.toString())
                 var i = 0
-                var size = jArray.length()
+                var size = jsonArray.length()
                 if (size > 0) {
                     do {
-                        val json = jArray.get(i) as JSONObject
+                        val json = jsonArray.get(i) as JSONObject
                         val endpointType = json.get("endpoint_type") as Int
                         if(endpointType == endpointTypeToBeFound) {
                             value = json.get(propertyToBeReturned)
@@ -213,17 +203,17 @@ class RecipeEvaluator(val resultMapper: ResultMapper) {
         try {
             // Key form: "task.CELLS_INFO.<type>.<property>". Only the first registered entry whose
             // type equals <type> is used.
-            val cellInfoToBeChecking = split[2]
+            val cellTypeToBeFound = split[2]
             val propertyName = split[3]
 
-            val jArray = JSONArray(value.toString())
+            val jsonArray = JSONArray(value.toString())
             var i = 0
-            var size = jArray.length()
+            var size = jsonArray.length()
             if (size > 0) {
                 do {
-                    val json = JSONObject(jArray.get(i).toString())
+                    val json = JSONObject(jsonArray.get(i).toString())
                     val isRegistered = json.getBoolean("registered")
-                    if(isRegistered && json.getString("type") == cellInfoToBeChecking) {
+                    if(isRegistered && json.getString("type") == cellTypeToBeFound) {
                         //Found value
                         condition = Condition(propertyName, condition.operator, condition.value)
                         value = json.get(propertyName)
