@@ -1,23 +1,23 @@
 package com.welnevo;
 
 /**
- * A listener receives updates and errors while a measurement is running.
+ * A listener receives results and errors while a measurement is running.
  */
 public interface MeasurementSource {
 
     interface Listener {
-        void onMeasurementUpdate(Measurement state);
+        void onResult(DeviceLocation deviceLocation);
 
-        void onMeasurementError(String errorMessage);
+        void onError(String errorMessage);
     }
 
     void setListener(Listener listener);
 
-    Measurement getMeasurement();
+    DeviceLocation getResult();
 
     ConnectionState getConnectionState();
 
-    void startMeasurement();
+    void start();
 
-    void stopMeasurement();
+    void stop();
 }
