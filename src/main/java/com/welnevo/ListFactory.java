@@ -6,9 +6,9 @@ public abstract
 class ListFactory {
 
     /**
-     * Ignores the source and always returns a new empty list.
+     * Ignores the test and always returns a new empty list.
      */
-    public static ArrayList createList(JobSource source) {
+    public static ArrayList createList(VideoTest videoTest) {
         return new ArrayList<>();
     }
 }

@@ -8,10 +8,10 @@ import kotlin.NoWhenBranchMatchedException;
  */
 public final class StateRule extends AbstractRule {
     public final TriggerType identifier;
-    public final CellularStateType stateType;
+    public final NetworkStateType stateType;
     public final NetworkSnapshot snapshot;
 
-    public StateRule(CellularStateType stateType, NetworkSnapshot snapshot) {
+    public StateRule(NetworkStateType stateType, NetworkSnapshot snapshot) {
         super(snapshot);
         this.stateType = stateType;
         this.snapshot = snapshot;
@@ -55,7 +55,7 @@ public final class StateRule extends AbstractRule {
             case FIVE_G_STANDALONE_DISCONNECTED:
                 return !this.snapshot.isFiveGStandalone();
             default:
-                // Reached only if a CellularStateType constant has no case above; any new constant
+                // Reached only if a NetworkStateType constant has no case above; any new constant
                 // needs its own case here.
                 throw new NoWhenBranchMatchedException();
         }
