@@ -6,11 +6,11 @@ class CallStateTriggerDataSource(
     private val telephonyManagers: TelephonyManagerProvider,
     private val configProvider: SdkConfigRepo,
     private val deviceStateChecker: DeviceStateChecker,
-    private val triggerConfig: AppEnvironment
+    private val appEnvironment: AppEnvironment
 ) : TriggerDataSource() {
 
     override var triggerType: TriggerType = TriggerType.CALL_STATE_TRIGGER
-    override val supportedStates: List<CallState> = listOf(CallState.ON_CALL, CallState.NOT_ON_CALL)
+    override val states: List<CallState> = listOf(CallState.ON_CALL, CallState.NOT_ON_CALL)
 
     /**
      * True if any telephony manager reports off-hook or ringing; all managers are checked and each
@@ -22,7 +22,7 @@ class CallStateTriggerDataSource(
         telephonyManagers.getTelephonyManagers().forEach {
             // When targeting API 31 or later the state is read only with permission, else treated
             // as idle.
-            val callState = if (triggerConfig.isTargetSdk31OrAbove) {
+            val callState = if (appEnvironment.isTargetSdk31OrAbove) {
                 if (deviceStateChecker.canReadCallState()) it.value.callState else TelephonyManager.CALL_STATE_IDLE
             } else {
                 // Below target API 31 read failures are caught and taken as idle, so one manager's error

@@ -12,7 +12,7 @@ import kotlin.collections.CollectionsKt;
 public final
 class ChargingStateTrigger extends TriggerDataSource {
 
-    public TriggerType partnerId;
+    public TriggerType triggerType;
 
     public final Context context;
 
@@ -21,20 +21,20 @@ class ChargingStateTrigger extends TriggerDataSource {
     public
     ChargingStateTrigger(Context context) {
         this.context = context;
-        this.partnerId = TriggerType.POWER_STATE_TRIGGER;
+        this.triggerType = TriggerType.POWER_STATE_TRIGGER;
         this.powerEvents = CollectionsKt.listOf(new CallState[]{CallState.POWER_CONNECTED, CallState.POWER_DISCONNECTED});
     }
 
     @Override
     public final
     TriggerType getTriggerType() {
-        return this.partnerId;
+        return this.triggerType;
     }
 
 
     @Override
     public final
-    List getPowerEvents() {
+    List getStates() {
         return this.powerEvents;
     }
 
