@@ -42,8 +42,8 @@ class NewVideoJob(
 
         videoTestRunner.listener = this
 
-        val clcConfig = configuration().sdkConfig.videoConfig
-        val stateStore = dependencies.stateStore
+        val videoConfig = configuration().sdkConfig.videoConfig
+        val stateStore = dependencies.stateCollectorStore
 
         // Using taskId as seed for randomised behaviour
         val testCaseRandomSeed = taskId
@@ -55,7 +55,7 @@ class NewVideoJob(
         var cumulativeProbability = 0
         // Items become cumulative thresholds after sorting, e.g. probabilities 30, 50, 20 become
         // 30, 80, 100, and a roll of 45 picks the second item.
-        val sortedTests = clcConfig.tests.sortedWith(VideoConfigItemComparator())
+        val sortedTests = videoConfig.tests.sortedWith(VideoConfigItemComparator())
             .map { item ->
                 val cumulativeItem = item.copy(probability = cumulativeProbability + item.probability)
                 cumulativeProbability = cumulativeItem.probability
@@ -72,8 +72,8 @@ class NewVideoJob(
         val providerName = videoConfigItem.providerName.uppercase(Locale.US)
         // Matching is by substring of the upper-cased provider name, so the first enum value whose
         // identifier contains it wins and an empty name matches the first value.
-        val videoProvider = VideoProvider.values().firstOrNull { vp ->
-            vp.identifier().contains(providerName)
+        val videoProvider = VideoProvider.values().firstOrNull { provider ->
+            provider.identifier().contains(providerName)
         } ?: VideoProvider.UNKNOWN
         when (videoProvider) {
             // YouTube tests play a fixed clip rather than the configured url, after storing the
@@ -92,16 +92,15 @@ class NewVideoJob(
             VideoProvider.FACEBOOK -> videoSourceString = videoConfigItem.url
 
             else -> {
-                dependencies.logger.report("Try to get unknown video routine resource - $videoConfigItem")
+                dependencies.errorReporter.report("Try to get unknown video routine resource - $videoConfigItem")
                 videoSourceString = videoConfigItem.url
             }
         }
 
         // Build the video source from the config
-        val timeoutMs = clcConfig.maxPlaytimeMs
-        val videoProviderId = videoProvider
+        val timeoutMs = videoConfig.maxPlaytimeMs
         val videoSource = itemSource(
-            videoSourceString, timeoutMs, videoProviderId
+            videoSourceString, timeoutMs, videoProvider
         )
 
         val locator = ServiceLocator.instance
@@ -173,7 +172,7 @@ class NewVideoJob(
 
         // The wait allows half again the maximum play time, e.g. 60000 ms of play gives a 90000 ms
         // timeout; on timeout the job goes on with whatever result has arrived.
-        val totalTimeout = clcConfig.maxPlaytimeMs * 1.5
+        val totalTimeout = videoConfig.maxPlaytimeMs * 1.5
         // Wait for completion or timeout
         completionLatch.await(totalTimeout.toLong(), TimeUnit.MILLISECONDS)
 
@@ -204,32 +203,32 @@ class NewVideoJob(
         }
 
         val jobEndTime = System.currentTimeMillis()
-        val newVideoJobResult = currentTestData.let { vtd ->
+        val newVideoJobResult = currentTestData.let { testData ->
             VideoJobResult.Result(
                 jobEndTime,
                 taskId,
                 this.jobDataEndpoint,
                 this.jobType,
                 dataEndpoint,
-                vtd.timeToInitialisationMs,
-                vtd.timeToReadyToPlayMs,
-                vtd.timeToFirstFrameMs,
+                testData.timeToInitialisationMs,
+                testData.timeToReadyToPlayMs,
+                testData.timeToFirstFrameMs,
                 -1L,
                 -1L,
                 -1L,
                 -1L,
-                vtd.resource,
+                testData.resource,
                 "",
-                vtd.provider.identifier(),
+                testData.provider.identifier(),
                 "",
                 "",
                 -1L,
                 false,
                 "",
                 false,
-                vtd.host,
-                vtd.ip,
-                vtd.playedDurationMs,
+                testData.host,
+                testData.ip,
+                testData.playedDurationMs,
                 -1L,
                 "-",
                 -1,
