@@ -129,24 +129,24 @@ class VideoJob(
             if (!isStarted) return
             val recorder = eventRecorder
             if (recorder != null) {
-                val testId = jobName
+                val testName = jobName
                 val elapsed = elapsedMillis()
-                val sessionId = jobId
-                val sessionIdString = resolveDataEndpoint()
-                val startedTag = testGroup
+                val taskId = jobId
+                val dataEndpoint = resolveDataEndpoint()
+                val testGroup = this@VideoJob.testGroup
                 val timestamp = System.currentTimeMillis()
                 val testType = JobType.VIDEO.name
 
                 // A duration of zero means no test holder has been set up yet.
                 val duration = videoTest?.testLengthMs ?: 0L
                 recorder.onProgress(
-                    testId,
+                    testName,
                     JobResult.NetworkRecord(
                         elapsed,
-                        sessionId,
-                        sessionIdString,
+                        taskId,
+                        dataEndpoint,
                         testType,
-                        startedTag,
+                        testGroup,
                         timestamp,
                         position,
                         duration
@@ -181,7 +181,7 @@ class VideoJob(
         val config = taskConfig().jobSettings.videoConfig
         val networkEventMonitor =
             deviceStateReader.eventMonitorFactory.create(deviceStateReader.eventMonitorConfig)
-        val testFactory: VideoTest = ExoPlayerVideoTest(
+        val exoPlayerVideoTest: VideoTest = ExoPlayerVideoTest(
             deviceStateReader.context,
             networkEventMonitor,
             deviceStateReader.connectivityChecker,
@@ -232,7 +232,7 @@ class VideoJob(
             randomItem.quality,
             rateDeviceScreenResolution
         )
-        val videoUrl = when {
+        val videoPlatform = when {
             // Checks run in this order, so a name that contains two identifiers maps to the first
             // one listed. The comparison is upper-cased with Locale.US to avoid locale-specific
             // casing, so identifiers are matched in upper case.
@@ -251,14 +251,14 @@ class VideoJob(
         // Only YouTube, Facebook and Twitch get a URL format. The null from every other platform
         // becomes an empty string below, which routes those items to a plain VideoResource built
         // from the configured URL.
-        val format = when (videoUrl) {
+        val format = when (videoPlatform) {
             Platform.YOUTUBE -> config.youtubeUrlFormat
             Platform.FACEBOOK -> "https://www.facebook.com/facebook/videos/%s"
             Platform.TWITCH -> "%s"
             else -> null
         }
         val resourceGetterFactory = deviceStateReader.videoResourceGetterFactory
-        val videoResourceGetter: VideoResourceGetter? = when (videoUrl) {
+        val videoResourceGetter: VideoResourceGetter? = when (videoPlatform) {
             Platform.YOUTUBE -> {
                 val youtubeParserVersion = config.youtubeParserVersion
                 val youtubeParserConfig = config.youtubeParserConfig
@@ -314,7 +314,7 @@ class VideoJob(
 
             else -> null
         }
-        val resourceInfo = VideoResourceInfo(videoUrl, randomItem.videoType, randomItem.url)
+        val resourceInfo = VideoResourceInfo(videoPlatform, randomItem.videoType, randomItem.url)
         val remoteUrlEndpoint = config.remoteUrlEndpoint
         // Without resolver dependencies no resolver is built for any platform, and a null resolver
         // is still passed to the remote getter below.
@@ -332,7 +332,7 @@ class VideoJob(
         } else {
             null
         }
-        val remoteConfigItem: RemoteResourceGetter? = when (resourceInfo.platform) {
+        val remoteGetter: RemoteResourceGetter? = when (resourceInfo.platform) {
             Platform.YOUTUBE, Platform.FACEBOOK, Platform.TWITCH -> {
                 // Remote resolution applies only to video types that contain ADAPTIVE or LIVE.
                 // Other types of these platforms get no remote getter.
@@ -356,37 +356,37 @@ class VideoJob(
         }
         Logger2.log("TestFactory", "videoConfigItem: $randomItem")
         Logger2.log("TestFactory", "videoTestConfig: $videoTestConfig")
-        Logger2.log("TestFactory", "videoPlatform: $videoUrl")
+        Logger2.log("TestFactory", "videoPlatform: $videoPlatform")
         Logger2.log("TestFactory", "urlFormat: $format")
         Logger2.log("TestFactory", "videoResourceGetter: ${videoResourceGetter?.javaClass?.simpleName}")
         Logger2.log(
             "TestFactory",
-            "remoteResourceGetter: ${remoteConfigItem?.let { RemoteResourceGetter::class.java.simpleName }}"
+            "remoteResourceGetter: ${remoteGetter?.let { RemoteResourceGetter::class.java.simpleName }}"
         )
-        testFactory.testLengthMs = config.testLengthMs
-        testFactory.testConfig = videoTestConfig
-        testFactory.loadControlBuffers =
+        exoPlayerVideoTest.testLengthMs = config.testLengthMs
+        exoPlayerVideoTest.testConfig = videoTestConfig
+        exoPlayerVideoTest.loadControlBuffers =
             intArrayOf(
                 config.minBufferMs,
                 config.maxBufferMs,
                 config.bufferForPlaybackMs,
                 config.bufferForPlaybackAfterRebufferMs
             )
-        var appConfig = config.exoPlayerConfig
+        var exoPlayerConfig = config.exoPlayerConfig
         // Read before any override, so the log in the else branch shows the value from config.
-        val ignoreDeviceScreenResolution = appConfig.ignoreDeviceScreenResolution
+        val ignoreDeviceScreenResolution = exoPlayerConfig.ignoreDeviceScreenResolution
         // A rate in 0..100 is the percentage chance of forcing ignoreDeviceScreenResolution to
         // true for this run, otherwise it is forced to false. For example, a rate of 25 gives true
         // when the draw is 1..25 and false when it is 26..100. A rate outside 0..100 keeps the
         // configured value.
         if (rateDeviceScreenResolution in 0..100) {
-            appConfig =
+            exoPlayerConfig =
                 if (Random().nextInt(100) + 1 <= rateDeviceScreenResolution) {
                     Logger2.log(
                         "TestFactory",
                         "Override ignoreDeviceScreenResolution with true"
                     )
-                    appConfig.copy(
+                    exoPlayerConfig.copy(
                         ignoreDeviceScreenResolution = true
                     )
                 } else {
@@ -394,7 +394,7 @@ class VideoJob(
                         "TestFactory",
                         "Override ignoreDeviceScreenResolution with false"
                     )
-                    appConfig.copy(
+                    exoPlayerConfig.copy(
                         ignoreDeviceScreenResolution = false
                     )
                 }
@@ -404,17 +404,17 @@ class VideoJob(
                 "IgnoreDeviceScreenResolution is $ignoreDeviceScreenResolution"
             )
         }
-        testFactory.exoPlayerConfig = appConfig
-        testFactory.platform = videoUrl
-        testFactory.playerApi = "EXO-PLAYER-API"
+        exoPlayerVideoTest.exoPlayerConfig = exoPlayerConfig
+        exoPlayerVideoTest.platform = videoPlatform
+        exoPlayerVideoTest.playerApi = "EXO-PLAYER-API"
         val videoTestHolder = VideoTestHolder(
-            testFactory,
-            videoUrl,
+            exoPlayerVideoTest,
+            videoPlatform,
             randomItem.url,
             format,
             videoResourceGetter,
             config.testLengthMs,
-            remoteConfigItem
+            remoteGetter
         )
         videoTest = videoTestHolder
         Logger2.log(TAG, "initialisePlayerReadyListener ${videoTestHolder.test}")
@@ -580,70 +580,70 @@ class VideoJob(
         // Detaching the listener first keeps later player callbacks from overwriting the result or
         // reporting progress after the result is sent.
         videoTest?.test?.let { it.eventListener = null }
-        val r1 = videoResult
+        val finalResult = videoResult
         // No result means the player never reached onVideoFinished, for example after a stop. In
         // that case an error is sent instead of a result.
-        if (r1 == null) {
+        if (finalResult == null) {
             Logger2.logMessage(TAG, "Video result on finish is null")
             finishWithError(jobId, resolveDataEndpoint())
             return
         }
-        val customParameters = elapsedMillis()
+        val elapsed = elapsedMillis()
         val taskId = jobId
         val dataEndpoint = resolveDataEndpoint()
         val testGroup = this.testGroup
-        val startDate = System.currentTimeMillis()
+        val timestamp = System.currentTimeMillis()
         val testName = jobName
-        val rT = r1.rT
-        val mT = r1.mT
-        val sT = r1.sT
-        val pT = r1.pT
-        val iT = r1.iT
-        val indT = r1.indT
-        val itT = r1.itT
-        val trT = r1.trT
-        val redT = r1.redT
-        val sDS = r1.sDS
-        val erT = r1.erT
-        val liT = r1.liT
-        val aiT = r1.aiT
-        val adaptationMode = r1.adaptationMode
-        val liveStreamingDelay = r1.liveStreamingDelay
-        val callbackDelayMs = r1.callbackDelayMs
-        val fdT = r1.fdT
-        val pdT = r1.pdT
-        val rsB = r1.rsB
-        val rsiB = r1.rsiB
-        val lasPos = r1.lasPos
-        val abrPId = r1.abrPId
-        val dmsB = r1.dmsB
-        val aconT = r1.aconT
-        val maxTT = r1.maxTT
+        val rT = finalResult.rT
+        val mT = finalResult.mT
+        val sT = finalResult.sT
+        val pT = finalResult.pT
+        val iT = finalResult.iT
+        val indT = finalResult.indT
+        val itT = finalResult.itT
+        val trT = finalResult.trT
+        val redT = finalResult.redT
+        val sDS = finalResult.sDS
+        val erT = finalResult.erT
+        val liT = finalResult.liT
+        val aiT = finalResult.aiT
+        val adaptationMode = finalResult.adaptationMode
+        val liveStreamingDelay = finalResult.liveStreamingDelay
+        val callbackDelayMs = finalResult.callbackDelayMs
+        val fdT = finalResult.fdT
+        val pdT = finalResult.pdT
+        val rsB = finalResult.rsB
+        val rsiB = finalResult.rsiB
+        val lasPos = finalResult.lasPos
+        val abrPId = finalResult.abrPId
+        val dmsB = finalResult.dmsB
+        val aconT = finalResult.aconT
+        val maxTT = finalResult.maxTT
         // dmba and dt are scaled by 1000 before reporting. For example, a dt of 1.5 is sent as
         // 1500.0.
-        val dmbaT = r1.dmba * 1000.0
-        val dsB = r1.dsB
-        val dtT = 1000.0 * r1.dt
-        val dvodT = r1.dvodT
-        val dvdoT = r1.dvdoT
-        val adT = r1.adT
-        val resolutionT = r1.resolutionT
-        val stT = r1.stT
-        val bufT = r1.bufT
-        val nativeManifestUrl = r1.nativeManifestUrl
-        val drmInitResult = playerUrlProvider.provide(PlayerLibrary.EXOPLAYER)
-        val dashMediaSourceResult = libraryChecker.isAvailable(PlayerLibrary.EXOPLAYER_DASH)
-        val dasManifestProgresseshData = versionInfo.dashInfo()
-        val hlsMediaSourceResult = libraryChecker.isAvailable(PlayerLibrary.EXOPLAYER_HLS)
-        val hlsManifestProgressData = versionInfo.hlsInfo()
-        val createType = r1.createType
+        val dmbaT = finalResult.dmba * 1000.0
+        val dsB = finalResult.dsB
+        val dtT = 1000.0 * finalResult.dt
+        val dvodT = finalResult.dvodT
+        val dvdoT = finalResult.dvdoT
+        val adT = finalResult.adT
+        val resolutionT = finalResult.resolutionT
+        val stT = finalResult.stT
+        val bufT = finalResult.bufT
+        val nativeManifestUrl = finalResult.nativeManifestUrl
+        val exoPlayerVersion = playerUrlProvider.provide(PlayerLibrary.EXOPLAYER)
+        val dashAvailable = libraryChecker.isAvailable(PlayerLibrary.EXOPLAYER_DASH)
+        val dashInfo = versionInfo.dashInfo()
+        val hlsAvailable = libraryChecker.isAvailable(PlayerLibrary.EXOPLAYER_HLS)
+        val hlsInfo = versionInfo.hlsInfo()
+        val createType = finalResult.createType
         val testResult = JobResult.VideoTestResult(
-            customParameters,
+            elapsed,
             taskId,
             dataEndpoint,
             testName,
             testGroup,
-            startDate,
+            timestamp,
             rT,
             mT,
             sT,
@@ -679,18 +679,18 @@ class VideoJob(
             stT,
             bufT,
             nativeManifestUrl,
-            drmInitResult,
-            dashMediaSourceResult,
-            dasManifestProgresseshData,
-            hlsMediaSourceResult,
-            hlsManifestProgressData,
+            exoPlayerVersion,
+            dashAvailable,
+            dashInfo,
+            hlsAvailable,
+            hlsInfo,
             createType
         )
 
         // The callback delay and fdT are stored against this job id, in addition to being sent in
         // the result.
-        configMarker.updateCallbackDelay(jobId, r1.callbackDelayMs)
-        configMarker.updateFdT(jobId, r1.fdT)
+        configMarker.updateCallbackDelay(jobId, finalResult.callbackDelayMs)
+        configMarker.updateFdT(jobId, finalResult.fdT)
         eventRecorder?.onResult(jobName, testResult)
     }
 
@@ -706,7 +706,6 @@ class VideoJob(
 
     override fun onPlayerCreated(player: ExoPlayer) {
         Logger2.log(TAG, "onPlayerCreated() called with: player = $player")
-        val isExoPlayerTest = videoTest?.test is ExoPlayerVideoTest
     }
 
     companion object {
