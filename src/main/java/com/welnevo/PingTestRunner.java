@@ -48,25 +48,18 @@ public final class PingTestRunner {
 
         AppContextHolder.context = context;
 
-        Object random = RandomProvider.random;
-
-        PingConfig config = this.config;
-        TaskScheduler2 ts = this.scheduler;
-
         Integer executionId = config.executionId;
         Integer taskId = config.taskId;
         Integer scheduledExecutionTime = config.scheduledExecutionTime;
         String dataEndpoint = config.dataEndpoint;
 
-        TestStatus.NOT_PERFORMED.getClass();
         String targetHost = config.host;
 
         // A non-empty hosts list overrides the single host; one entry is picked uniformly at
         // random, so with 3 hosts each has a 1/3 chance.
         if (config.hosts.size() > 0) {
-            int size = config.hosts.size();
-            int nextInt = RandomProvider.random.nextInt(size);
-            targetHost = ((String) config.hosts.get(nextInt));
+            int index = RandomProvider.random.nextInt(config.hosts.size());
+            targetHost = ((String) config.hosts.get(index));
         }
 
         Double minRtt = null;
@@ -77,7 +70,7 @@ public final class PingTestRunner {
         Double packetsLossPercentage = null;
         Integer bytesSent = null;
         Integer testStatus = null;
-        String rDNSAddress = null;
+        String resolvedAddress = null;
 
         // A failed name lookup skips the whole ping test
         pingTest:
@@ -90,7 +83,7 @@ public final class PingTestRunner {
             if (Build.VERSION.SDK_INT != 28) {
                 try {
                     InetAddress resolved = InetAddress.getByName(targetHost);
-                    rDNSAddress = resolved.getHostAddress();
+                    resolvedAddress = resolved.getHostAddress();
                     isIpv6 = resolved instanceof Inet6Address;
                 } catch (Exception e) {
                     testStatus = TestStatus.DNS_ERROR.getCode();
@@ -102,7 +95,7 @@ public final class PingTestRunner {
             if (Build.VERSION.SDK_INT == 28) {
                 targetAddress = targetHost;
             } else {
-                targetAddress = rDNSAddress;
+                targetAddress = resolvedAddress;
             }
 
             Logger2.log("TTQoSHelperFunctions", new Object[]{"Starting ping test..."});
@@ -124,7 +117,7 @@ public final class PingTestRunner {
             Handler timeoutHandler = null;
             BufferedReader bufferedReader = null;
             try {
-                LooperProvider.init(ts);
+                LooperProvider.init(scheduler);
                 Looper looper = LooperProvider.getLooper();
                 timeoutHandler = new Handler(looper);
                 // The timeout is armed before exec so a hanging ping process is bounded by
@@ -162,12 +155,12 @@ public final class PingTestRunner {
                     }
 
                 }
-            } catch (Exception e1) {
+            } catch (Exception e) {
 
                 // An exception after a timeout is expected, since the process is destroyed under
                 // the reader, so it is not logged as an error.
                 if (!PingRunner.timedOut) {
-                    Logger2.logError("TTQoSFileIO", "Exception in ping test.", e1);
+                    Logger2.logError("TTQoSFileIO", "Exception in ping test.", e);
                 }
             } finally {
 
@@ -233,25 +226,25 @@ public final class PingTestRunner {
             int numPacketsLost = -32768;
             if (result != null) {
                 try {
-                    Pattern pattern2 = Pattern.compile("(\\d+)\\spackets\\stransmitted");
-                    Matcher matcher2 = pattern2.matcher(result);
-                    if (matcher2.find()) {
-                        numPacketsTransmitted = Integer.parseInt(matcher2.group(1));
+                    Pattern transmittedPattern = Pattern.compile("(\\d+)\\spackets\\stransmitted");
+                    Matcher transmittedMatcher = transmittedPattern.matcher(result);
+                    if (transmittedMatcher.find()) {
+                        numPacketsTransmitted = Integer.parseInt(transmittedMatcher.group(1));
                     }
 
-                    Pattern pattern3 = Pattern.compile("(\\d+)\\sreceived");
-                    Matcher matcher3 = pattern3.matcher(result);
-                    if (matcher3.find()) {
-                        numPacketsReceived = Integer.parseInt(matcher3.group(1));
+                    Pattern receivedPattern = Pattern.compile("(\\d+)\\sreceived");
+                    Matcher receivedMatcher = receivedPattern.matcher(result);
+                    if (receivedMatcher.find()) {
+                        numPacketsReceived = Integer.parseInt(receivedMatcher.group(1));
                     } else {
                         // A missing "received" count is read as zero received, not as unknown.
                         numPacketsReceived = 0;
                     }
 
-                    Pattern pattern4 = Pattern.compile("([0-9]+)%\\spacket\\sloss");
-                    Matcher matcher4 = pattern4.matcher(result);
-                    if (matcher4.find()) {
-                        numPacketLoss = Integer.parseInt(matcher4.group(1));
+                    Pattern lossPattern = Pattern.compile("([0-9]+)%\\spacket\\sloss");
+                    Matcher lossMatcher = lossPattern.matcher(result);
+                    if (lossMatcher.find()) {
+                        numPacketLoss = Integer.parseInt(lossMatcher.group(1));
                     }
 
                     // Lost packets are only derived with a positive transmitted count; e.g. 10
@@ -259,8 +252,8 @@ public final class PingTestRunner {
                     if (numPacketsTransmitted > 0 && numPacketsReceived >= 0) {
                         numPacketsLost = numPacketsTransmitted - numPacketsReceived;
                     }
-                } catch (Exception e1) {
-                    Logger2.log("TTQoSHelperFunctions", e1, "Exception during regex4");
+                } catch (Exception e) {
+                    Logger2.log("TTQoSHelperFunctions", e, "Exception during regex4");
                 }
             }
             int[] packetStats = new int[]{numPacketsTransmitted, numPacketsLost, numPacketLoss};
@@ -270,13 +263,9 @@ public final class PingTestRunner {
             if (rttResult != null && rttResult.length == 3) {
                 testStatus = TestStatus.COMPLETED.getCode();
                 minRtt = rttResult[0];
-                minRtt.doubleValue();
                 avgRtt = rttResult[1];
-                avgRtt.doubleValue();
                 maxRtt = rttResult[2];
-                maxRtt.doubleValue();
                 if (config.tracerouteEnabled) {
-                    TestStatus.ERROR.getClass();
                     NetworkUtils.isOnWifi(AppContextHolder.context);
                     if (config.maxReceivedPacketCount > 0) {
                         if (isIpv6) {
@@ -301,28 +290,28 @@ public final class PingTestRunner {
                     try {
                         // Takes the first parenthesised text in the output as the resolved
                         // address; every failure leaves the -32768 sentinel.
-                        Pattern pattern5 = Pattern.compile("[^(]*\\(([^)]*)\\)");
-                        Matcher matcher5 = pattern5.matcher(result);
-                        if (matcher5.find()) {
-                            rDNSAddress = matcher5.group(1);
+                        Pattern addressPattern = Pattern.compile("[^(]*\\(([^)]*)\\)");
+                        Matcher addressMatcher = addressPattern.matcher(result);
+                        if (addressMatcher.find()) {
+                            resolvedAddress = addressMatcher.group(1);
                         } else {
-                            rDNSAddress = "-32768";
+                            resolvedAddress = "-32768";
                         }
                     } catch (Exception e) {
                         Logger2.log("TTQoSHelperFunctions", e, "Exception during regex3");
-                        rDNSAddress = "-32768";
+                        resolvedAddress = "-32768";
                     }
                 } else {
-                    rDNSAddress = "-32768";
+                    resolvedAddress = "-32768";
                 }
             }
 
             if (result != null) {
                 try {
-                    Pattern pattern6 = Pattern.compile("ttl=(\\d+)\\s");
-                    Matcher matcher6 = pattern6.matcher(result);
-                    if (matcher6.find()) {
-                        Integer.parseInt(matcher6.group(1));
+                    Pattern ttlPattern = Pattern.compile("ttl=(\\d+)\\s");
+                    Matcher ttlMatcher = ttlPattern.matcher(result);
+                    if (ttlMatcher.find()) {
+                        Integer.parseInt(ttlMatcher.group(1));
                     }
                 } catch (Exception e) {
                     Logger2.log("TTQoSHelperFunctions", e, "Exception during icmp ttl regex");
@@ -331,17 +320,17 @@ public final class PingTestRunner {
 
             int icmpPacketSize = -32768;
             if (result != null) {
-                String pattern7;
+                String sizePattern;
                 try {
                     if (isIpv6) {
-                        pattern7 = ".(\\d+)\\sdata\\sbytes";
+                        sizePattern = ".(\\d+)\\sdata\\sbytes";
                     } else {
-                        pattern7 = "\\d+\\((\\d+)\\)\\sbytes\\sof";
+                        sizePattern = "\\d+\\((\\d+)\\)\\sbytes\\sof";
                     }
 
-                    Matcher matcher9 = Pattern.compile(pattern7).matcher(result);
-                    if (matcher9.find()) {
-                        icmpPacketSize = Integer.parseInt(matcher9.group(1));
+                    Matcher sizeMatcher = Pattern.compile(sizePattern).matcher(result);
+                    if (sizeMatcher.find()) {
+                        icmpPacketSize = Integer.parseInt(sizeMatcher.group(1));
                         if (isIpv6) {
                             // For IPv6 the data size is raised by 48, the IPv6 and ICMPv6 header
                             // bytes, to give the full packet size.
@@ -372,7 +361,7 @@ public final class PingTestRunner {
                         // Traceroute reuses the address from the ping step; a null address from a
                         // failed ping lookup, or a failed lookup here, ends traceroute with
                         // DNS_ERROR.
-                        InetAddress tracerouteTarget = InetAddress.getByName(Objects.requireNonNull(rDNSAddress));
+                        InetAddress tracerouteTarget = InetAddress.getByName(Objects.requireNonNull(resolvedAddress));
                         tracerouteIpv6 = tracerouteTarget instanceof Inet6Address;
                     } catch (Exception e) {
                         bundle.putInt("ttqos_9", TestStatus.DNS_ERROR.getCode());
@@ -380,7 +369,7 @@ public final class PingTestRunner {
                     }
                 }
 
-                ArrayList<TracerouteHop> hop = new ArrayList<>();
+                ArrayList<TracerouteHop> hops = new ArrayList<>();
                 boolean hopFound = false;
                 int finalHopCount = 1;
 
@@ -396,8 +385,8 @@ public final class PingTestRunner {
                         firstHop = config.tracerouteFirstHop;
                     }
 
-                    Looper looper2 = LooperProvider.getLooper();
-                    timeoutHandler = new Handler(looper2);
+                    Looper looper = LooperProvider.getLooper();
+                    timeoutHandler = new Handler(looper);
                     // This reuses the same static timeout runnable and timedOut flag as the ping,
                     // so a traceroute timeout is detected the same way; the flag is reset first so
                     // that a ping timeout does not end the traceroute.
@@ -417,11 +406,11 @@ public final class PingTestRunner {
                                 hopFound = true;
                                 break;
                             }
-                            hop.add(tracerouteResult);
+                            hops.add(tracerouteResult);
                             previousAddress = tracerouteResult.address;
                             // The route counts as complete when the probe reports the target or
                             // the hop address equals the address resolved earlier.
-                            if (tracerouteResult.reachedTarget || rDNSAddress.equals(previousAddress)) {
+                            if (tracerouteResult.reachedTarget || resolvedAddress.equals(previousAddress)) {
                                 hopFound = true;
                                 break;
                             }
@@ -447,7 +436,7 @@ public final class PingTestRunner {
                     JSONArray jsonArray = new JSONArray();
 
                     try {
-                        for (TracerouteHop next : hop) {
+                        for (TracerouteHop next : hops) {
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("hop_number", next.hopNumber);
                             jsonObject.put("ip_address", next.getIpAddress());
@@ -478,16 +467,11 @@ public final class PingTestRunner {
 
         // Produces "[host,address]"; a value containing brackets or commas would break this format
         // and is replaced by -32768, as is a null address.
-        String addresses = "[" + (targetHost == null || targetHost.matches(".*[\\[,\\]].*") ? "-32768" : targetHost) + "," + (rDNSAddress != null && !rDNSAddress.matches(".*[\\[,\\]].*") ? rDNSAddress : "-32768") + "]";
-        int pingPacketCount = config.pingPacketCount;
-        int pingPacketIntervalTime = config.pingPacketIntervalTime;
-        int maxHopsProbeCount = config.maxHops;
-        int hopsProbeWaitTimeThresholdMultiplier = config.hopsProbeWaitTimeThresholdMultiplier;
-        int maxReceivedPacketCount = config.maxReceivedPacketCount;
+        String addresses = "[" + (targetHost == null || targetHost.matches(".*[\\[,\\]].*") ? "-32768" : targetHost) + "," + (resolvedAddress != null && !resolvedAddress.matches(".*[\\[,\\]].*") ? resolvedAddress : "-32768") + "]";
         // Unboxing here expects testStatus to be set, which every path through the ping block
         // does.
         int status = testStatus;
-        PingResult pingResult = new PingResult(executionId, taskId, scheduledExecutionTime, dataEndpoint, status, addresses, minRtt, avgRtt, maxRtt, totalPacketsSent, totalPacketsLost, packetsLossPercentage, bytesSent, tracerouteStatus, tracerouteHops, tracerouteHopCount, Integer.valueOf(pingPacketCount), Integer.valueOf(pingPacketIntervalTime), Integer.valueOf(maxHopsProbeCount), Integer.valueOf(hopsProbeWaitTimeThresholdMultiplier), Integer.valueOf(maxReceivedPacketCount));
+        PingResult pingResult = new PingResult(executionId, taskId, scheduledExecutionTime, dataEndpoint, status, addresses, minRtt, avgRtt, maxRtt, totalPacketsSent, totalPacketsLost, packetsLossPercentage, bytesSent, tracerouteStatus, tracerouteHops, tracerouteHopCount, Integer.valueOf(config.pingPacketCount), Integer.valueOf(config.pingPacketIntervalTime), Integer.valueOf(config.maxHops), Integer.valueOf(config.hopsProbeWaitTimeThresholdMultiplier), Integer.valueOf(config.maxReceivedPacketCount));
         PingResultListener pingResultListener = this.listener;
         if (pingResultListener != null) {
             pingResultListener.onResult(pingResult);
