@@ -12,7 +12,7 @@ internal class SubscriptionSelector(
      */
     fun buildSnapshot(
         telephonyManager: TelephonyManager?,
-        simFromThisSub: TelephonyPhoneStateRepo,
+        phoneStateRepo: TelephonyPhoneStateRepo,
         sdkVersion: Int,
     ): NetworkSnapshot {
         return NetworkSnapshot(
@@ -21,11 +21,11 @@ internal class SubscriptionSelector(
             telephonyManager,
             components.cellInfoRepository(),
             components.subscriptionRepository(),
-            simFromThisSub,
+            phoneStateRepo,
             components.networkStateRepository(),
             with(components.networkGenerationCheckerConfig()) {
                 NetworkGenerationChecker(
-                    simFromThisSub,
+                    phoneStateRepo,
                     maxTelephonyRat,
                     minTelephonyManagerRat,
                     useRegisteredSignalStrengthPerSubscription,
@@ -71,33 +71,33 @@ internal class SubscriptionSelector(
 
     fun selectSubscription(
         sdkVersion: Int,
-        defaultTM: TelephonyManager?,
+        defaultTelephonyManager: TelephonyManager?,
         list: List<TelephonyPhoneStateRepo>
     ): TelephonyPhoneStateRepo {
         list.forEach {
             // Both snapshots share the same repo and SDK version, so any difference between them
             // comes only from which TelephonyManager reads the fields.
-            val currentState = buildSnapshot(defaultTM, it, sdkVersion)
-            val currentStateDefaultTM = buildSnapshot(it.telephonyManager, it, sdkVersion)
+            val defaultSnapshot = buildSnapshot(defaultTelephonyManager, it, sdkVersion)
+            val ownSnapshot = buildSnapshot(it.telephonyManager, it, sdkVersion)
             // A repo is chosen only when its own TelephonyManager reports the same SIM and network
             // fields as the default-data one, so the first repo that agrees on every field wins.
-            if (defaultTM != null && currentState.simState() == currentStateDefaultTM.simState() &&
-                currentState.telephonyManager?.simCountryIso == currentStateDefaultTM.telephonyManager?.simCountryIso &&
-                currentState.simOperator() == currentStateDefaultTM.simOperator() &&
-                currentState.simOperatorName() == currentStateDefaultTM.simOperatorName() &&
-                currentState.networkType() == currentStateDefaultTM.networkType() &&
-                currentState.phoneType() == currentStateDefaultTM.phoneType() &&
-                currentState.dataNetworkType() == currentStateDefaultTM.dataNetworkType() &&
-                currentState.networkOperator() == currentStateDefaultTM.networkOperator() &&
-                currentState.networkOperatorName() == currentStateDefaultTM.networkOperatorName() &&
-                currentState.dataState() == currentStateDefaultTM.dataState() &&
-                currentState.networkCountryIso() == currentStateDefaultTM.networkCountryIso()
+            if (defaultTelephonyManager != null && defaultSnapshot.simState() == ownSnapshot.simState() &&
+                defaultSnapshot.telephonyManager?.simCountryIso == ownSnapshot.telephonyManager?.simCountryIso &&
+                defaultSnapshot.simOperator() == ownSnapshot.simOperator() &&
+                defaultSnapshot.simOperatorName() == ownSnapshot.simOperatorName() &&
+                defaultSnapshot.networkType() == ownSnapshot.networkType() &&
+                defaultSnapshot.phoneType() == ownSnapshot.phoneType() &&
+                defaultSnapshot.dataNetworkType() == ownSnapshot.dataNetworkType() &&
+                defaultSnapshot.networkOperator() == ownSnapshot.networkOperator() &&
+                defaultSnapshot.networkOperatorName() == ownSnapshot.networkOperatorName() &&
+                defaultSnapshot.dataState() == ownSnapshot.dataState() &&
+                defaultSnapshot.networkCountryIso() == ownSnapshot.networkCountryIso()
             ) {
                 return it
             }
         }
-        // Every repo was compared against defaultTM without a match, or defaultTM is null; first()
-        // throws when the list is empty.
+        // Every repo was compared against defaultTelephonyManager without a match, or it is null;
+        // first() throws when the list is empty.
         return list.first() // Fallback when no subscription matches
     }
 }
