@@ -14,7 +14,7 @@ import kotlin.text.StringsKt;
 public final
 class ConnectionInfoCollector {
 
-    public final LocationRepository signalProvider;
+    public final LocationRepository locationRepository;
 
     public final BatteryInfo batteryInfo;
 
@@ -26,19 +26,19 @@ class ConnectionInfoCollector {
 
     public final ProcessInfo processInfo;
 
-    public final TelephonyInfoReader telephonyInfo;
+    public final NetworkSnapshot networkSnapshot;
 
     public final UptimeProvider uptimeProvider;
 
     public final TimeRepository timeRepository;
 
-    public final ApiKeyStore connectionRepository;
+    public final ApiKeyStore apiKeyStore;
 
     public final SubscriberProvider subscriberProvider;
 
-    public final AppEnvironment packageHelper;
+    public final AppEnvironment appEnvironment;
 
-    public final DeviceStateChecker permissionChecker;
+    public final DeviceStateChecker deviceStateChecker;
 
     public final EventSource clock;
 
@@ -46,55 +46,55 @@ class ConnectionInfoCollector {
     ConnectionInfoCollector(
             AppInfo appInfo,
             SubscriptionSelector subscriptionSelector,
-            AppEnvironment packageHelper,
+            AppEnvironment appEnvironment,
             EventSource clock,
             SubscriberProvider subscriberProvider,
             SdkConfigRepo featureFlags,
-            ApiKeyStore connectionRepository,
-            DeviceStateChecker permissionChecker,
-            LocationRepository signalProvider,
+            ApiKeyStore apiKeyStore,
+            DeviceStateChecker deviceStateChecker,
+            LocationRepository locationRepository,
             int subscriptionIndex,
             UptimeProvider uptimeProvider,
             TimeRepository timeRepository,
             ProcessInfo processInfo,
             BatteryInfo batteryInfo) {
         this.appInfo = appInfo;
-        this.packageHelper = packageHelper;
+        this.appEnvironment = appEnvironment;
         this.clock = clock;
         this.subscriberProvider = subscriberProvider;
         this.featureFlags = featureFlags;
-        this.connectionRepository = connectionRepository;
-        this.permissionChecker = permissionChecker;
-        this.signalProvider = signalProvider;
+        this.apiKeyStore = apiKeyStore;
+        this.deviceStateChecker = deviceStateChecker;
+        this.locationRepository = locationRepository;
         this.subscriptionIndex = subscriptionIndex;
         this.uptimeProvider = uptimeProvider;
         this.timeRepository = timeRepository;
         this.processInfo = processInfo;
         this.batteryInfo = batteryInfo;
         // The telephony source is chosen once here and reused by every collectSnapshot call.
-        telephonyInfo = subscriptionSelector.selectSnapshot();
+        networkSnapshot = subscriptionSelector.selectSnapshot();
     }
 
     /**
      * Everything is read fresh on each call except the package name and GMS version, which are
-     * cached on packageHelper.
+     * cached on appEnvironment.
      */
     public final
     ConnectionSnapshot collectSnapshot() {
-        final boolean isPowerSaveMode = permissionChecker.isPowerSaveMode();
-        final Boolean isDeviceIdle = permissionChecker.isDeviceIdle();
-        final Boolean isAppInForeground = permissionChecker.isAppInForeground();
-        final Boolean isIgnoringBatteryOptimizations = permissionChecker.isIgnoringBatteryOptimizations();
-        final Boolean isAppInactive = permissionChecker.isAppInactive();
+        final boolean isPowerSaveMode = deviceStateChecker.isPowerSaveMode();
+        final Boolean isDeviceIdle = deviceStateChecker.isDeviceIdle();
+        final Boolean isAppInForeground = deviceStateChecker.isAppInForeground();
+        final Boolean isIgnoringBatteryOptimizations = deviceStateChecker.isIgnoringBatteryOptimizations();
+        final Boolean isAppInactive = deviceStateChecker.isAppInactive();
         final boolean coreEnabled = featureFlags.isFeatureEnabled("core");
         final boolean speedsEnabled = featureFlags.isFeatureEnabled("speeds");
         final boolean speedsWifiEnabled = featureFlags.isFeatureEnabled("speeds_wifi");
-        final String subscription = telephonyInfo.subscriptionMapper.resolveSubscription(subscriptionIndex);
+        final String subscription = networkSnapshot.subscriptionMapper.resolveSubscription(subscriptionIndex);
         // Latitude and longitude are null when the last location has no fix.
-        final Double latitude = signalProvider.getLastLocation().hasFix()
-                ? Double.valueOf(signalProvider.getLastLocation().latitude) : null;
-        final Double longitude = signalProvider.getLastLocation().hasFix()
-                ? Double.valueOf(signalProvider.getLastLocation().longitude) : null;
+        final Double latitude = locationRepository.getLastLocation().hasFix()
+                ? Double.valueOf(locationRepository.getLastLocation().latitude) : null;
+        final Double longitude = locationRepository.getLastLocation().hasFix()
+                ? Double.valueOf(locationRepository.getLastLocation().longitude) : null;
         // A scale or level of 0 or below is reported as null, so error values such as -1 never
         // reach the snapshot.
         final Integer batteryScale = batteryInfo.getBatteryScale() > 0 ? Integer.valueOf(batteryInfo.getBatteryScale()) : null;
@@ -102,10 +102,10 @@ class ConnectionInfoCollector {
         final String model = Build.MODEL;
         appInfo.getBuildManufacturer();
         final String manufacturer = Build.MANUFACTURER;
-        final String manufacturerCode = telephonyInfo.getManufacturerCode();
-        final String versionCode = String.valueOf(packageHelper.getVersionCode());
+        final String manufacturerCode = networkSnapshot.getManufacturerCode();
+        final String versionCode = String.valueOf(appEnvironment.getVersionCode());
 
-        TelephonyManager telephonyManager = telephonyInfo.telephonyManager;
+        TelephonyManager telephonyManager = networkSnapshot.telephonyManager;
         final String phoneType;
         // "Unknown" means there is no TelephonyManager. This is distinct from "None", which the
         // manager itself reports.
@@ -127,54 +127,54 @@ class ConnectionInfoCollector {
                     break;
                 // Unrecognized phone types are reported as their numeric value.
                 default:
-                    phoneType = String.valueOf(telephonyInfo.telephonyManager.getPhoneType());
+                    phoneType = String.valueOf(networkSnapshot.telephonyManager.getPhoneType());
                     break;
             }
         }
 
-        final String networkOperator = telephonyInfo.getNetworkOperator();
-        final String simOperator = telephonyInfo.getSimOperator();
+        final String networkOperator = networkSnapshot.getNetworkOperator();
+        final String simOperator = networkSnapshot.getSimOperator();
         final String currentTime = String.valueOf(System.currentTimeMillis());
-        ApiKey apiKey = connectionRepository.getApiKey();
+        ApiKey apiKey = apiKeyStore.getApiKey();
         String apiKeyValue;
         // A missing key object or key value becomes the empty string, never null.
         if (apiKey == null || (apiKeyValue = apiKey.key) == null) {
             apiKeyValue = "";
         }
         final String deviceId = subscriberProvider.getDeviceId();
-        final String typeAllocationCode = telephonyInfo.getTypeAllocationCode();
+        final String typeAllocationCode = networkSnapshot.getTypeAllocationCode();
         final String configVersion = String.valueOf(featureFlags.getConfig().configVersion);
 
         // The package name is resolved lazily and cached.
-        if (StringsKt.isBlank(packageHelper.packageName)) {
+        if (StringsKt.isBlank(appEnvironment.packageName)) {
             // isBlank also treats a whitespace-only cached name as unset.
-            packageHelper.packageName = packageHelper.context.getPackageName();
+            appEnvironment.packageName = appEnvironment.context.getPackageName();
         }
-        final String packageName = packageHelper.packageName;
-        final String apiLevel = String.valueOf(packageHelper.getApiLevel());
+        final String packageName = appEnvironment.packageName;
+        final String apiLevel = String.valueOf(appEnvironment.getApiLevel());
 
         // The Google Play services version is looked up once and cached; -1 means not known.
-        if (packageHelper.gmsVersionCode == -1L) {
+        if (appEnvironment.gmsVersionCode == -1L) {
             // When Play services is absent the value stays -1, so the lookup is retried on every
             // call.
             long gmsVersionCode = -1L;
             try {
-                gmsVersionCode = PackageInfoCompat.getLongVersionCode(packageHelper.context.getPackageManager()
+                gmsVersionCode = PackageInfoCompat.getLongVersionCode(appEnvironment.context.getPackageManager()
                         .getPackageInfo("com.google.android.gms", 0));
             } catch (PackageManager.NameNotFoundException e) {
                 // Google Play services is not installed.
             }
-            packageHelper.gmsVersionCode = gmsVersionCode;
+            appEnvironment.gmsVersionCode = gmsVersionCode;
         }
         // The cast keeps the low 32 bits, and an unknown version stays -1.
-        final int gmsVersion = (int) packageHelper.gmsVersionCode;
+        final int gmsVersion = (int) appEnvironment.gmsVersionCode;
 
-        TelephonyManager operatorTelephonyManager = telephonyInfo.telephonyManager;
+        TelephonyManager operatorTelephonyManager = networkSnapshot.telephonyManager;
         // Null without a TelephonyManager, unlike phoneType, which falls back to "Unknown".
         final String networkOperatorName =
                 operatorTelephonyManager == null ? null : operatorTelephonyManager.getNetworkOperatorName();
-        final String simOperatorName = telephonyInfo.getSimOperatorName();
-        final Integer phoneCount = telephonyInfo.getPhoneCount();
+        final String simOperatorName = networkSnapshot.getSimOperatorName();
+        final Integer phoneCount = networkSnapshot.getPhoneCount();
         final String appVersion = appInfo.getAppVersion();
         final String appBuild = appInfo.getAppBuild();
         final String platform = appInfo.getPlatform();
@@ -191,8 +191,7 @@ class ConnectionInfoCollector {
 
         // Values must follow the ConnectionSnapshot constructor order exactly; many neighbouring
         // parameters share a type.
-        ConnectionSnapshot result =
-                new ConnectionSnapshot(
+        return new ConnectionSnapshot(
                         manufacturerCode,
                         versionCode,
                         phoneType,
@@ -232,6 +231,5 @@ class ConnectionInfoCollector {
                         httpAgent,
                         batteryScale,
                         batteryLevel);
-        return result;
     }
 }
