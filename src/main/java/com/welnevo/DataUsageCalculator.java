@@ -19,11 +19,11 @@ public final class DataUsageCalculator {
 
     public final WifiConnectionStore wifiConnectionStore;
 
-    public DataUsageCalculator(CellInfoProvider cellDataStore, EventSource timestampGeneratorUtil, SdkConfigRepo sdkConfigRepository, WifiConnectionStore repositoriesOnWifiLastConnection) {
-        this.cellInfoProvider = cellDataStore;
-        this.eventSource = timestampGeneratorUtil;
-        this.sdkConfigRepo = sdkConfigRepository;
-        this.wifiConnectionStore = repositoriesOnWifiLastConnection;
+    public DataUsageCalculator(CellInfoProvider cellInfoProvider, EventSource eventSource, SdkConfigRepo sdkConfigRepo, WifiConnectionStore wifiConnectionStore) {
+        this.cellInfoProvider = cellInfoProvider;
+        this.eventSource = eventSource;
+        this.sdkConfigRepo = sdkConfigRepo;
+        this.wifiConnectionStore = wifiConnectionStore;
     }
 
     public final SdkDataUsageLimits getDataUsageLimits() {
@@ -31,7 +31,7 @@ public final class DataUsageCalculator {
     }
 
     // Bits of defaultsMask mark the parameters that fall back to their defaults.
-    public static long calculateUsageKilobytes(DataUsageCalculator calculator, List list, long days, AppStatusMode mode, CellInfoFilter filter, boolean excludeFlagged, int defaultsMask) {
+    public static long calculateUsageKilobytes(DataUsageCalculator calculator, List list, long days, AppStatusMode mode, CellFilter filter, boolean excludeFlagged, int defaultsMask) {
         if ((defaultsMask & 1) != 0) {
             list = null;
         }
@@ -51,20 +51,20 @@ public final class DataUsageCalculator {
             }
         }
         long now = System.currentTimeMillis();
-        Calendar instance = new GregorianCalendar();
-        instance.setTime(new Date(now));
+        Calendar today = new GregorianCalendar();
+        today.setTime(new Date(now));
         // Builds local midnight of today, because clear() zeroes the hour, minute, second and
         // millisecond fields.
-        Calendar instance2 = new GregorianCalendar();
-        instance2.clear();
-        instance2.set(1, instance.get(1));
-        instance2.set(2, instance.get(2));
-        instance2.set(5, instance.get(5));
-        long timeInMillis = instance2.getTimeInMillis();
+        Calendar midnight = new GregorianCalendar();
+        midnight.clear();
+        midnight.set(Calendar.YEAR, today.get(Calendar.YEAR));
+        midnight.set(Calendar.MONTH, today.get(Calendar.MONTH));
+        midnight.set(Calendar.DAY_OF_MONTH, today.get(Calendar.DAY_OF_MONTH));
+        long todayStart = midnight.getTimeInMillis();
         // With days = 1 the window starts at today's midnight, and with days = 3 it starts at
         // midnight two days earlier.
         long previousDays = days - 1;
-        ArrayList arrayList = new ArrayList();
+        ArrayList included = new ArrayList();
         Iterator it = list.iterator();
         while (true) {
             boolean skip = true;
@@ -77,23 +77,23 @@ public final class DataUsageCalculator {
                 skip = false;
             }
             if (!skip) {
-                arrayList.add(next);
+                included.add(next);
             }
         }
-        ArrayList arrayList2 = new ArrayList();
-        Iterator it2 = arrayList.iterator();
-        while (it2.hasNext()) {
-            Object next2 = it2.next();
-            CellListener cellListener = (CellListener) next2;
+        ArrayList inWindow = new ArrayList();
+        Iterator includedIt = included.iterator();
+        while (includedIt.hasNext()) {
+            Object next = includedIt.next();
+            CellListener cellListener = (CellListener) next;
             // Only records from the start of the day (days - 1) days ago onwards count.
-            if (cellListener.category == 0 && cellListener.timestamp >= timeInMillis - (previousDays * 86400000)) {
-                arrayList2.add(next2);
+            if (cellListener.category == 0 && cellListener.timestamp >= todayStart - (previousDays * 86400000)) {
+                inWindow.add(next);
             }
         }
         long total = 0;
-        Iterator it3 = arrayList2.iterator();
-        while (it3.hasNext()) {
-            CellListener cellInfo = (CellListener) it3.next();
+        Iterator inWindowIt = inWindow.iterator();
+        while (inWindowIt.hasNext()) {
+            CellListener cellInfo = (CellListener) inWindowIt.next();
             switch (mode) {
                 case BACKGROUND:
                     total += cellInfo.backgroundBytes;
