@@ -14,35 +14,35 @@ public abstract class CommonUtils {
      * Returns null for an empty array, or when no element gives usable text; otherwise gives a
      * bracketed, comma-separated list.
      */
-    public static String arrayToString(Object[] objArr) {
-        if (objArr.length == 0) {
+    public static String arrayToString(Object[] values) {
+        if (values.length == 0) {
             return null;
         }
-        StringBuilder append = new StringBuilder("[");
-        String str = "";
-        boolean z = true;
-        for (Object obj : objArr) {
-            append.append(str);
-            String str2 = "";
-            if (obj != null) {
-                String obj2 = obj.toString();
+        StringBuilder builder = new StringBuilder("[");
+        String separator = "";
+        boolean allBlank = true;
+        for (Object value : values) {
+            builder.append(separator);
+            String item = "";
+            if (value != null) {
+                String text = value.toString();
                 // Text that is "null" or contains '[', ',' or ']' is left blank so it cannot break
                 // the list format. For example, {"a", "x,y"} gives "[a,]".
-                if (!obj2.equals("null") && !obj2.matches("(?s).*[\\[,\\]].*")) {
-                    str2 = obj2;
-                    z = false;
+                if (!text.equals("null") && !text.matches("(?s).*[\\[,\\]].*")) {
+                    item = text;
+                    allBlank = false;
                 }
-                append.append(str2);
+                builder.append(item);
             } else {
-                append.append(str2);
+                builder.append(item);
             }
-            str = ",";
+            separator = ",";
         }
-        append.append("]");
-        if (z) {
+        builder.append("]");
+        if (allBlank) {
             return null;
         }
-        return append.toString();
+        return builder.toString();
     }
 
     public static String listToString(List<?> list) {
@@ -51,19 +51,19 @@ public abstract class CommonUtils {
             // the same sentinel, so [1, null] gives "[1,-32768]".
             return "-32768";
         }
-        StringBuilder append = new StringBuilder("[");
-        String str = "";
-        for (Object obj : list) {
-            append.append(str);
-            String str2 = "-32768";
-            if (obj != null) {
-                str2 = obj.toString();
+        StringBuilder builder = new StringBuilder("[");
+        String separator = "";
+        for (Object value : list) {
+            builder.append(separator);
+            String item = "-32768";
+            if (value != null) {
+                item = value.toString();
             }
-            append.append(str2);
-            str = ",";
+            builder.append(item);
+            separator = ",";
         }
-        append.append("]");
-        return append.toString();
+        builder.append("]");
+        return builder.toString();
     }
 
     /**
@@ -87,19 +87,19 @@ public abstract class CommonUtils {
         }
     }
 
-    public static void closeQuietly(Object obj) {
-        if (obj != null) {
+    public static void closeQuietly(Object closeable) {
+        if (closeable != null) {
             try {
                 // Only streams, readers and writers are closed; other types are ignored, and close
                 // failures are logged, not thrown.
-                if (obj instanceof InputStream) {
-                    ((InputStream) obj).close();
-                } else if (obj instanceof OutputStream) {
-                    ((OutputStream) obj).close();
-                } else if (obj instanceof Writer) {
-                    ((Writer) obj).close();
-                } else if (obj instanceof Reader) {
-                    ((Reader) obj).close();
+                if (closeable instanceof InputStream) {
+                    ((InputStream) closeable).close();
+                } else if (closeable instanceof OutputStream) {
+                    ((OutputStream) closeable).close();
+                } else if (closeable instanceof Writer) {
+                    ((Writer) closeable).close();
+                } else if (closeable instanceof Reader) {
+                    ((Reader) closeable).close();
                 }
             } catch (Exception e) {
                 Logger.error("TUUtilityFunctions", e, "Error closing stream.");
