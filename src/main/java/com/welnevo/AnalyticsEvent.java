@@ -18,15 +18,15 @@ public final class AnalyticsEvent {
     public long timestamp;
     public int occurrences;
 
-    public AnalyticsEvent(final String n, final long tm) {
-        this(n, null, tm, 0);
+    public AnalyticsEvent(final String name, final long timestamp) {
+        this(name, null, timestamp, 0);
     }
 
-    public AnalyticsEvent(final String n, final EventAttribute[] attrs, final long tm, final int num) {
-        this.name = n;
-        this.attributes = attrs;
-        this.timestamp = tm;
-        this.occurrences = num;
+    public AnalyticsEvent(final String name, final EventAttribute[] attributes, final long timestamp, final int occurrences) {
+        this.name = name;
+        this.attributes = attributes;
+        this.timestamp = timestamp;
+        this.occurrences = occurrences;
     }
 
     /**
@@ -93,9 +93,9 @@ public final class AnalyticsEvent {
         public final String key;
         public Object value;
 
-        public EventAttribute(final String k, Object val) {
-            this.key = k;
-            this.value = val;
+        public EventAttribute(final String key, Object value) {
+            this.key = key;
+            this.value = value;
         }
 
         @Override

@@ -24,7 +24,7 @@ public final class AppEnvironment {
 
     public final Integer minSdkVersion;
 
-    public AppEnvironment(Context context, ClientPolicy sdkConfigRepository) {
+    public AppEnvironment(Context context, ClientPolicy deviceCapabilities) {
         this.context = context;
         this.packageName = context.getPackageName();
         this.versionCode = PackageInfoUtils.getVersionCode(context);
@@ -38,7 +38,7 @@ public final class AppEnvironment {
         this.kotlinVersion = KotlinVersion.CURRENT.toString();
         // minSdkVersion is read only when the policy allows it to be reported, and is null
         // otherwise.
-        this.minSdkVersion = sdkConfigRepository.shouldReportMinSdkVersion() ? Integer.valueOf(this.context.getApplicationInfo().minSdkVersion) : null;
+        this.minSdkVersion = deviceCapabilities.shouldReportMinSdkVersion() ? Integer.valueOf(this.context.getApplicationInfo().minSdkVersion) : null;
     }
 
     // Values of -1 are read again lazily.

@@ -9,8 +9,8 @@ public final class ConfigPair {
 
     public final ClientPolicy clientPolicy;
 
-    public ConfigPair(JobFactory configStore, ClientPolicy sdkConfigRepository) {
-        this.jobFactory = configStore;
-        this.clientPolicy = sdkConfigRepository;
+    public ConfigPair(JobFactory jobFactory, ClientPolicy clientPolicy) {
+        this.jobFactory = jobFactory;
+        this.clientPolicy = clientPolicy;
     }
 }

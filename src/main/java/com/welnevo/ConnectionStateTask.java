@@ -27,8 +27,8 @@ public abstract class ConnectionStateTask extends BaseJob {
 
     public final ConnectivityMonitor.ConnectionListener connectionListener;
 
-    public ConnectionStateTask(Context context, JobListener taskFinishListener, JobEventStore piPJobEventStore, EventSource timestampGeneratorUtil, InputPowerSampler inputPowerSampler, ServiceStateDetector operatorMonitor, ConnectivityMonitor baseConnectivityMonitor) {
-        super(taskFinishListener);
+    public ConnectionStateTask(Context context, JobListener jobListener, JobEventStore jobEventStore, EventSource eventSource, InputPowerSampler inputPowerSampler, ServiceStateDetector serviceStateDetector, ConnectivityMonitor connectivityMonitor) {
+        super(jobListener);
         // The listener marks the change and logs it with the connection id and start time.
         this.connectionListener = new ConnectivityMonitor.ConnectionListener() {
             @Override
@@ -38,11 +38,11 @@ public abstract class ConnectionStateTask extends BaseJob {
             }
         };
         this.context = context;
-        this.jobEventStore = piPJobEventStore;
-        this.eventSource = timestampGeneratorUtil;
+        this.jobEventStore = jobEventStore;
+        this.eventSource = eventSource;
         this.inputPowerSampler = inputPowerSampler;
-        this.serviceStateDetector = operatorMonitor;
-        this.connectivityMonitor = baseConnectivityMonitor;
+        this.serviceStateDetector = serviceStateDetector;
+        this.connectivityMonitor = connectivityMonitor;
     }
 
     @Override

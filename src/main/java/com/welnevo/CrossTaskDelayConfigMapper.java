@@ -11,8 +11,8 @@ public final class CrossTaskDelayConfigMapper {
 
     public final ErrorReporter errorReporter;
 
-    public CrossTaskDelayConfigMapper(ErrorReporter logger) {
-        this.errorReporter = logger;
+    public CrossTaskDelayConfigMapper(ErrorReporter errorReporter) {
+        this.errorReporter = errorReporter;
     }
 
     public final CrossTaskDelayConfig fromJson(JSONObject jSONObject) {

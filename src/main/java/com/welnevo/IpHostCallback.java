@@ -4,8 +4,8 @@ public final class IpHostCallback implements IpHostDetector.Callback {
 
     public final UploadTest uploadTest;
 
-    public IpHostCallback(UploadTest test) {
-        this.uploadTest = test;
+    public IpHostCallback(UploadTest uploadTest) {
+        this.uploadTest = uploadTest;
     }
 
     @Override

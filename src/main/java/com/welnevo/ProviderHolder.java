@@ -6,7 +6,7 @@ public final class ProviderHolder {
      */
     public final ConfigurationProvider provider;
 
-    public ProviderHolder(ConfigurationProvider configuration) {
-        this.provider = configuration;
+    public ProviderHolder(ConfigurationProvider provider) {
+        this.provider = provider;
     }
 }

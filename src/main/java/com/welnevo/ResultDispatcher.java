@@ -8,9 +8,9 @@ public final class ResultDispatcher {
 
     public Callback callback;
 
-    public ResultDispatcher(TestDataSource datasource, DateTimeService dataTimeService) {
+    public ResultDispatcher(TestDataSource datasource, DateTimeService dateTimeService) {
         this.datasource = datasource;
-        this.dateTimeService = dataTimeService;
+        this.dateTimeService = dateTimeService;
     }
 
     /**

@@ -9,8 +9,8 @@ public final class ServerConfigMapperPair {
 
     public final ErrorReporter errorReporter;
 
-    public ServerConfigMapperPair(TestConfigMapper testConfigJsonMapper, ErrorReporter logger) {
-        this.testConfigMapper = testConfigJsonMapper;
-        this.errorReporter = logger;
+    public ServerConfigMapperPair(TestConfigMapper testConfigMapper, ErrorReporter errorReporter) {
+        this.testConfigMapper = testConfigMapper;
+        this.errorReporter = errorReporter;
     }
 }

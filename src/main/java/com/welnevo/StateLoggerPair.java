@@ -9,8 +9,8 @@ public final class StateLoggerPair {
 
     public final ErrorReporter errorReporter;
 
-    public StateLoggerPair(StateCollectorStore stateCollectorStore, ErrorReporter logger) {
+    public StateLoggerPair(StateCollectorStore stateCollectorStore, ErrorReporter errorReporter) {
         this.stateCollectorStore = stateCollectorStore;
-        this.errorReporter = logger;
+        this.errorReporter = errorReporter;
     }
 }

@@ -9,9 +9,9 @@ public final class TestConfigMapper {
 
     public final ErrorReporter errorReporter;
 
-    public TestConfigMapper(ServerConfigJsonMapper serverConfigJsonMapper, ErrorReporter logger) {
+    public TestConfigMapper(ServerConfigJsonMapper serverConfigJsonMapper, ErrorReporter errorReporter) {
         this.serverConfigJsonMapper = serverConfigJsonMapper;
-        this.errorReporter = logger;
+        this.errorReporter = errorReporter;
     }
 
     public final TestConfig fromJson(JSONObject serverSelectionTestJson, TestConfig currentTestConfig) {

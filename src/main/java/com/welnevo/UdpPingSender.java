@@ -38,10 +38,10 @@ public final class UdpPingSender extends PingSenderBase {
         public UdpSenderListener udpSenderListener;
         public long baseTimeInMillis;
 
-        public UdpPingSenderTask(ScheduledExecutorService scheduler, int totalPackets, UdpSenderListener udpPingResultListener, long baseTimeInMillis) {
+        public UdpPingSenderTask(ScheduledExecutorService scheduler, int totalPackets, UdpSenderListener udpSenderListener, long baseTimeInMillis) {
             this.scheduler = scheduler;
             this.totalPackets = totalPackets;
-            this.udpSenderListener = udpPingResultListener;
+            this.udpSenderListener = udpSenderListener;
             this.payloads = new ArrayList<>(totalPackets);
             this.baseTimeInMillis = baseTimeInMillis;
         }

@@ -4,8 +4,8 @@ public final class UdpPingStarter implements Runnable {
     public final UdpPingReceiver receiver;
     public final long delay;
 
-    public UdpPingStarter(UdpPingReceiver udpPingReceiver, long delay) {
-        this.receiver = udpPingReceiver;
+    public UdpPingStarter(UdpPingReceiver receiver, long delay) {
+        this.receiver = receiver;
         this.delay = delay;
     }
 
