@@ -64,14 +64,11 @@ public abstract class ConnectionStateTask extends BaseJob {
         // Each sampler is stopped before its listener is replaced and it is restarted, so a
         // repeated start never leaves two sessions running.
         this.inputPowerSampler.stop();
-        InputPowerSampler inputPowerSampler = this.inputPowerSampler;
-        inputPowerSampler.listener = new PowerSampleHandler(this, this.jobEventStore);
-        inputPowerSampler.start();
+        this.inputPowerSampler.listener = new PowerSampleHandler(this, this.jobEventStore);
+        this.inputPowerSampler.start();
         this.serviceStateDetector.stop();
-        ServiceStateDetector operatorMonitor = this.serviceStateDetector;
-        JobEventStore piPJobEventStore = this.jobEventStore;
-        operatorMonitor.listener = new ServiceStateHandler(this, piPJobEventStore);
-        operatorMonitor.start(this.context);
+        this.serviceStateDetector.listener = new ServiceStateHandler(this, this.jobEventStore);
+        this.serviceStateDetector.start(this.context);
     }
 
     public final long getElapsedTime() {
@@ -94,8 +91,8 @@ public abstract class ConnectionStateTask extends BaseJob {
         this.jobEventStore.add(new AnalyticsEvent(name, new AnalyticsEvent.EventAttribute[]{new AnalyticsEvent.EventAttribute("ID", connectionInfo.id), new AnalyticsEvent.EventAttribute("START_TIME", connectionInfo.startTime)}, getElapsedTime(), 0));
     }
 
-    public final void logEvent(String str) {
-        this.jobEventStore.add(new AnalyticsEvent(str, getElapsedTime()));
+    public final void logEvent(String name) {
+        this.jobEventStore.add(new AnalyticsEvent(name, getElapsedTime()));
     }
 
     /**
