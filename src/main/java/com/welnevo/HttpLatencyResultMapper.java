@@ -56,13 +56,8 @@ public final class HttpLatencyResultMapper extends JsonMapper {
                 arrayList = new ArrayList();
             }
 
-            long id = fields.id;
-            long taskId = fields.taskId;
-            String taskName = fields.taskName;
-            String endpoint = fields.endpoint;
-            long timestamp = fields.timestamp;
-            String jobType = fields.jobType;
-            return new NetworkTestResult(id, taskId, taskName, jobType, endpoint, timestamp, arrayList);
+            return new NetworkTestResult(fields.id, fields.taskId, fields.taskName, fields.jobType, fields.endpoint,
+                    fields.timestamp, arrayList);
         } catch (Throwable thrown) {
             // Any failure, including a ClassCastException for non-JSONObject input, propagates
             // unchanged without being wrapped.

@@ -10,18 +10,13 @@ public final class IpInfoJsonMapper extends JsonMapper {
 
     @Override
     public final Object deserialize(Object obj) {
-        JSONObject jSONObject = (JSONObject) obj;
+        JSONObject json = (JSONObject) obj;
         // The base fields come from the shared parser, and only PUBLIC_IP is read here.
-        ParsedFields parsedFields = parseBaseFields(jSONObject);
+        ParsedFields parsedFields = parseBaseFields(json);
         // PUBLIC_IP may be absent, in which case publicIp is null.
-        String publicIp = JsonParser.optStringOrNull(jSONObject, "PUBLIC_IP");
-        long id = parsedFields.id;
-        long taskId = parsedFields.taskId;
-        String taskName = parsedFields.taskName;
-        String dataEndpoint = parsedFields.dataEndpoint;
-        long timeOfResult = parsedFields.timeOfResult;
-        String jobType = parsedFields.jobType;
-        return new IpInfo(id, taskId, taskName, jobType, dataEndpoint, timeOfResult, publicIp);
+        String publicIp = JsonParser.optStringOrNull(json, "PUBLIC_IP");
+        return new IpInfo(parsedFields.id, parsedFields.taskId, parsedFields.taskName, parsedFields.jobType,
+                parsedFields.dataEndpoint, parsedFields.timeOfResult, publicIp);
     }
 
     public final JSONObject toJson(IpInfo ipInfo) {

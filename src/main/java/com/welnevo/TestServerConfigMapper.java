@@ -59,16 +59,16 @@ public final class TestServerConfigMapper {
                 int i = 0;
                 // Each element must have latitude, longitude and server, or the whole call fails.
                 while (true) {
-                    int i2 = i + 1;
-                    JSONObject jSONObject = jsonArray.getJSONObject(i);
-                    ServerLocation serverLocation = new ServerLocation(jSONObject.getDouble("latitude"),
-                            jSONObject.getDouble("longitude"),
-                            jSONObject.getString("server"));
+                    int next = i + 1;
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
+                    ServerLocation serverLocation = new ServerLocation(jsonObject.getDouble("latitude"),
+                            jsonObject.getDouble("longitude"),
+                            jsonObject.getString("server"));
                     arrayList.add(serverLocation);
-                    if (i2 >= length) {
+                    if (next >= length) {
                         break;
                     }
-                    i = i2;
+                    i = next;
                 }
             }
         } catch (JSONException e) {
