@@ -14,86 +14,73 @@ public final class HttpLatencyMapper implements Converter {
     public final Object convert(Object obj) {
         HttpLatencyReport input = (HttpLatencyReport) obj;
         HashMap output = new HashMap();
-        String key1 = "SP_LAT_UNRELIABLE";
-        Integer value1 = input.unreliable;
-        if (value1 != null) {
-            output.put(key1, value1);
+        Integer unreliable = input.unreliable;
+        if (unreliable != null) {
+            output.put("SP_LAT_UNRELIABLE", unreliable);
         }
-        String key2 = "SP_LAT_EVENTS";
-        String value2 = input.events;
-        if (value2 != null) {
-            output.put(key2, value2);
+        String events = input.events;
+        if (events != null) {
+            output.put("SP_LAT_EVENTS", events);
         }
         Iterator it = input.entries.iterator();
         int idx = 0;
         while (it.hasNext()) {
-            Object obj2 = it.next();
-            int i = idx + 1;
+            Object item = it.next();
+            int nextIdx = idx + 1;
             // Guards against the index wrapping past Integer.MAX_VALUE entries, as Kotlin's
             // indexed iteration does.
             if (idx<0) {
                 CollectionsKt.throwIndexOverflow();
             }
-            HttpLatencyEntry input2 = (HttpLatencyEntry) obj2;
+            HttpLatencyEntry entry = (HttpLatencyEntry) item;
 
             // Keys carry the zero-based entry index, so the first entry's name is stored under
             // "SP_HTTP_LAT_0_NAME".
-            String key3 = buildKey(idx,"_NAME");
-            String value3 = input2.name;
-            if (value3 != null) {
-                output.put(key3, value3);
+            String name = entry.name;
+            if (name != null) {
+                output.put(buildKey(idx,"_NAME"), name);
             }
-            String key4 = buildKey(idx,"_URL");
-            String value4 = input2.url;
-            if (value4 != null) {
-                output.put(key4, value4);
+            String url = entry.url;
+            if (url != null) {
+                output.put(buildKey(idx,"_URL"), url);
             }
-            String key5 = buildKey(idx,"_MEAN");
-            Float value5 = input2.mean;
-            if (value5 != null) {
-                output.put(key5, value5);
+            Float mean = entry.mean;
+            if (mean != null) {
+                output.put(buildKey(idx,"_MEAN"), mean);
             }
-            String key6 = buildKey(idx,"_MEDIAN");
-            Float value6 = input2.median;
-            if (value6 != null) {
-                output.put(key6, value6);
+            Float median = entry.median;
+            if (median != null) {
+                output.put(buildKey(idx,"_MEDIAN"), median);
             }
-            String key7 = buildKey(idx,"_SUCC");
-            Float value7 = input2.successRate;
-            if (value7 != null) {
-                output.put(key7, value7);
+            Float successRate = entry.successRate;
+            if (successRate != null) {
+                output.put(buildKey(idx,"_SUCC"), successRate);
             }
-            String key8 = buildKey(idx,"_MAX");
-            Integer value8 = input2.max;
-            if (value8 != null) {
-                output.put(key8, value8);
+            Integer max = entry.max;
+            if (max != null) {
+                output.put(buildKey(idx,"_MAX"), max);
             }
-            String key9 = buildKey(idx,"_MIN");
-            Integer value9 = input2.min;
-            if (value9 != null) {
-                output.put(key9, value9);
+            Integer min = entry.min;
+            if (min != null) {
+                output.put(buildKey(idx,"_MIN"), min);
             }
-            String key10 = buildKey(idx,"_FULL");
-            String value10 = input2.fullResults;
-            if (value10 != null) {
-                output.put(key10, value10);
+            String fullResults = entry.fullResults;
+            if (fullResults != null) {
+                output.put(buildKey(idx,"_FULL"), fullResults);
             }
-            String key11 = buildKey(idx,"_NR");
-            Integer value11 = input2.count;
-            if (value11 != null) {
-                output.put(key11, value11);
+            Integer count = entry.count;
+            if (count != null) {
+                output.put(buildKey(idx,"_NR"), count);
             }
-            String key12 = buildKey(idx,"_IP");
-            String value12 = input2.ip;
-            if (value12 != null) {
-                output.put(key12, value12);
+            String ip = entry.ip;
+            if (ip != null) {
+                output.put(buildKey(idx,"_IP"), ip);
             }
-            String key13 = buildKey(idx,"_HOST");
-            String value13 = input2.host;
-            if (value13 != null) {
-                output.put(key13, value13);
+            String host = entry.host;
+            if (host != null) {
+                output.put(buildKey(idx,"_HOST"), host);
             }
-            idx = i;
+            idx = nextIdx;
         }
         return output;
     }
