@@ -243,7 +243,7 @@ public final class TriggerFactory {
                 /* Cell trigger*/
                 CellType cellType =
                         Arrays.stream(CellType.values())
-                                .filter(calState -> calState.getCallState() == triggerName)
+                                .filter(callStateType -> callStateType.getCallState() == triggerName)
                                 .findFirst()
                                 .orElseThrow(() -> new NoSuchElementException("Array contains no element matching the predicate."));
                 // The cell info source is cached on first use, so later cell rules share the
@@ -259,7 +259,7 @@ public final class TriggerFactory {
                 /* Network trigger */
                 NetworkConnectivity networkConnectivity =
                         Arrays.stream(NetworkConnectivity.values())
-                                .filter(calState -> calState.getCallState() == triggerName)
+                                .filter(callStateType -> callStateType.getCallState() == triggerName)
                                 .findFirst()
                                 .orElseThrow(() -> new NoSuchElementException("Array contains no element matching the predicate."));
                 // The kind of source is chosen once, on first use, from the client policy. Later
@@ -287,7 +287,7 @@ public final class TriggerFactory {
                 /* Connection trigger */
                 ConnectionChangedType connectionChangedType =
                         Arrays.stream(ConnectionChangedType.values())
-                                .filter(calState -> calState.getCallState() == triggerName)
+                                .filter(callStateType -> callStateType.getCallState() == triggerName)
                                 .findFirst()
                                 .orElseThrow(() -> new NoSuchElementException("Array contains no element matching the predicate."));
                 if (container.connectionChangedSource == null) {
@@ -322,11 +322,7 @@ public final class TriggerFactory {
         if (container.appStateMonitor == null) {
             container.appStateMonitor = new AppStateMonitor(container.getAppLifecycleObserver());
         }
-        AppStateMonitor monitor = container.appStateMonitor;
-        if (monitor == null) {
-            return null;
-        }
-        return monitor;
+        return container.appStateMonitor;
     }
 
     /**
@@ -338,11 +334,7 @@ public final class TriggerFactory {
                     container.getTelephonyStateProvider(),
                     container.getConnectivityRegistry());
         }
-        WifiPowerMonitor monitor = container.wifiPowerMonitor;
-        if (monitor == null) {
-            return null;
-        }
-        return monitor;
+        return container.wifiPowerMonitor;
     }
 
     /**
@@ -355,11 +347,7 @@ public final class TriggerFactory {
                     container.getTelephonyStateProvider(),
                     container.getConnectivityRegistry());
         }
-        WifiMonitor monitor = container.wifiMonitor;
-        if (monitor == null) {
-            return null;
-        }
-        return monitor;
+        return container.wifiMonitor;
     }
 
     /**
@@ -371,11 +359,7 @@ public final class TriggerFactory {
                     container.getTelephonyStateProvider(),
                     container.getConnectivityRegistry());
         }
-        CellularConnectionTrigger monitor = container.networkMonitor;
-        if (monitor == null) {
-            return null;
-        }
-        return monitor;
+        return container.networkMonitor;
     }
 
     /**
@@ -386,11 +370,7 @@ public final class TriggerFactory {
             container.locationConnectionSource =
                     new LocationConnectionSource(container.getConnectionMonitor());
         }
-        LocationConnectionSource source = container.locationConnectionSource;
-        if (source == null) {
-            source = null;
-        }
-        return new LocationTrigger(event, source);
+        return new LocationTrigger(event, container.locationConnectionSource);
     }
 
     /**
