@@ -16,9 +16,8 @@ public abstract class IntArrayUtils {
      * count must be between 0 and 6; for example, copyFirst(3) gives {1, 2, 3}.
      */
     public static int[] copyFirst(int count) {
-        int size = count;
-        int[] copyOf = new int[size];
-        System.arraycopy(VALUES, 0, copyOf, 0, size);
+        int[] copyOf = new int[count];
+        System.arraycopy(VALUES, 0, copyOf, 0, count);
         return copyOf;
     }
 }

@@ -9,7 +9,7 @@ import com.welnevo.sdk.domain.ApplicationLifecycleListener
  * given.
  */
 internal class LifecycleObserverRemover(
-    private val lifecycleOwner: androidx.lifecycle.ProcessLifecycleOwner?,
+    private val lifecycleOwner: ProcessLifecycleOwner?,
     private val observer: ApplicationLifecycleListener
 ) : () -> Unit {
 

@@ -1,17 +1,18 @@
 package com.welnevo;
 
 /**
- * A mutable pair of ints; both fields may change after construction.
+ * A connection's type and subtype as NetworkInfo reports them; both fields may change after
+ * construction.
  */
 public final
 class NetworkType {
 
-    public int first;
-    public int second;
+    public int type;
+    public int subtype;
 
     public
-    NetworkType(int first, int second) {
-        this.first = first;
-        this.second = second;
+    NetworkType(int type, int subtype) {
+        this.type = type;
+        this.subtype = subtype;
     }
 }

@@ -16,7 +16,6 @@ public final class ServiceStateListenerStopper implements Runnable {
 
     @Override
     public final void run() {
-        TelephonyManager telephonyManager = this.telephonyManager;
         if (telephonyManager != null) {
             // Listening with 0 as the events mask stops all callbacks to this listener.
             telephonyManager.listen(detector.phoneStateListener, 0);
