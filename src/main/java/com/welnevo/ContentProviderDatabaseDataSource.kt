@@ -85,17 +85,13 @@ internal class ContentProviderDatabaseDataSource(
     contentValues: ContentValues,
     itemId: Long,
   ): Long {
-    val updatedRows: Long
     val uri = uriResolver.resolve(columnReader)
     val whereCondition = arrayOf(itemId.toString())
-    updatedRows =
-        executeTransaction(contentResolver, uri) {
+    return executeTransaction(contentResolver, uri) {
               // The provider returns an Int row count, which is widened to Long here. Both the
               // cast and the elvis cover a null result from executeTransaction.
               it?.update(uri, contentValues, "id=?", whereCondition)?.toLong() ?: 0L
             } as Long? ?: 0L
-
-    return updatedRows
   }
 
   override fun deleteByIds(columnReader: ColumnReader, itemIds: List<String>): Int {

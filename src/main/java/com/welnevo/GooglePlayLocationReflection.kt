@@ -16,8 +16,8 @@ class GooglePlayLocationReflection {
         var locationTask: Task<Location>? = null
         try {
             val getLastLocationMethod =
-                FusedLocationProviderClient::class.java.getMethod("getLastLocation", *arrayOfNulls(0))
-            locationTask = getLastLocationMethod.invoke(fusedLocationClient, *arrayOfNulls(0)) as Task<Location>
+                FusedLocationProviderClient::class.java.getMethod("getLastLocation")
+            locationTask = getLastLocationMethod.invoke(fusedLocationClient) as Task<Location>
         } catch (e: Exception) {
             Logger.logException("GooglePlayServicesLocationReflection", e)
         }
@@ -33,15 +33,13 @@ class GooglePlayLocationReflection {
         try {
             // Needs the exact (LocationRequest, LocationCallback, Looper) overload. Any failure is
             // logged and swallowed, so the caller gets neither updates nor an error.
-            val m = FusedLocationProviderClient::class.java.getMethod(
+            val requestLocationUpdatesMethod = FusedLocationProviderClient::class.java.getMethod(
                     "requestLocationUpdates",
-                    *arrayOf<Class<*>>(
-                        LocationRequest::class.java,
-                        LocationCallback::class.java,
-                        Looper::class.java
-                    )
+                    LocationRequest::class.java,
+                    LocationCallback::class.java,
+                    Looper::class.java
                 )
-            m.invoke(fusedLocationClient, locationRequest, locationCallback, looper)
+            requestLocationUpdatesMethod.invoke(fusedLocationClient, locationRequest, locationCallback, looper)
         } catch (e: Exception) {
             Logger.logException("GooglePlayServicesLocationReflection", e)
         }

@@ -13,25 +13,25 @@ public final class KeyValueTable extends ColumnReader {
     }
 
     @Override
-    public final Object fromCursor(final Cursor c) {
-        final String id = readString("id", c);
+    public final Object fromCursor(final Cursor cursor) {
+        final String id = readString("id", cursor);
         // Rows without an id are dropped as null.
         if (id == null) {
             return null;
         }
-        String value = readString("value", c);
+        String value = readString("value", cursor);
         // A null value becomes "", matching the NOT NULL column.
         return new KeyValue(id, (value != null ? value : ""));
     }
 
     @Override
-    public final ContentValues toContentValues(final Object value) {
-        final KeyValue store = (KeyValue) value;
+    public final ContentValues toContentValues(final Object row) {
+        final KeyValue keyValue = (KeyValue) row;
         final ContentValues values = new ContentValues();
-        // A null store produces null columns, which an insert rejects under the NOT NULL
+        // A null row produces null columns, which an insert rejects under the NOT NULL
         // constraints.
-        values.put("id", store == null ? null : store.id);
-        values.put("value", store == null ? null : store.value);
+        values.put("id", keyValue == null ? null : keyValue.id);
+        values.put("value", keyValue == null ? null : keyValue.value);
         return values;
     }
 

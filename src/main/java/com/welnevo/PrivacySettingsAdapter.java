@@ -4,32 +4,32 @@ package com.welnevo;
  * Adapts stored grant flags to the PermissionChecker interface.
  */
 public final class PrivacySettingsAdapter implements PermissionChecker {
-    public final DeviceStateChecker settingsStore;
+    public final DeviceStateChecker deviceStateChecker;
 
-    public PrivacySettingsAdapter(DeviceStateChecker settingsStore) {
-        this.settingsStore = settingsStore;
+    public PrivacySettingsAdapter(DeviceStateChecker deviceStateChecker) {
+        this.deviceStateChecker = deviceStateChecker;
     }
 
     @Override
     public final boolean hasFineLocationPermission() {
-        return settingsStore.isFineLocationGranted();
+        return deviceStateChecker.isFineLocationGranted();
     }
 
     @Override
     public final boolean hasCoarseLocationPermission() {
-        return settingsStore.isCoarseLocationGranted();
+        return deviceStateChecker.isCoarseLocationGranted();
     }
 
     @Override
     public final boolean hasReadPhoneStatePermission() {
-        Boolean granted = settingsStore.isReadPhoneStateGranted();
+        Boolean granted = deviceStateChecker.isReadPhoneStateGranted();
         // An unknown read-phone-state grant is treated as denied.
         return granted == null ? false : granted.booleanValue();
     }
 
     @Override
     public final boolean hasNetworkStatePermission() {
-        Boolean granted = settingsStore.isNetworkStateGranted();
+        Boolean granted = deviceStateChecker.isNetworkStateGranted();
         // An unknown network-state grant is treated as granted, the opposite default from
         // read-phone-state.
         return granted == null ? true : granted;
