@@ -296,7 +296,7 @@ class NetworkSnapshot(
     }
 
     fun getLteConnectionStatus(): Int? {
-        if (!deviceCapabilities.isAtLeastApi28() || !deviceCapabilities.isAtLeastApi28()) return null
+        if (!deviceCapabilities.isAtLeastApi28()) return null
 
         // Only a registered LTE cell is considered, so the status is null when no LTE cell is
         // registered.
@@ -374,16 +374,16 @@ class NetworkSnapshot(
 
     fun getNetworkType(): Int {
         var result = TelephonyManager.NETWORK_TYPE_UNKNOWN
-        val isRegExNetwork = phoneState.hasReadPhoneStatePermission() || phoneState.hasCarrierPrivileges() == true
+        val canReadPhoneState = phoneState.hasReadPhoneStatePermission() || phoneState.hasCarrierPrivileges() == true
 
         // Order matters. The permission-free resolver is used only when the flag is on, on API
         // 29+, and neither READ_PHONE_STATE nor carrier privileges is held. With permission on API
         // 30+ the data network type is used. Everything else falls back to the legacy networkType.
         // A null telephonyManager leaves NETWORK_TYPE_UNKNOWN.
         when {
-            (featureFlags.networkTypeWithoutPermissionEnabled && deviceCapabilities.isAtLeastApi29() && !isRegExNetwork) ->
+            (featureFlags.networkTypeWithoutPermissionEnabled && deviceCapabilities.isAtLeastApi29() && !canReadPhoneState) ->
                 networkTypeResolver.getNetworkType().let { result = it }
-            (deviceCapabilities.isAtLeastApi30() && isRegExNetwork) ->
+            (deviceCapabilities.isAtLeastApi30() && canReadPhoneState) ->
                 telephonyManager?.dataNetworkType?.let { result = it }
             else ->
                 telephonyManager?.networkType?.let { result = it }

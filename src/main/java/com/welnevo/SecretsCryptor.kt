@@ -37,16 +37,16 @@ class SecretsCryptor(
             val keyGen = KeyGenerator.getInstance("AES")
             keyGen.init(256, secureRandom)
             val secretKey = keyGen.generateKey().encoded
-            val encrypted: ByteArray = cryptor.encrypt(secretKey, input.secret.toByteArray(charset))
-            val encryptedk1: ByteArray =
+            val encryptedSecret: ByteArray = cryptor.encrypt(secretKey, input.secret.toByteArray(charset))
+            val encryptedSecondaryKey: ByteArray =
                 cryptor.encrypt(secretKey, input.secondaryKey.toByteArray(charset))
-            val encryptedkey: ByteArray =
+            val encryptedKey: ByteArray =
                 cryptor.encrypt(secretKey, input.key.toByteArray(charset))
-            val encryptedlc: ByteArray =
+            val encryptedLicenceKey: ByteArray =
                 cryptor.encrypt(secretKey, input.licenceKey.toByteArray(charset))
             val encryptedUrl: ByteArray =
                 cryptor.encrypt(secretKey, input.url.toByteArray(charset))
-            val encryptedPlmi: ByteArray =
+            val encryptedAdditionalKey: ByteArray =
                 cryptor.encrypt(secretKey, input.additionalKey.toByteArray(charset))
             val encryptedIv: ByteArray =
                 cryptor.encrypt(secretKey, input.iv.toByteArray(charset))
@@ -54,12 +54,12 @@ class SecretsCryptor(
                 Locale.US,
                 "%s&%s&%s&%s&%s&%s&%s&%s",
                 encoder.encode(secretKey),
-                encoder.encode(encrypted),
-                encoder.encode(encryptedk1),
-                encoder.encode(encryptedkey),
-                encoder.encode(encryptedlc),
+                encoder.encode(encryptedSecret),
+                encoder.encode(encryptedSecondaryKey),
+                encoder.encode(encryptedKey),
+                encoder.encode(encryptedLicenceKey),
                 encoder.encode(encryptedUrl),
-                encoder.encode(encryptedPlmi),
+                encoder.encode(encryptedAdditionalKey),
                 encoder.encode(encryptedIv)
             )
         } catch (e: Exception) {

@@ -47,12 +47,12 @@ final class ThroughputTestConfigMapper implements JsonCodec {
      * one.
      */
     public final
-    JSONArray toJsonArray(List<ThroughputTestConfig> domain) {
+    JSONArray toJsonArray(List<ThroughputTestConfig> configs) {
         JSONArray jsonArray;
         try {
             jsonArray = new JSONArray();
 
-            for (ThroughputTestConfig config : domain) {
+            for (ThroughputTestConfig config : configs) {
                     JSONObject configObject = toJsonObject(config);
 
                     jsonArray.put(configObject);
