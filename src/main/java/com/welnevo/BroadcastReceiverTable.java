@@ -25,7 +25,7 @@ public final class BroadcastReceiverTable extends DatabaseTable {
         BroadcastReceiverEntry entry = (BroadcastReceiverEntry) obj;
         ContentValues contentValues = new ContentValues();
         // The id is written as a long, but the table declares the id column as TEXT.
-        contentValues.put("id", Long.valueOf(entry.id));
+        contentValues.put("id", entry.id);
         contentValues.put("name", entry.name);
         return contentValues;
     }

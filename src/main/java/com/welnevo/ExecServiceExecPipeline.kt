@@ -48,10 +48,10 @@ class ExecServiceExecPipeline(
             Logger.log(TAG, "${task.logPrefix()} Run with schedule: ${task.schedule}")
             // The wait is start time minus now. Example: startTimeMs 5000 at now 3000 sleeps 2000
             // ms. A start time already passed gives zero or less, so the task runs at once.
-            val ts = if (ignoreDelay) 0L else task.schedule.startTimeMs - clock.currentTimeMillis()
-            Logger.log(TAG, "${task.logPrefix()} Wait for delay: $ts")
-            if (ts > 0) {
-                Thread.sleep(ts)
+            val delayMs = if (ignoreDelay) 0L else task.schedule.startTimeMs - clock.currentTimeMillis()
+            Logger.log(TAG, "${task.logPrefix()} Wait for delay: $delayMs")
+            if (delayMs > 0) {
+                Thread.sleep(delayMs)
             }
 
             task.start()

@@ -147,8 +147,8 @@ internal class SdkLocationRepository(
         }
     }
 
-    override fun onError(s: String) {
-        Logger.debug("SdkLocationRepository", "Error requesting the location: $s")
+    override fun onError(errorMessage: String) {
+        Logger.debug("SdkLocationRepository", "Error requesting the location: $errorMessage")
         // On error, listeners still receive a callback carrying the last known location.
         notifyLocationListeners(lastLocation)
     }
@@ -253,27 +253,25 @@ internal class SdkLocationRepository(
         Logger.debug("SdkLocationRepository", "updatedLocation() called with: deviceLocation = $deviceLocation")
 
         val roundingDecimals = configProvider.currentConfig().locationSettings.coordinateDecimals
-        var loc = deviceLocation
+        var roundedLocation = deviceLocation
 
         // A negative coordinateDecimals disables rounding. Example: with 2 decimals and HALF_UP,
         // 51.50735 becomes 51.51 and -0.12776 becomes -0.13.
         if (roundingDecimals > -1) {
-            var roundedLatitude = deviceLocation.latitude
-            var roundedLongitude = deviceLocation.longitude
-            roundedLatitude =
-                roundedLatitude.toBigDecimal()
+            val roundedLatitude =
+                deviceLocation.latitude.toBigDecimal()
                     .setScale(roundingDecimals, RoundingMode.HALF_UP).toDouble()
-            roundedLongitude =
-                roundedLongitude.toBigDecimal()
+            val roundedLongitude =
+                deviceLocation.longitude.toBigDecimal()
                     .setScale(roundingDecimals, RoundingMode.HALF_UP).toDouble()
-            loc = deviceLocation.copy(latitude = roundedLatitude, longitude = roundedLongitude)
+            roundedLocation = deviceLocation.copy(latitude = roundedLatitude, longitude = roundedLongitude)
             Logger.debug(
                 "SdkLocationRepository",
-                "updatedLocation()  Rounded latitude ${deviceLocation.latitude} with $roundingDecimals decimals to ${loc.latitude}"
+                "updatedLocation()  Rounded latitude ${deviceLocation.latitude} with $roundingDecimals decimals to ${roundedLocation.latitude}"
             )
             Logger.debug(
                 "SdkLocationRepository",
-                "updatedLocation() Rounded longitude ${deviceLocation.longitude} with $roundingDecimals decimals to ${loc.longitude}"
+                "updatedLocation() Rounded longitude ${deviceLocation.longitude} with $roundingDecimals decimals to ${roundedLocation.longitude}"
             )
         }
 
@@ -282,21 +280,21 @@ internal class SdkLocationRepository(
             // timeout therefore fires only after timeoutMs passes with no newer update.
             timeoutScheduler.handler.removeCallbacksAndMessages(null)
             timeoutScheduler.handler.postDelayed(
-                /* runnable = */ timeoutScheduler.createTimeoutRunnable(loc),
+                /* runnable = */ timeoutScheduler.createTimeoutRunnable(roundedLocation),
                 /* delayMillis = */ timeoutScheduler.timeoutConfig().timeoutMs
             )
 
             // Invalid coordinates keep the previous location, yet listeners are still notified and
             // the timer still restarts.
-            val deviceLoc = if (loc.hasValidCoordinates().not()) {
+            val newLocation = if (roundedLocation.hasValidCoordinates().not()) {
                 lastLocation
             } else {
-                loc
+                roundedLocation
             }
-            lastLocation = deviceLoc
+            lastLocation = newLocation
 
-            notifyLocationListeners(deviceLoc)
-            saveLastLocation(deviceLoc)
+            notifyLocationListeners(newLocation)
+            saveLastLocation(newLocation)
 
             connectionMonitor.start()
         }
