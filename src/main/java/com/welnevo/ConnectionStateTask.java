@@ -27,8 +27,8 @@ public abstract class ConnectionStateTask extends BaseJob {
 
     public final ConnectivityMonitor.ConnectionListener connectionListener;
 
-    public ConnectionStateTask(Context context, JobListener taskFinishListener, JobEventStore piPJobEventStore, EventSource timestampGeneratorUtil, InputPowerSampler inputPowerSampler, ServiceStateDetector operatorMonitor, ConnectivityMonitor baseConnectivityMonitor) {
-        super(taskFinishListener);
+    public ConnectionStateTask(Context context, JobListener jobListener, JobEventStore jobEventStore, EventSource eventSource, InputPowerSampler inputPowerSampler, ServiceStateDetector serviceStateDetector, ConnectivityMonitor connectivityMonitor) {
+        super(jobListener);
         // The listener marks the change and logs it with the connection id and start time.
         this.connectionListener = new ConnectivityMonitor.ConnectionListener() {
             @Override
@@ -38,11 +38,11 @@ public abstract class ConnectionStateTask extends BaseJob {
             }
         };
         this.context = context;
-        this.jobEventStore = piPJobEventStore;
-        this.eventSource = timestampGeneratorUtil;
+        this.jobEventStore = jobEventStore;
+        this.eventSource = eventSource;
         this.inputPowerSampler = inputPowerSampler;
-        this.serviceStateDetector = operatorMonitor;
-        this.connectivityMonitor = baseConnectivityMonitor;
+        this.serviceStateDetector = serviceStateDetector;
+        this.connectivityMonitor = connectivityMonitor;
     }
 
     @Override
@@ -64,14 +64,11 @@ public abstract class ConnectionStateTask extends BaseJob {
         // Each sampler is stopped before its listener is replaced and it is restarted, so a
         // repeated start never leaves two sessions running.
         this.inputPowerSampler.stop();
-        InputPowerSampler inputPowerSampler = this.inputPowerSampler;
-        inputPowerSampler.listener = new PowerSampleHandler(this, this.jobEventStore);
-        inputPowerSampler.start();
+        this.inputPowerSampler.listener = new PowerSampleHandler(this, this.jobEventStore);
+        this.inputPowerSampler.start();
         this.serviceStateDetector.stop();
-        ServiceStateDetector operatorMonitor = this.serviceStateDetector;
-        JobEventStore piPJobEventStore = this.jobEventStore;
-        operatorMonitor.listener = new ServiceStateHandler(this, piPJobEventStore);
-        operatorMonitor.start(this.context);
+        this.serviceStateDetector.listener = new ServiceStateHandler(this, this.jobEventStore);
+        this.serviceStateDetector.start(this.context);
     }
 
     public final long getElapsedTime() {
@@ -94,8 +91,8 @@ public abstract class ConnectionStateTask extends BaseJob {
         this.jobEventStore.add(new AnalyticsEvent(name, new AnalyticsEvent.EventAttribute[]{new AnalyticsEvent.EventAttribute("ID", connectionInfo.id), new AnalyticsEvent.EventAttribute("START_TIME", connectionInfo.startTime)}, getElapsedTime(), 0));
     }
 
-    public final void logEvent(String str) {
-        this.jobEventStore.add(new AnalyticsEvent(str, getElapsedTime()));
+    public final void logEvent(String name) {
+        this.jobEventStore.add(new AnalyticsEvent(name, getElapsedTime()));
     }
 
     /**
