@@ -136,24 +136,23 @@ fun Group.crossfadeWithGroup(
     durationMs: Long = DEFAULT_FADE_MS,
     andThen: Runnable? = null,
 ) {
-    // These are this group's views, which are faded out; "views" holds otherGroup's views, which
-    // are faded in.
-    val otherViews = referencedIds.map {
+    // This group's views are faded out, otherGroup's views are faded in.
+    val fadingOutViews = referencedIds.map {
         constraintLayout.getViewById(it)
     }
-    val views = otherGroup.referencedIds.map {
+    val fadingInViews = otherGroup.referencedIds.map {
         constraintLayout.getViewById(it)
     }
 
-    // fadeOut otherViews with no delay
-    otherViews.forEachIndexed { _, otherView ->
-        otherView.fadeOut(durationMs, 0)
+    // fadeOut fadingOutViews with no delay
+    fadingOutViews.forEachIndexed { _, fadingOutView ->
+        fadingOutView.fadeOut(durationMs, 0)
     }
 
-    // fadeIn views after the fadeOut animation
+    // fadeIn fadingInViews after the fadeOut animation
     // with the last view we want that "andThen" is ran
-    views.forEachIndexed { index, view ->
-        val andThenAction = if (index == views.lastIndex) andThen else null
+    fadingInViews.forEachIndexed { index, view ->
+        val andThenAction = if (index == fadingInViews.lastIndex) andThen else null
         // The fade-in starts at the same time as the fade-out; there is no delay between them.
         view.fadeIn(durationMs, andThenAction)
     }
