@@ -84,11 +84,11 @@ abstract class AdsConsent(
                     }
 
                     // These queries run while the lock is held.
-                    val userOutsideConsentRegion = isUserInsideConsentRegion()
+                    val userInsideConsentRegion = isUserInsideConsentRegion()
                     val mustShowForm = needsUserConsent()
 
                     mainThreadPost {
-                        listener.onRequestFinished(true, userOutsideConsentRegion, !mustShowForm)
+                        listener.onRequestFinished(true, userInsideConsentRegion, !mustShowForm)
                     }
                 }
                 // The finish callback reports failure and no form to show.
@@ -98,10 +98,10 @@ abstract class AdsConsent(
                         listener.onRequestStarted()
                     }
 
-                    val userOutsideConsentRegion = isUserInsideConsentRegion()
+                    val userInsideConsentRegion = isUserInsideConsentRegion()
 
                     mainThreadPost {
-                        listener.onRequestFinished(false, userOutsideConsentRegion, false)
+                        listener.onRequestFinished(false, userInsideConsentRegion, false)
                     }
                 }
             }
@@ -133,7 +133,7 @@ abstract class AdsConsent(
      * lock is held.
      */
     fun notifyPreloadFinished(success: Boolean, mustShowForm: Boolean) {
-        val userOutsideConsentRegion = isUserInsideConsentRegion()
+        val userInsideConsentRegion = isUserInsideConsentRegion()
 
         synchronized(preloadLock) {
             // Setting the final state under the lock means later observers take the FINISHED or
@@ -142,7 +142,7 @@ abstract class AdsConsent(
 
             // These callbacks run on the calling thread, not posted to the main thread.
             preloadListeners.forEach { listener ->
-                listener.onRequestFinished(success, userOutsideConsentRegion, !mustShowForm)
+                listener.onRequestFinished(success, userInsideConsentRegion, !mustShowForm)
             }
 
             // Each stored listener gets exactly one finish notification; nothing stays registered
