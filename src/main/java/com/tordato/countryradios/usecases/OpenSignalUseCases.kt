@@ -80,7 +80,7 @@ object OpenSignalUseCases {
      */
     fun checkGdprConsentAccepted(application: Application): Boolean {
         val hasConsentedToOpenSignalTcfVendor = IABTCFUtils.hasConsentedToTcfVendor(application, 1263)
-        val consentedIabTcfPurposes = IABTCFUtils.getTcfVendorConsents(application)
+        val consentedIabTcfPurposes = IABTCFUtils.getTcfPurposeConsents(application)
         val hasConsentedToAllOpenSignalTcfPurposes = consentedIabTcfPurposes.containsAll(OpenSignalWrapper.GDPR_PURPOSES)
         val userHasConsentedConnectivityTracking = hasConsentedToOpenSignalTcfVendor && hasConsentedToAllOpenSignalTcfPurposes
         return userHasConsentedConnectivityTracking

@@ -32,7 +32,7 @@ object IABTCFUtils {
     /**
      * The purposes the user consented to for the vendors (IABTCF_PurposeConsents), by id.
      */
-    fun getTcfVendorConsents(application: Application): List<Int> =
+    fun getTcfPurposeConsents(application: Application): List<Int> =
         PreferenceManager.getDefaultSharedPreferences(application)
             .getString("IABTCF_PurposeConsents", "").orEmpty()
             .mapIndexedNotNull { index, bit -> if (bit == '1') index + 1 else null }
