@@ -17,8 +17,7 @@ class OSFixes {
 
         @JvmStatic
         fun localeToSimplifiedString(locale: Locale): String {
-            val msg = locale.language
-            return when (msg) {
+            return when (locale.language) {
                 HEBREW_LEGACY_LANGUAGE -> HEBREW_LANGUAGE
                 INDONESIAN_LEGACY_LANGUAGE -> INDONESIAN_LANGUAGE
                 YIDDISH_LEGACY_LANGUAGE -> YIDDISH_LANGUAGE
