@@ -86,3 +86,8 @@ class ApiAuthenticator(
         return codes
     }
 }
+
+/**
+ * Upper bound on the response chain length, counted including the first response.
+ */
+internal const val MAX_AUTH_ATTEMPTS = 3
