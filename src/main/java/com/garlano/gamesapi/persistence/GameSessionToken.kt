@@ -15,8 +15,9 @@ data class GameSessionToken(
     fun needsRefresh(): Boolean {
         // A clock set back before the timestamp gives a negative age, so the token stays valid.
         val currentTime = System.currentTimeMillis()
-        // 23 hours
-        return currentTime - timestampMs >= 82800000L
+        return currentTime - timestampMs >= SESSION_TOKEN_MAX_AGE
     }
 
 }
+
+private const val SESSION_TOKEN_MAX_AGE: Long = 23 * 60 * 60 * 1000L 	// 23 hours
