@@ -49,10 +49,10 @@ private fun toHex(b: Byte): String {
     // Masking turns a negative byte into 0..255, e.g. -1 becomes 255, which gives "ff".
     val bi: Int = b.toInt() and 0xFF
 
-    val first = HEX_DIGITS[(bi shr 4) and 0x0F].toInt()
-    val second = HEX_DIGITS[bi and 0x0F].toInt()
+    val first = HEX_DIGITS[(bi shr 4) and 0x0F]
+    val second = HEX_DIGITS[bi and 0x0F]
 
-    return "" + first.toChar() + second.toChar()
+    return "" + first + second
 }
 
 /**
