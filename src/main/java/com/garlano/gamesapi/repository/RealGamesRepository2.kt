@@ -69,8 +69,8 @@ class RealGamesRepository2(
         // One dedicated thread runs the loop, and only the loop mutates currentProgress,
         // currentStartedItem and mapStartedItemToId, so these fields need no locking. Keep every
         // state change inside eventsLoop.
-        val channel = newSingleThreadContext("GameEventsQueue")
-        GlobalScope.launch(channel) {
+        val eventsDispatcher = newSingleThreadContext("GameEventsQueue")
+        GlobalScope.launch(eventsDispatcher) {
             eventsLoop()
         }
         try {
@@ -262,25 +262,25 @@ class RealGamesRepository2(
         }
 
         // Reset durations when play started
-        val progress1 = currentProgress
+        val playProgress = currentProgress
             .resetPlayDurations()
             .onPlayStarted(now, event.success)
 
         // Reset interactions
-        currentProgress = progress1.resetInteractions()
+        currentProgress = playProgress.resetInteractions()
         // Failed starts are not tracked, so the next start will not synthesize an end for them.
         currentStartedItem = if (event.success) event.startedItem else null
 
         // Server call!
         val serverId: String? = try {
-            // The server gets progress1, which still holds the interactions. Locally they were
+            // The server gets playProgress, which still holds the interactions. Locally they were
             // already cleared by the line above.
             dataSource.sendPlayStarted(
                 type = event.startedItem.type,
                 playableId = event.startedItem.playableId,
                 success = event.success,
                 isFavorite = event.isFavorite,
-                progress = progress1
+                progress = playProgress
             ).takeIf {
                 // If error, dont store id
                 event.success
@@ -307,12 +307,12 @@ class RealGamesRepository2(
             )
             crashLogMessage(
                 "App play started SERVER (at ${now.toEpochMilli()}) => " +
-                        "total=${progress1.playTotalTime}  " +
-                        "background=${progress1.playBackgroundTime}  " +
-                        "foreground=${progress1.foregroundSessionTime}"
+                        "total=${playProgress.playTotalTime}  " +
+                        "background=${playProgress.playBackgroundTime}  " +
+                        "foreground=${playProgress.foregroundSessionTime}"
             )
             // More than 48 hours
-            if (progress1.foregroundSessionTime.totalMs > 172800000L) {
+            if (playProgress.foregroundSessionTime.totalMs > 172800000L) {
                 val exception = RuntimeException("Foreground session time seems too big!")
                 crashReportException(exception)
             }
@@ -328,11 +328,11 @@ class RealGamesRepository2(
             val playId = mapStartedItemToId[event.item]
             if (!playId.isNullOrBlank()) {
                 // Work with progress
-                val progress1 = currentProgress
+                val playProgress = currentProgress
                     .onPlayEnded(event.time)
-                // progress1 keeps the finished play's durations for logging and the server call.
+                // playProgress keeps the finished play's durations for logging and the server call.
                 // The stored progress is reset for the next play.
-                currentProgress = progress1
+                currentProgress = playProgress
                     .resetPlayDurations()
                 currentStartedItem = null
                 // Delete, it's not needed anymore!
@@ -347,12 +347,12 @@ class RealGamesRepository2(
                     )
                     crashLogMessage(
                         "App play ended SERVER (at ${event.time.toEpochMilli()}) => " +
-                                "total=${progress1.playTotalTime}  " +
-                                "background=${progress1.playBackgroundTime}  " +
-                                "foreground=${progress1.foregroundSessionTime}"
+                                "total=${playProgress.playTotalTime}  " +
+                                "background=${playProgress.playBackgroundTime}  " +
+                                "foreground=${playProgress.foregroundSessionTime}"
                     )
-                    val backMs = progress1.playBackgroundTime.totalMs()
-                    val totalMs = progress1.playTotalTime.totalMs()
+                    val backMs = playProgress.playBackgroundTime.totalMs()
+                    val totalMs = playProgress.playTotalTime.totalMs()
                     // This only reports the case. The values already sent or stored are not
                     // changed.
                     if (backMs > 0L && backMs > totalMs) {
@@ -365,7 +365,7 @@ class RealGamesRepository2(
                 // Server call!
                 launch(ioDispatcher) {
                     try {
-                        dataSource.sendPlayEnded(playId, event.fromError, progress1)
+                        dataSource.sendPlayEnded(playId, event.fromError, playProgress)
                     } catch (error: Throwable) {
                         // Do nothing
                     }
