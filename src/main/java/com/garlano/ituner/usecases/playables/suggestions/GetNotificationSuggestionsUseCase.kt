@@ -33,7 +33,7 @@ class GetNotificationSuggestionsUseCase(
 
         suspend fun getTopRadio() : Radio? {
             val topRadios = deferredTopRadios.await()
-            return if (topRadios.hasNext()) topRadios.next() as Radio else null
+            return if (topRadios.hasNext()) topRadios.next() else null
         }
 
         try {
@@ -113,7 +113,7 @@ class GetNotificationSuggestionsUseCase(
             FirebaseCrashlytics.getInstance().recordException(e)
 
             stations.clear()
-            stations.addAll(getRemoteTopStations(4).map { it as Radio })
+            stations.addAll(getRemoteTopStations(4))
             val base = stations.last()
             while (stations.size < 4) {
                 stations.add(base)
