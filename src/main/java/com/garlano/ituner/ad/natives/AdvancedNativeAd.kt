@@ -151,8 +151,8 @@ class AdvancedNativeAd : FrameLayout {
     // Shows a random in-house ad as a placeholder until the real ad is loaded.
     private fun populateWithRandomInHouse() {
         val views = createNativeViewInflater().inflate(LayoutInflater.from(context), this, false)
-        val ihn = InHouseNative.random()
-        views.headlineView.text = ihn.name
+        val inHouseNative = InHouseNative.random()
+        views.headlineView.text = inHouseNative.name
         views.callToActionView?.run {
             if (this is Button) {
                 text = "INSTALL"
@@ -164,7 +164,7 @@ class AdvancedNativeAd : FrameLayout {
             // Clears any previous image before Picasso loads the icon asynchronously.
             it.setImageResource(0)
             Picasso.get()
-                .load(ihn.iconRes)
+                .load(inHouseNative.iconRes)
                 .into(it)
         }
         removeAllViews()
@@ -173,7 +173,7 @@ class AdvancedNativeAd : FrameLayout {
             // Failures such as no app to handle the link are swallowed.
             runCatching {
                 Intent(Intent.ACTION_VIEW).apply {
-                    data = Uri.parse(ihn.url)
+                    data = Uri.parse(inHouseNative.url)
                     context.startActivity(this)
                 }
             }
