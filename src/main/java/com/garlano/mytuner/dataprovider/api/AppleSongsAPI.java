@@ -43,22 +43,22 @@ public class AppleSongsAPI {
 	 * Asks the Apple API to search a song from the country provided
 	 * and waits up to {@link #NETWORK_TIMEOUT_SECONDS} seconds for the answer.
 	 * <p>
-	 * Returns null in case of error, if str is empty or if the first result is incomplete.
+	 * Returns null in case of error, if query is empty or if the first result is incomplete.
 	 *
-	 * @param str a string with the query
+	 * @param query a string with the query
 	 * @param countryCode a code among the ones supported by Apple API
 	 * @return the {@link AppleSongMetadata} of the first result, or null
 	 */
 	@Nullable
-	public static AppleSongMetadata getSongInfo(@NonNull String str,
+	public static AppleSongMetadata getSongInfo(@NonNull String query,
 	                                            @NonNull String countryCode) {
 		// An empty term skips the network call entirely and is reported the same way as a failure.
-		if (str.isEmpty()) return null;
+		if (query.isEmpty()) return null;
 
 		// Puerto Rico ("pr") is searched as "us"
 		final String validCountry = countryCode.equalsIgnoreCase("pr") ? "us" : countryCode;
 
-		ListenableFuture<AppleSearch> futureAppleStructure = sAppleService.search(str, validCountry);
+		ListenableFuture<AppleSearch> futureAppleStructure = sAppleService.search(query, validCountry);
 
         try {
             // This blocks the calling thread for up to 30 seconds, so it must not be called on the
@@ -109,7 +109,7 @@ public class AppleSongsAPI {
 		 * country are added per call.
 		 */
 		@GET("search?media=music&entity=musicTrack&limit=1")
-		ListenableFuture<AppleSearch> search(@Query("term") String str, @Query("country") String code);
+		ListenableFuture<AppleSearch> search(@Query("term") String term, @Query("country") String country);
 	}
 
 	private AppleSongsAPI() {
