@@ -5,5 +5,5 @@ public interface LastReminderTimestamp {
     /**
      * Implemented by LastReminderTimestampKt's wrapper, which forwards the argument to a function.
      */
-    void sansSerifMedium(TopsMenuLocalArtists p1);
+    void sansSerifMedium(TopsMenuLocalArtists localArtists);
 }
