@@ -56,7 +56,7 @@ class AddEventReminder(
      * gives PLAYING_IN_BACKGROUND, otherwise the actions run and ARTIST_DISPLAY_NAME is returned.
      * Each result also goes to the optional FilterSelectedName.
      */
-    suspend fun errorDescription(context: Context, countryPickerWidgetUpdateWorkStarter: CountryPreferences): EmptyItemListTv {
+    suspend fun errorDescription(context: Context, countryPreferences: CountryPreferences): EmptyItemListTv {
         // Copied to a local so the null check holds while the suspending calls below run.
         val lastReminderTimestamp = this.lastReminderTimestamp
         if (lastReminderTimestamp == null) {
@@ -69,7 +69,7 @@ class AddEventReminder(
             ReminderDispatcher.shared.execute(
                 FilterNameAction(filterSelectedName),
                 LastReminderAction(lastReminderTimestamp),
-                countryPickerWidgetUpdateWorkStarter.countryPreferences
+                countryPreferences.countryPreferences
             )
             // Dispatched only after the filter and reminder action has been executed.
             ReminderDispatcher.shared.execute(ErrorDescriptionAction(context.applicationContext))

@@ -13,21 +13,21 @@ import kotlinx.coroutines.channels.Channel;
 
 public final class CountryPreferencesKt {
 
-    public static CountryPreferences searchByCountry(CommandPlayAlarm intentFrom, Activity detail) {
-        return new CountryPreferences(L.B(intentFrom, detail));
+    public static CountryPreferences searchByCountry(CommandPlayAlarm commandPlayAlarm, Activity activity) {
+        return new CountryPreferences(L.B(commandPlayAlarm, activity));
     }
 
-    public static boolean radioListDetail(AlarmIvSpBlurredBg remainingTime, List selected, AppOpenedByReminder source) {
+    public static boolean radioListDetail(AlarmIvSpBlurredBg marker, List selected, AppOpenedByReminder source) {
         // Any other implementation of the interface always yields false.
-        if (remainingTime instanceof FilterSelectedId m) {
+        if (marker instanceof FilterSelectedId filterSelectedId) {
             // The sizes must be equal and each list must contain the other, so the two lists match
             // as sets. An empty selection never matches.
-            if (m.getPreferenceChanged().size() == selected.size()
+            if (filterSelectedId.getPreferenceChanged().size() == selected.size()
                     && !selected.isEmpty()
-                    && m.getAppOpenedByReminder() == source
-                    && m.getPreferenceChanged().containsAll(selected)
-                    && selected.containsAll(m.getPreferenceChanged())
-                    && m.getAddProgramReminder() == playFromSearch(selected)) {
+                    && filterSelectedId.getAppOpenedByReminder() == source
+                    && filterSelectedId.getPreferenceChanged().containsAll(selected)
+                    && selected.containsAll(filterSelectedId.getPreferenceChanged())
+                    && filterSelectedId.getAddProgramReminder() == playFromSearch(selected)) {
                 return true;
             }
             return false;
@@ -48,8 +48,8 @@ public final class CountryPreferencesKt {
         return (AddProgramReminder) result;
     }
 
-    public static void showDetailPlay(Channel never, EmptyItemListTv application) {
-        bh.B(never, application);
+    public static void showDetailPlay(Channel channel, EmptyItemListTv result) {
+        bh.B(channel, result);
     }
 
     /**
@@ -59,7 +59,7 @@ public final class CountryPreferencesKt {
         return D.B;
     }
 
-    public static void showDetailPlay(Channel never, TopsMenuLocalArtists themesMenu) {
-        bh.B(never, themesMenu);
+    public static void showDetailPlay(Channel channel, TopsMenuLocalArtists localArtists) {
+        bh.B(channel, localArtists);
     }
 }
