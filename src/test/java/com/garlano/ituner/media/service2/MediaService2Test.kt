@@ -87,7 +87,7 @@ class MediaService2Test {
         var metadata: MediaMetadataCompat? = null
         val states = mutableListOf<Int>()
         connection.addMediaControllerListener(object : MyMediaBrowserConnection.DataListener {
-            override fun onMetadataChanged(m: MediaMetadataCompat) { metadata = m }
+            override fun onMetadataChanged(changed: MediaMetadataCompat) { metadata = changed }
             override fun onPlaybackStateChanged(state: PlaybackStateCompat) { states += state.state }
         })
         var started = 0
@@ -125,7 +125,7 @@ class MediaService2Test {
         app.daoSession.replaceCatalogue(listOf(radio), listOf(podcast), episodes = listOf(episode))
         var metadata: MediaMetadataCompat? = null
         connection.addMediaControllerListener(object : MyMediaBrowserConnection.DataListener {
-            override fun onMetadataChanged(m: MediaMetadataCompat) { metadata = m }
+            override fun onMetadataChanged(changed: MediaMetadataCompat) { metadata = changed }
             override fun onPlaybackStateChanged(state: PlaybackStateCompat) {}
         })
 
