@@ -15,14 +15,14 @@ object FSWrapper {
      * Always returns null, so callers must handle a missing page.
      */
     fun page(name: String, properties: Map<String, Any>? = null): FSWrapperPage? {
-        return null;
+        return null
     }
 
     /**
      * The properties builder is never invoked.
      */
     fun page(name: String, properties: (MutableMap<String, Any>) -> Unit): FSWrapperPage? {
-        return null;
+        return null
     }
 
     fun exclude(view: View) {
