@@ -10,8 +10,7 @@ import de.geo.truth.external.GeoTruth
 object GeotruthWrapper {
 
     fun onApplicationCreated() {
-        val shouldInit = remoteShouldInitSdk()
-        when (shouldInit) {
+        when (remoteShouldInitSdk()) {
             null -> {}
             true -> GeoTruth.enable()
             false -> GeoTruth.disable()
@@ -28,8 +27,7 @@ object GeotruthWrapper {
         // Default or cached values are treated as missing, so only a value the server supplied can
         // change the SDK state.
         val remoteValueIsValid = allValues.containsKey("INIT_GEOTRUTH_SDK") && shouldInitSdk.getSource() == FirebaseRemoteConfig.VALUE_SOURCE_REMOTE
-        val areRemoteValuesValid = remoteValueIsValid
-        return if (!areRemoteValuesValid) {
+        return if (!remoteValueIsValid) {
             null
         } else {
             shouldInitSdk.asBoolean()

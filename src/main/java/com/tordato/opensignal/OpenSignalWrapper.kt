@@ -21,8 +21,7 @@ object OpenSignalWrapper {
         if (OPENSIGNAL_API_KEY.isBlank()) {
             return
         }
-        val remoteShouldInitSdk = remoteShouldInitSdk()
-        when (remoteShouldInitSdk) {
+        when (remoteShouldInitSdk()) {
             null -> {}
             true -> WelneVoSdk.initialize(application, OPENSIGNAL_API_KEY)
             // A remote false stops collection even if the user had consented.
@@ -34,8 +33,7 @@ object OpenSignalWrapper {
         if (OPENSIGNAL_API_KEY.isBlank()) {
             return null
         }
-        val remoteShouldInitSdk = remoteShouldInitSdk()
-        return when (remoteShouldInitSdk) {
+        return when (remoteShouldInitSdk()) {
             null -> null
             // Only a remote true lets the SDK report its own state; a remote false reports false
             // without asking the SDK.
@@ -53,8 +51,7 @@ object OpenSignalWrapper {
             stopDataCollection(application)
             return
         }
-        val remoteShouldInitSdk = remoteShouldInitSdk()
-        when (remoteShouldInitSdk) {
+        when (remoteShouldInitSdk()) {
             null -> {}
             true -> startDataCollection(application)
             false -> stopDataCollection(application)
@@ -71,8 +68,7 @@ object OpenSignalWrapper {
         // Only a value that came from the remote source counts; defaults and cached static values
         // give null.
         val remoteValueIsValid = allValues.containsKey("INIT_OPENSIGNAL_SDK") && shouldInitSdk.getSource() == FirebaseRemoteConfig.VALUE_SOURCE_REMOTE
-        val areRemoteValuesValid = remoteValueIsValid
-        return if (!areRemoteValuesValid) {
+        return if (!remoteValueIsValid) {
             null
         } else {
             shouldInitSdk.asBoolean()

@@ -82,7 +82,6 @@ object OpenSignalUseCases {
         val hasConsentedToOpenSignalTcfVendor = IABTCFUtils.hasConsentedToTcfVendor(application, 1263)
         val consentedIabTcfPurposes = IABTCFUtils.getTcfVendorConsents(application)
         val hasConsentedToAllOpenSignalTcfPurposes = consentedIabTcfPurposes.containsAll(OpenSignalWrapper.GDPR_PURPOSES)
-        val userHasConsentedConnectivityTracking = hasConsentedToOpenSignalTcfVendor && hasConsentedToAllOpenSignalTcfPurposes
-        return userHasConsentedConnectivityTracking
+        return hasConsentedToOpenSignalTcfVendor && hasConsentedToAllOpenSignalTcfPurposes
     }
 }
