@@ -17,8 +17,8 @@ class TopsMenuResource(
     fun updateSdkState(isReminderModeOn: Boolean) {
         when (remoteShouldInitSdk()) {
             // true starts the SDK with the reminder mode and false calls the SDK's disabling path.
-            true -> sdk.fetchError(application, isReminderModeOn)
-            false -> sdk.clickedEqualizer(application)
+            true -> sdk.start(application, isReminderModeOn)
+            false -> sdk.disable(application)
             null -> { /* Nothing */
             }
         }
@@ -47,11 +47,11 @@ class TopsMenuResource(
      * SDK only when the user has answered the consent dialog.
      */
     fun verifyDialogAndInit(isReminderModeOn: Boolean, hasPreviouslyUnansweredConsent: Boolean) {
-        val remoteConfig = remoteShouldInitSdk() ?: return
+        val shouldInitSdk = remoteShouldInitSdk() ?: return
 
         when {
             // In case the configuration is off, explicitly disable it
-            remoteConfig == false -> updateSdkState(false)
+            shouldInitSdk == false -> updateSdkState(false)
 
             // Else, delay until user has confirmed the dialog (so, hasPreviouslyUnansweredConsent is true)
             hasPreviouslyUnansweredConsent -> updateSdkState(isReminderModeOn)

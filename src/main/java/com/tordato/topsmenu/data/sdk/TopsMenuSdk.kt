@@ -7,7 +7,7 @@ import com.garlano.mytunerlib.TopsMenuNewSongs
 
 class TopsMenuSdk {
 
-    fun fetchError(context: Context, isReminderModeOn: Boolean) {
+    fun start(context: Context, isReminderModeOn: Boolean) {
         // Failures from the SDK start are swallowed so a consent change never crashes the caller.
         runCatching {
             TopsMenuNewSongs.errorDescription(
@@ -19,7 +19,7 @@ class TopsMenuSdk {
         }
     }
 
-    fun clickedEqualizer(context: Context) {
+    fun disable(context: Context) {
         TopsMenuNewSongs.clickedEqualizer(context)
     }
 
