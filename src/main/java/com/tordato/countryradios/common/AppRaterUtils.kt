@@ -15,7 +15,7 @@ object AppRaterUtils {
 
     fun getRemote(): AppRaterParams {
 
-        val parsed = FirebaseRemoteConfig.getInstance().getValue("APP_RATER").let {
+        return FirebaseRemoteConfig.getInstance().getValue("APP_RATER").let {
             // Only remote or in-app default values are parsed. Any other source, or text that
             // fails to parse, falls back to DEFAULT.
             when (it.source) {
@@ -25,8 +25,6 @@ object AppRaterUtils {
                 else -> AppRaterParams.DEFAULT
             }
         }
-
-        return parsed
     }
 
     suspend fun showRater(

@@ -116,8 +116,7 @@ class CountryRadiosUIRemoteConfig(
         when (value.source) {
             // A parse failure falls back to an empty tooltip set rather than throwing.
             FirebaseRemoteConfig.VALUE_SOURCE_REMOTE, FirebaseRemoteConfig.VALUE_SOURCE_DEFAULT -> runCatching {
-                val tooltips = value.asString().let(TooltipDataParser::parseRoot)
-                tooltips
+                value.asString().let(TooltipDataParser::parseRoot)
             }.getOrElse { TooltipDataParser.EMPTY }
             else -> TooltipDataParser.EMPTY
         }
