@@ -679,31 +679,31 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
     }
 
     private fun configureNavigationController() {
-        val navHostFragment = findNavController(R.id.nav_host_fragment)
-        inflateNavigationGraphDynamically(navHostFragment)
+        val navController = findNavController(R.id.nav_host_fragment)
+        inflateNavigationGraphDynamically(navController)
 
-        binding.crBottombar.setupWithNavController(navHostFragment)
+        binding.crBottombar.setupWithNavController(navController)
 
-        val bo = OnItemSelectedListener {
+        val itemSelectedListener = OnItemSelectedListener {
             reportScreen(it.itemId)
             // Navigation is driven through this custom listener so the screen report happens
             // before each tab change. It replaces the selection listener set up by
             // setupWithNavController.
-            it.onNavDestinationSelected(navHostFragment)
+            it.onNavDestinationSelected(navController)
             true
         }
-        binding.crBottombar.setOnItemSelectedListener(bo)
+        binding.crBottombar.setOnItemSelectedListener(itemSelectedListener)
         // An empty reselect listener makes tapping the current tab do nothing, instead of
         // reporting or navigating again.
         binding.crBottombar.setOnItemReselectedListener {}
 
         onBackPressedDispatcher.addCallback(this) {
-            handleBackPress(navHostFragment, this@MainActivity)
+            handleBackPress(navController, this@MainActivity)
         }
     }
 
-    private fun inflateNavigationGraphDynamically(navHostFragment: NavController) {
-        val navInflater = navHostFragment.navInflater
+    private fun inflateNavigationGraphDynamically(navController: NavController) {
+        val navInflater = navController.navInflater
         // Each menu item id is used as a destination id in this graph, so any id the remote order
         // can place first must exist in it.
         val graph = navInflater.inflate(R.navigation.cr_nav_graph_main)
@@ -711,7 +711,7 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
         // reordered and pruned of podcasts before this runs. initBottomMenu is therefore called
         // before configureNavigationController in onCreate.
         graph.setStartDestination(binding.crBottombar.menu.getItem(0).itemId)
-        navHostFragment.setGraph(graph)
+        navController.setGraph(graph)
     }
 
     fun showTooltipHomeTab(message: String, type: TooltipData.HighlightHomeTab, preferenceName: String?) {
@@ -775,8 +775,8 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
     private fun processClickedItem(action: MainActivityViewModel.UserAction.ClickedItem) {
         when (val item = action.item) {
             is Podcast -> {
-                val navHostFragment = findNavController(R.id.nav_host_fragment)
-                navHostFragment.navigate(
+                val navController = findNavController(R.id.nav_host_fragment)
+                navController.navigate(
                         CrNavGraphMainDirections.actionToPodcastDetailFragment(item))
             }
 
@@ -809,9 +809,9 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
             analytics.firstSessionAnyClick(AnalyticsManager2.FirstSessionClicks.Search)
         }
 
-        val navHostFragment: NavController = findNavController(R.id.nav_host_fragment)
+        val navController: NavController = findNavController(R.id.nav_host_fragment)
         val navDirections = CrNavGraphMainDirections.actionToSearchFragment()
-        navHostFragment.navigate(navDirections)
+        navController.navigate(navDirections)
     }
 
     private fun startUpdateService() {
