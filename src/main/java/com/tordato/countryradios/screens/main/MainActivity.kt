@@ -614,14 +614,14 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
 
     private fun initBottomMenu() {
         // Apply menu order & beta settings
-        val bb = binding.crBottombar
-        val rc = FirebaseRemoteConfig.getInstance()
+        val bottomBar = binding.crBottombar
+        val remoteConfig = FirebaseRemoteConfig.getInstance()
 
-        val isBeta = rc.getBoolean("BETA_REGIONALS_ENABLED")
+        val isBeta = remoteConfig.getBoolean("BETA_REGIONALS_ENABLED")
         inflateBottomMenu(isBeta)
 
         if (isBeta) {
-            val menuItems = bb.menu.let { m ->
+            val menuItems = bottomBar.menu.let { m ->
                 (0 until m.size()).map { m.getItem(it) }
             }
 
@@ -635,14 +635,14 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
                 // The comma-separated entries are 1-based positions into the inflated nationals
                 // menu; "3,1" puts the third item first. A non-numeric entry or a position past
                 // the end throws and ends in the fallback.
-                val order = rc.getString("BETA_REGIONALS_MENU_ORDER").split(",")
+                val order = remoteConfig.getString("BETA_REGIONALS_MENU_ORDER").split(",")
                 // The original items were copied into menuItems before clearing, because the loop
                 // reads titles, icons and ids from them after the menu is emptied.
-                bb.menu.clear()
+                bottomBar.menu.clear()
                 order.forEach {
                     if (it.isNotEmpty()) {
                         val item = menuItems[it.toInt() - 1]
-                        bb.menu.add(item.groupId, item.itemId, item.order, item.title).setIcon(item.icon)
+                        bottomBar.menu.add(item.groupId, item.itemId, item.order, item.title).setIcon(item.icon)
 
                         // Each entry is checked here so the fallback can tell whether the chosen
                         // order still holds a main tab, favorites and preferences.
@@ -659,13 +659,13 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
             }
             // Fall back to the default menu when the order is invalid or misses a required tab
             if (failed || !hasMainTab || !hasFavorites || !hasPreferences) {
-                bb.menu.clear()
+                bottomBar.menu.clear()
                 inflateBottomMenu(true)
             }
         }
 
         if (!arePodcastsEnabled()) {
-            bb.menu.removeItem(R.id.tab_podcasts)
+            bottomBar.menu.removeItem(R.id.tab_podcasts)
         }
 
         // Runs after the layout pass
