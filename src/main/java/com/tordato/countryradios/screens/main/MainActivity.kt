@@ -246,14 +246,14 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
 
     private fun observeCmpDialogFinished(adsConsent: AdsConsent) {
         adsConsent.addConsentListener(object : AdsConsentListener {
-            override fun onCmpConsentChanged(fromUmpConsentForm: Boolean, result: CmpConsentResult) {
+            override fun onCmpConsentChanged(triggeredByUser: Boolean, result: CmpConsentResult) {
                 // The listener removes itself on the first callback so the tops menu consent is
                 // changed only once per shown dialog.
                 adsConsent.removeConsentListener(this)
                 changeTopsMenuConsent(fromGdprDialog = true)
             }
 
-            override fun onConsentChangedOutsideGdpr(fromUmpConsentForm: Boolean) = Unit
+            override fun onConsentChangedOutsideGdpr(allowPersonalizedAds: Boolean) = Unit
         })
     }
 
@@ -545,10 +545,10 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
     }
 
     private inner class MainActivityConnectionListener : MyMediaBrowserConnection.ConnectionListener {
-        override fun onConnected(compat: MediaControllerCompat) {
+        override fun onConnected(mediaController: MediaControllerCompat) {
             Timber.d("onConnected()")
-            showPlayable(compat.metadata)
-            binding.crMiniplayerContainer.updatePlaybackState(compat.playbackState)
+            showPlayable(mediaController.metadata)
+            binding.crMiniplayerContainer.updatePlaybackState(mediaController.playbackState)
             verifyDeeplinkPlayRadio()
         }
 
@@ -558,12 +558,12 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
     }
 
     private class MainActivityDataListener(val activity: WeakReference<MainActivity>) : MyMediaBrowserConnection.DataListener {
-        override fun onMetadataChanged(compat: MediaMetadataCompat) {
-            activity.get()?.showPlayable(compat)
+        override fun onMetadataChanged(metadata: MediaMetadataCompat) {
+            activity.get()?.showPlayable(metadata)
         }
 
-        override fun onPlaybackStateChanged(compat: PlaybackStateCompat) {
-            activity.get()?.binding?.crMiniplayerContainer?.updatePlaybackState(compat)
+        override fun onPlaybackStateChanged(state: PlaybackStateCompat) {
+            activity.get()?.binding?.crMiniplayerContainer?.updatePlaybackState(state)
         }
     }
 
