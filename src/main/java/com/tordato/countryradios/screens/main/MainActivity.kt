@@ -267,9 +267,9 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
         }
 
         val remoteConfig = uiRemoteConfig.showNearMePermission()
-        val remoteUseCase = CountryRadiosApplication.instance.appUsageTrackerModule
+        val appUsage = CountryRadiosApplication.instance.appUsageTrackerModule
 
-        if (remoteConfig.shouldRequestLocationPermission(location, remoteUseCase)) {
+        if (remoteConfig.shouldRequestLocationPermission(location, appUsage)) {
             requestedLocationBefore = true
             // This request code must match the one checked in onRequestPermissionsResult.
             MytunerLocationManager.triggerLocationUpdate(
@@ -381,8 +381,8 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
             }
 
             AppProxyAction.PresentBuyPro -> {
-                val billingUseCase = MyApplication.instance.billingModule
-                BillingUseCase.triggerAppPurchase(billingUseCase, this, "pro_upgrade")
+                val billingModule = MyApplication.instance.billingModule
+                BillingUseCase.triggerAppPurchase(billingModule, this, "pro_upgrade")
             }
 
             else -> Unit
@@ -433,8 +433,7 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
     }
 
     private fun hasMediaSessionControls(): Boolean {
-        val transportControls = connection.mediaController?.transportControls
-        return (transportControls != null)
+        return connection.mediaController?.transportControls != null
     }
 
     private fun loadDeepLinkRadio(deeplink: AppProxyAction.PlayRadio, location: String) {
@@ -445,7 +444,7 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
             override fun onChanged(info: Pair<String, RadioDeeplinkInfo>?) {
                 viewModel.deepLinkPlayRadio.removeObserver(this)
                 info ?: return
-                val radioInfo = info.second ?: return
+                val radioInfo = info.second
 
                 // Without a connected controller, playback is deferred to onConnected, which calls
                 // verifyDeeplinkPlayRadio once the browser connects.
@@ -766,7 +765,7 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
                 "com.garlano.mytuner.events.PLAYABLE_START_SUCCESS" -> lifecycleScope.launch {
-                    onPlayableStartSuccess(context = this@MainActivity)
+                    onPlayableStartSuccess(activity = this@MainActivity)
                 }
             }
         }

@@ -42,8 +42,8 @@ fun handleBackPress(navController: NavController, activity: Activity) {
  * What follows a play that started: the location popup where it is set to show after a play, and
  * the zapping goal.
  */
-fun onPlayableStartSuccess(context: MainActivity) {
-    context.checkShowLocationPopup(NearMePopupLocation.AFTER_PLAY)
+fun onPlayableStartSuccess(activity: MainActivity) {
+    activity.checkShowLocationPopup(NearMePopupLocation.AFTER_PLAY)
     CountryRadiosApplication.instance.facebookGoalEvents.checkReachedFourZappings()
 }
 
