@@ -103,11 +103,11 @@ class RegionDetailFragment : Fragment() {
         // Region properties are attached only when both the id and the name are present; otherwise
         // the page is tagged without them.
         fsPage = FSWrapper.page("Local Region") { properties ->
-            val appCategoryId = regionId
-            val appCategoryName = regionName
-            if (appCategoryId != null && appCategoryName != null) {
-                properties["regionId"] = appCategoryId
-                properties["regionName"] = appCategoryName
+            val currentRegionId = regionId
+            val currentRegionName = regionName
+            if (currentRegionId != null && currentRegionName != null) {
+                properties["regionId"] = currentRegionId
+                properties["regionName"] = currentRegionName
             }
         }
 
@@ -357,18 +357,18 @@ class RegionDetailFragment : Fragment() {
 
     class ConnectionListener(val owner: WeakReference<*>) : MyMediaBrowserConnection.ConnectionListener {
         override fun onConnected(mediaController: MediaControllerCompat?) {
-            owner.get()?.also { context ->
-                context as RegionDetailFragment
+            owner.get()?.also { fragment ->
+                fragment as RegionDetailFragment
                 // Assumes the connection never reports success with a null controller; a null here
                 // throws.
                 val playbackState = mediaController!!.playbackState
-                context.isPlaying = PlaybackStateUtils.isLoadingOrPlaying(playbackState)
+                fragment.isPlaying = PlaybackStateUtils.isLoadingOrPlaying(playbackState)
                 val playable = MediaMetadataUtils.fromMetadataToId(mediaController.metadata)
-                context.currentPlayable = playable
+                fragment.currentPlayable = playable
                 // Selection is derived from two cached fields, currentPlayable and isPlaying,
                 // which the metadata and playback callbacks update separately and then reapply
                 // together.
-                context.adapter?.updateSelected(context.isPlaying, playable)
+                fragment.adapter?.updateSelected(fragment.isPlaying, playable)
             }
         }
 
@@ -377,21 +377,21 @@ class RegionDetailFragment : Fragment() {
          * controller is available.
          */
         override fun onDisconnected() {
-            owner.get()?.also { context ->
-                context as RegionDetailFragment
-                context.isPlaying = false
-                context.currentPlayable = null
-                context.adapter?.updateSelected(false, null)
+            owner.get()?.also { fragment ->
+                fragment as RegionDetailFragment
+                fragment.isPlaying = false
+                fragment.currentPlayable = null
+                fragment.adapter?.updateSelected(false, null)
             }
         }
     }
 
     class DataListener(val owner: WeakReference<*>) : MyMediaBrowserConnection.DataListener {
         override fun onMetadataChanged(metadata: MediaMetadataCompat) {
-            owner.get()?.also { context ->
-                context as RegionDetailFragment
-                context.currentPlayable = MediaMetadataUtils.fromMetadataToId(metadata)
-                context.adapter?.updateSelected(context.isPlaying, context.currentPlayable)
+            owner.get()?.also { fragment ->
+                fragment as RegionDetailFragment
+                fragment.currentPlayable = MediaMetadataUtils.fromMetadataToId(metadata)
+                fragment.adapter?.updateSelected(fragment.isPlaying, fragment.currentPlayable)
             }
         }
 
@@ -400,10 +400,10 @@ class RegionDetailFragment : Fragment() {
          * buffering.
          */
         override fun onPlaybackStateChanged(state: PlaybackStateCompat) {
-            owner.get()?.also { context ->
-                context as RegionDetailFragment
-                context.isPlaying = PlaybackStateUtils.isLoadingOrPlaying(state)
-                context.adapter?.updateSelected(context.isPlaying, context.currentPlayable)
+            owner.get()?.also { fragment ->
+                fragment as RegionDetailFragment
+                fragment.isPlaying = PlaybackStateUtils.isLoadingOrPlaying(state)
+                fragment.adapter?.updateSelected(fragment.isPlaying, fragment.currentPlayable)
             }
         }
     }
