@@ -29,14 +29,14 @@ class ReorderFavoritesFragment : Fragment() {
      * Deleted rows are kept until save and passed with the remaining items; cancelling
      * discards them.
      */
-    private lateinit var deleteIds: MutableList<UserSelectedEntity>
+    private lateinit var deletedFavorites: MutableList<UserSelectedEntity>
     private var fsPage: FSWrapperPage? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Created in onCreate, not per view, so deletions survive a view rebuild within the same
         // fragment instance.
-        deleteIds = mutableListOf()
+        deletedFavorites = mutableListOf()
         // Loading starts in onCreate so it runs once per fragment instance, not again each time
         // the view is recreated.
         viewModel.loadFavorites()
@@ -58,7 +58,7 @@ class ReorderFavoritesFragment : Fragment() {
             save.setOnClickListener {
                 // The adapter's current order is what gets saved, so moves and deletes made only
                 // in the adapter are included.
-                adapter?.items?.let { viewModel.saveFavorites(deleteIds, it) }
+                adapter?.items?.let { viewModel.saveFavorites(deletedFavorites, it) }
             }
         }
 
@@ -82,7 +82,7 @@ class ReorderFavoritesFragment : Fragment() {
             requireContext(),
             object : ReorderFavoritesAdapter.UserActions {
                 override fun onDelete(id: Long, position: Int) {
-                    adapter?.items?.get(position)?.let { deleteIds.add(it) }
+                    adapter?.items?.get(position)?.let { deletedFavorites.add(it) }
                     adapter?.deleteItem(position)
                 }
 
@@ -135,7 +135,7 @@ class ReorderFavoritesFragment : Fragment() {
             }
 
             // Swipe directions are 0, so this never runs.
-            override fun onSwiped(viewHolder: RecyclerView.ViewHolder, i: Int) {}
+            override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {}
             // Drag starts only from the handle's touch-down, not from a long press on the row.
             override fun isLongPressDragEnabled() = false
         }
@@ -159,9 +159,8 @@ class ReorderFavoritesFragment : Fragment() {
     private fun render(state: AppAsyncRequest<List<UserSelectedEntity>>) {
         when (state) {
             AppAsyncRequest.Loading -> {}
-            is AppAsyncRequest.Success<*> -> {
-                @Suppress("UNCHECKED_CAST")
-                adapter?.setItems((state.data as List<UserSelectedEntity>) - deleteIds)
+            is AppAsyncRequest.Success -> {
+                adapter?.setItems(state.data - deletedFavorites)
             }
             is AppAsyncRequest.Failed -> { adapter?.setItems(emptyList()) }
         }

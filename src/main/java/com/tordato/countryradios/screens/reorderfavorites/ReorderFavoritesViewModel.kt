@@ -71,7 +71,7 @@ class ReorderFavoritesViewModel : ViewModel() {
 
     private var saveJob: Job? = null
     fun saveFavorites(
-        deleteIds: List<UserSelectedEntity>,
+        deletedFavorites: List<UserSelectedEntity>,
         favorites: List<UserSelectedEntity>
     ) {
         // Earlier save jobs are not cancelled here, so calling save again runs a second save
@@ -80,7 +80,7 @@ class ReorderFavoritesViewModel : ViewModel() {
             try {
                 // Blocking repository work stays on the IO dispatcher. A thrown exception becomes
                 // SaveError and the screen stays open.
-                repositoryReorderFavorites(deleteIds, favorites)
+                repositoryReorderFavorites(deletedFavorites, favorites)
                 if (isActive) {
                    mutableUiEvent.postValue(UiEvent.CloseScreen)
                 }
@@ -97,7 +97,7 @@ class ReorderFavoritesViewModel : ViewModel() {
     // --------------------------
 
     fun repositoryReorderFavorites(
-        deleteIds: List<UserSelectedEntity>,
+        deletedFavorites: List<UserSelectedEntity>,
         favorites: List<UserSelectedEntity>
     ) {
         // Map priorities as index in list
@@ -114,7 +114,7 @@ class ReorderFavoritesViewModel : ViewModel() {
 
         // Update on repository
         repository.changeFavorites(
-            entitiesToRemove = deleteIds,
+            entitiesToRemove = deletedFavorites,
             entities = favoritesReversed
         )
     }
