@@ -106,8 +106,8 @@ class RecentsFragment : Fragment() {
 
             override fun onFavoriteClicked(selectable: UserSelectable) {
                 lifecycleScope.launch {
-                    val result = viewModel.toggleFavorite(selectable)
-                    if (!result) {
+                    val isFavorite = viewModel.toggleFavorite(selectable)
+                    if (!isFavorite) {
                         // The coroutine can resume after the view is destroyed, so the snackbar
                         // needs a live root view; without one the undo offer is skipped.
                         val rootView = view ?: return@launch
@@ -132,18 +132,18 @@ class RecentsFragment : Fragment() {
         adapter!!.refreshLayoutForNativeAds(requireContext())
     }
 
-    private fun render(dState: AppAsyncRequest<List<UserSelectable>>) {
+    private fun render(state: AppAsyncRequest<List<UserSelectable>>) {
         val context = requireContext()
-        when (dState) {
+        when (state) {
             is AppAsyncRequest.Loading -> {
                 emptyMessage!!.visibility = View.GONE
                 pbLoading!!.visibility = View.VISIBLE
             }
             is AppAsyncRequest.Success -> {
                 // A successful load with no items shows the empty message instead of a blank list.
-                emptyMessage!!.visibility = if (dState.data.isNotEmpty()) View.GONE else View.VISIBLE
+                emptyMessage!!.visibility = if (state.data.isNotEmpty()) View.GONE else View.VISIBLE
                 pbLoading!!.visibility = View.GONE
-                adapter!!.setItems(context, dState.data)
+                adapter!!.setItems(context, state.data)
                 // Selection is reapplied after new items arrive, because the player state may have
                 // been observed before the list was filled.
                 adapter!!.updateSelected(isPlaying, currentPlayable)
