@@ -140,14 +140,14 @@ class SearchAdapter(
     @SuppressLint("SetTextI18n")
     override fun onBindContentViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Bind content
-        val currentRadio = getContentItem(position) as UserSelectable?
-        if (currentRadio != null) {
+        val selectable = getContentItem(position) as UserSelectable?
+        if (selectable != null) {
             when (holder) {
                 is GridViewHolder -> {
-                    holder.bind(currentRadio, itemPlaceholder)
+                    holder.bind(selectable, itemPlaceholder)
                 }
                 is ListViewHolder -> {
-                    holder.bind(currentRadio, itemPlaceholder)
+                    holder.bind(selectable, itemPlaceholder)
                 }
             }
         }
@@ -156,7 +156,7 @@ class SearchAdapter(
         val itemView = holder.itemView
         if (itemView is SquareRelativeLayout) {
             // The ratio is the inverse of the content span size. A span of 3 gives a ratio of 1/3.
-            itemView.setRatio(1f / getContentSpanSize(itemView.resources).toFloat())
+            itemView.setRatio(1f / getContentSpanSize(itemView.resources))
         }
 
         // Selected state
