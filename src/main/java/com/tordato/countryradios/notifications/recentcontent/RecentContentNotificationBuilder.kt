@@ -33,7 +33,7 @@ internal object RecentContentNotificationBuilder {
 
     fun showNotification(
         context: Application,
-        countryCode: String,
+        appPackageName: String,
         recent1: Radio,
         recent2: Radio,
         recent3: Radio,
@@ -98,7 +98,7 @@ internal object RecentContentNotificationBuilder {
         Picasso.get().cancelTag(PICASSO_TAG)
 
         // Apps with no entry here get an empty description instead of a count.
-        val radioCount = getRadioStationsSubtitle(countryCode)
+        val radioCount = getRadioStationsSubtitle(appPackageName)
         val descriptionLabel = if (radioCount != null) {
             context.getString(R.string.TRANS_MORE_THAN_RADIO_STATIONS, radioCount)
         } else {
@@ -164,7 +164,7 @@ internal object RecentContentNotificationBuilder {
      * display string, and unknown ids return null.
      */
     @Suppress("MagicNumber")
-    fun getRadioStationsSubtitle(countryCode: String): String? = when (countryCode) {
+    fun getRadioStationsSubtitle(appPackageName: String): String? = when (appPackageName) {
         "radios.de.paraguay.am.fm" -> "150"
         "radio.panama.gratis" -> "100"
         "radio.algerie.gratuite" -> "80"
