@@ -45,9 +45,8 @@ class TopsMenuConsentDialog : DialogFragment() {
 
   override fun onAttach(context: Context) {
     super.onAttach(context)
-    // The hosting context must implement Listener, otherwise this cast throws; a null context is
-    // never passed here.
-    listener = (context as Listener?)
+    // The hosting context must implement Listener, otherwise this cast throws.
+    listener = context as Listener
   }
 
   override fun onDetach() {
@@ -78,14 +77,12 @@ class TopsMenuConsentDialog : DialogFragment() {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
 
-    val binding = binding
-
     applyTranslations(binding)
     initActions(binding)
   }
 
-  override fun onDismiss(di: DialogInterface) {
-    super.onDismiss(di)
+  override fun onDismiss(dialog: DialogInterface) {
+    super.onDismiss(dialog)
     // Every dismissal, whether by Continue, back or a tap outside, reports to the listener, which
     // must still be attached; a teardown for a configuration change is no dismissal.
     if (activity?.isChangingConfigurations != true) listener!!.dismissedDialog()

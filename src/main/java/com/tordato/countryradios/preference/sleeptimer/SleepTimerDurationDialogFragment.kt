@@ -59,7 +59,6 @@ class SleepTimerDurationDialogFragment : DialogFragment() {
     }
 
     private fun saveData() {
-        val binding = binding
         val key = requireArguments().getString(EXTRA_PREF_KEY)
         val value = binding.number.value
 
