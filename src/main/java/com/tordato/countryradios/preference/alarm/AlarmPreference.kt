@@ -53,8 +53,7 @@ internal class AlarmPreference(context: Context, attrs: AttributeSet) : Preferen
   override fun onBindViewHolder(holder: PreferenceViewHolder) {
     super.onBindViewHolder(holder)
 
-    val itemView = holder.itemView
-    val binding = PreferenceAlarmBinding.bind(itemView)
+    val binding = PreferenceAlarmBinding.bind(holder.itemView)
 
     this.binding = binding
 
@@ -74,8 +73,8 @@ internal class AlarmPreference(context: Context, attrs: AttributeSet) : Preferen
     bindTime()
     bindWeekdays()
     binding.alarmTime.setOnClickListener {
-      val titleResId = it.context.getString(KEY_ALARM_TIME)
-      timeClickedListener?.onPropertyClicked(titleResId)
+      val key = it.context.getString(KEY_ALARM_TIME)
+      timeClickedListener?.onPropertyClicked(key)
     }
 
     // Weekday listeners are attached only after bindWeekdays, so setting the initial checked
@@ -116,7 +115,7 @@ internal class AlarmPreference(context: Context, attrs: AttributeSet) : Preferen
   }
 
   private fun initWeekdays() {
-    val linkedList = LinkedList(listOf(
+    val dayButtons = LinkedList(listOf(
       binding!!.monday,
       binding!!.tuesday,
       binding!!.wednesday,
@@ -131,13 +130,13 @@ internal class AlarmPreference(context: Context, attrs: AttributeSet) : Preferen
     val weekStart = Calendar.getInstance().firstDayOfWeek
     val sundayIsFirst = weekStart == Calendar.SUNDAY
     if (sundayIsFirst) {
-      linkedList.removeLast()
-      linkedList.addFirst(binding!!.sunday)
+      dayButtons.removeLast()
+      dayButtons.addFirst(binding!!.sunday)
     }
 
     // Views are removed and re-added in the computed order, which is why this runs on every bind.
     binding!!.weekdays.removeAllViews()
-    linkedList.forEach { binding!!.weekdays.addView(it) }
+    dayButtons.forEach { binding!!.weekdays.addView(it) }
 
     // Labels are cut to the first two characters and set for both states so the text does not
     // change when toggled.
@@ -227,11 +226,10 @@ internal class AlarmPreference(context: Context, attrs: AttributeSet) : Preferen
     if (isBindingViewHolder) { return }
 
     val settings = sharedPreferences ?: return
-    // A snapshot copy is stored rather than the live mutable set.
-    val ret = weekdays.toSet()
     val editor = settings.edit()
     editor.putBoolean(prefKey(R.string.pref_key_alarm), alarmEnabled)
-    editor.putStringSet(prefKey(R.string.pref_key_alarm_days), ret)
+    // A snapshot copy is stored rather than the live mutable set.
+    editor.putStringSet(prefKey(R.string.pref_key_alarm_days), weekdays.toSet())
     // The alarm time is not written here; only the enabled flag and the weekday set are saved.
     editor.apply()
   }
