@@ -22,12 +22,11 @@ fun injectAdsOnGrid(
         return mutable.toList()
     }
 
-    var insertions: Int
     val isGrid = { spanCount > 0 }
     // In a grid the first ad goes after the first full row.
     val startOffset = if (isGrid()) spanCount else 1
 
-    insertions = mutable.size / frequency
+    val insertions = mutable.size / frequency
 
     // Runs insertions + 1 times; the size check below stops ads placed past the end.
     for (i in 0..insertions)
@@ -39,15 +38,13 @@ fun injectAdsOnGrid(
         var position = startOffset + i * frequency + i
 
         if (isGrid()) {
-            val columnInt = spanCount
-            val myRowSpan = spanOfAd
             // Each earlier ad took spanOfAd cells, shifting later cells by spanOfAd - 1 columns.
-            val addingSpanIntPrevious = (i * (myRowSpan - 1)) + position
-            val addingSpanInt = addingSpanIntPrevious % columnInt + (myRowSpan - 1)
+            val cellIndex = (i * (spanOfAd - 1)) + position
+            val lastColumn = cellIndex % spanCount + (spanOfAd - 1)
 
             // Move the ad back so that it does not overflow the end of its row
-            if (addingSpanInt >= columnInt) {
-                val correction = addingSpanInt - columnInt
+            if (lastColumn >= spanCount) {
+                val correction = lastColumn - spanCount
                 position -= correction + 1
             }
         }
