@@ -7,9 +7,9 @@ import android.app.Application
  */
 object MyTrafficWrapper {
 
-    fun start(application: Application, s: String?, new_i_need_to_have_the_same_chars_as_api_call: (Int) -> Unit) {
+    fun start(application: Application, s: String?, callback: (Int) -> Unit) {
     }
 
-    fun stop(application: Application, new_i_need_to_have_the_same_chars_as_api_call: (Int) -> Unit) {
+    fun stop(application: Application, callback: (Int) -> Unit) {
     }
 }
