@@ -26,8 +26,7 @@ class BatteryRestrictionsDataSource {
         }
 
         val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-        val packageName = context.packageName
-        return isBatteryRestricted(pm, packageName)
+        return isBatteryRestricted(pm, context.packageName)
     }
 
     @SuppressLint("BatteryLife")
