@@ -141,15 +141,15 @@ class FavoritesRecentsFragment : Fragment() {
             }
 
             // The when lists every ListingType, so adding a value will not compile until it is
-            // mapped here; GRID maps to selected.
-            val isSelected = when (GetListingTypeUseCase.invoke(requireActivity().application)) {
+            // mapped here.
+            val useGrid = when (GetListingTypeUseCase.invoke(requireActivity().application)) {
                 ListingType.GRID -> true
                 ListingType.LIST -> false
             }
 
             // The second argument is false here while the stored type is only being shown, not
             // changed by the user.
-            this.listingType.setListType(isSelected, false)
+            this.listingType.setListType(useGrid, false)
 
             this
         }
