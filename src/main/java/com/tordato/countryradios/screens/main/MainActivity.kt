@@ -246,14 +246,14 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
 
     private fun observeCmpDialogFinished(adsConsent: AdsConsent) {
         adsConsent.addConsentListener(object : AdsConsentListener {
-            override fun onCmpConsentChanged(fromUmpConsentForm: Boolean, result: CmpConsentResult) {
+            override fun onCmpConsentChanged(triggeredByUser: Boolean, result: CmpConsentResult) {
                 // The listener removes itself on the first callback so the tops menu consent is
                 // changed only once per shown dialog.
                 adsConsent.removeConsentListener(this)
                 changeTopsMenuConsent(fromGdprDialog = true)
             }
 
-            override fun onConsentChangedOutsideGdpr(fromUmpConsentForm: Boolean) = Unit
+            override fun onConsentChangedOutsideGdpr(allowPersonalizedAds: Boolean) = Unit
         })
     }
 
@@ -267,9 +267,9 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
         }
 
         val remoteConfig = uiRemoteConfig.showNearMePermission()
-        val remoteUseCase = CountryRadiosApplication.instance.appUsageTrackerModule
+        val appUsage = CountryRadiosApplication.instance.appUsageTrackerModule
 
-        if (remoteConfig.shouldRequestLocationPermission(location, remoteUseCase)) {
+        if (remoteConfig.shouldRequestLocationPermission(location, appUsage)) {
             requestedLocationBefore = true
             // This request code must match the one checked in onRequestPermissionsResult.
             MytunerLocationManager.triggerLocationUpdate(
@@ -381,8 +381,8 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
             }
 
             AppProxyAction.PresentBuyPro -> {
-                val billingUseCase = MyApplication.instance.billingModule
-                BillingUseCase.triggerAppPurchase(billingUseCase, this, "pro_upgrade")
+                val billingModule = MyApplication.instance.billingModule
+                BillingUseCase.triggerAppPurchase(billingModule, this, "pro_upgrade")
             }
 
             else -> Unit
@@ -433,8 +433,7 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
     }
 
     private fun hasMediaSessionControls(): Boolean {
-        val transportControls = connection.mediaController?.transportControls
-        return (transportControls != null)
+        return connection.mediaController?.transportControls != null
     }
 
     private fun loadDeepLinkRadio(deeplink: AppProxyAction.PlayRadio, location: String) {
@@ -445,7 +444,7 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
             override fun onChanged(info: Pair<String, RadioDeeplinkInfo>?) {
                 viewModel.deepLinkPlayRadio.removeObserver(this)
                 info ?: return
-                val radioInfo = info.second ?: return
+                val radioInfo = info.second
 
                 // Without a connected controller, playback is deferred to onConnected, which calls
                 // verifyDeeplinkPlayRadio once the browser connects.
@@ -545,10 +544,10 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
     }
 
     private inner class MainActivityConnectionListener : MyMediaBrowserConnection.ConnectionListener {
-        override fun onConnected(compat: MediaControllerCompat) {
+        override fun onConnected(mediaController: MediaControllerCompat) {
             Timber.d("onConnected()")
-            showPlayable(compat.metadata)
-            binding.crMiniplayerContainer.updatePlaybackState(compat.playbackState)
+            showPlayable(mediaController.metadata)
+            binding.crMiniplayerContainer.updatePlaybackState(mediaController.playbackState)
             verifyDeeplinkPlayRadio()
         }
 
@@ -558,12 +557,12 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
     }
 
     private class MainActivityDataListener(val activity: WeakReference<MainActivity>) : MyMediaBrowserConnection.DataListener {
-        override fun onMetadataChanged(compat: MediaMetadataCompat) {
-            activity.get()?.showPlayable(compat)
+        override fun onMetadataChanged(metadata: MediaMetadataCompat) {
+            activity.get()?.showPlayable(metadata)
         }
 
-        override fun onPlaybackStateChanged(compat: PlaybackStateCompat) {
-            activity.get()?.binding?.crMiniplayerContainer?.updatePlaybackState(compat)
+        override fun onPlaybackStateChanged(state: PlaybackStateCompat) {
+            activity.get()?.binding?.crMiniplayerContainer?.updatePlaybackState(state)
         }
     }
 
@@ -614,14 +613,14 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
 
     private fun initBottomMenu() {
         // Apply menu order & beta settings
-        val bb = binding.crBottombar
-        val rc = FirebaseRemoteConfig.getInstance()
+        val bottomBar = binding.crBottombar
+        val remoteConfig = FirebaseRemoteConfig.getInstance()
 
-        val isBeta = rc.getBoolean("BETA_REGIONALS_ENABLED")
+        val isBeta = remoteConfig.getBoolean("BETA_REGIONALS_ENABLED")
         inflateBottomMenu(isBeta)
 
         if (isBeta) {
-            val menuItems = bb.menu.let { m ->
+            val menuItems = bottomBar.menu.let { m ->
                 (0 until m.size()).map { m.getItem(it) }
             }
 
@@ -635,14 +634,14 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
                 // The comma-separated entries are 1-based positions into the inflated nationals
                 // menu; "3,1" puts the third item first. A non-numeric entry or a position past
                 // the end throws and ends in the fallback.
-                val order = rc.getString("BETA_REGIONALS_MENU_ORDER").split(",")
+                val order = remoteConfig.getString("BETA_REGIONALS_MENU_ORDER").split(",")
                 // The original items were copied into menuItems before clearing, because the loop
                 // reads titles, icons and ids from them after the menu is emptied.
-                bb.menu.clear()
+                bottomBar.menu.clear()
                 order.forEach {
                     if (it.isNotEmpty()) {
                         val item = menuItems[it.toInt() - 1]
-                        bb.menu.add(item.groupId, item.itemId, item.order, item.title).setIcon(item.icon)
+                        bottomBar.menu.add(item.groupId, item.itemId, item.order, item.title).setIcon(item.icon)
 
                         // Each entry is checked here so the fallback can tell whether the chosen
                         // order still holds a main tab, favorites and preferences.
@@ -659,13 +658,13 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
             }
             // Fall back to the default menu when the order is invalid or misses a required tab
             if (failed || !hasMainTab || !hasFavorites || !hasPreferences) {
-                bb.menu.clear()
+                bottomBar.menu.clear()
                 inflateBottomMenu(true)
             }
         }
 
         if (!arePodcastsEnabled()) {
-            bb.menu.removeItem(R.id.tab_podcasts)
+            bottomBar.menu.removeItem(R.id.tab_podcasts)
         }
 
         // Runs after the layout pass
@@ -679,31 +678,31 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
     }
 
     private fun configureNavigationController() {
-        val navHostFragment = findNavController(R.id.nav_host_fragment)
-        inflateNavigationGraphDynamically(navHostFragment)
+        val navController = findNavController(R.id.nav_host_fragment)
+        inflateNavigationGraphDynamically(navController)
 
-        binding.crBottombar.setupWithNavController(navHostFragment)
+        binding.crBottombar.setupWithNavController(navController)
 
-        val bo = OnItemSelectedListener {
+        val itemSelectedListener = OnItemSelectedListener {
             reportScreen(it.itemId)
             // Navigation is driven through this custom listener so the screen report happens
             // before each tab change. It replaces the selection listener set up by
             // setupWithNavController.
-            it.onNavDestinationSelected(navHostFragment)
+            it.onNavDestinationSelected(navController)
             true
         }
-        binding.crBottombar.setOnItemSelectedListener(bo)
+        binding.crBottombar.setOnItemSelectedListener(itemSelectedListener)
         // An empty reselect listener makes tapping the current tab do nothing, instead of
         // reporting or navigating again.
         binding.crBottombar.setOnItemReselectedListener {}
 
         onBackPressedDispatcher.addCallback(this) {
-            handleBackPress(navHostFragment, this@MainActivity)
+            handleBackPress(navController, this@MainActivity)
         }
     }
 
-    private fun inflateNavigationGraphDynamically(navHostFragment: NavController) {
-        val navInflater = navHostFragment.navInflater
+    private fun inflateNavigationGraphDynamically(navController: NavController) {
+        val navInflater = navController.navInflater
         // Each menu item id is used as a destination id in this graph, so any id the remote order
         // can place first must exist in it.
         val graph = navInflater.inflate(R.navigation.cr_nav_graph_main)
@@ -711,7 +710,7 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
         // reordered and pruned of podcasts before this runs. initBottomMenu is therefore called
         // before configureNavigationController in onCreate.
         graph.setStartDestination(binding.crBottombar.menu.getItem(0).itemId)
-        navHostFragment.setGraph(graph)
+        navController.setGraph(graph)
     }
 
     fun showTooltipHomeTab(message: String, type: TooltipData.HighlightHomeTab, preferenceName: String?) {
@@ -766,7 +765,7 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
                 "com.garlano.mytuner.events.PLAYABLE_START_SUCCESS" -> lifecycleScope.launch {
-                    onPlayableStartSuccess(context = this@MainActivity)
+                    onPlayableStartSuccess(activity = this@MainActivity)
                 }
             }
         }
@@ -775,8 +774,8 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
     private fun processClickedItem(action: MainActivityViewModel.UserAction.ClickedItem) {
         when (val item = action.item) {
             is Podcast -> {
-                val navHostFragment = findNavController(R.id.nav_host_fragment)
-                navHostFragment.navigate(
+                val navController = findNavController(R.id.nav_host_fragment)
+                navController.navigate(
                         CrNavGraphMainDirections.actionToPodcastDetailFragment(item))
             }
 
@@ -809,9 +808,9 @@ class MainActivity : AppCompatActivity(), TopsMenuConsentDialog.Listener {
             analytics.firstSessionAnyClick(AnalyticsManager2.FirstSessionClicks.Search)
         }
 
-        val navHostFragment: NavController = findNavController(R.id.nav_host_fragment)
+        val navController: NavController = findNavController(R.id.nav_host_fragment)
         val navDirections = CrNavGraphMainDirections.actionToSearchFragment()
-        navHostFragment.navigate(navDirections)
+        navController.navigate(navDirections)
     }
 
     private fun startUpdateService() {
